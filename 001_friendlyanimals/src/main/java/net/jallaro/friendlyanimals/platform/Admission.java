@@ -6,16 +6,20 @@ import net.jallaro.friendlyanimals.entity.FriendlyAnimal;
 import net.jallaro.friendlyanimals.entity.LocalAnimalPopulation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 
 /** Applies the shared population policy to an entity joining a server level. */
 public final class Admission implements AutoCloseable {
     private final ServerLevel level;
     private final Entity entity;
+    // The population policy counts pending joins; this one stays pending until the admission closes.
+    private final EntityJoinLevelEvent join;
     private boolean closed;
 
     public Admission(ServerLevel level, Entity entity) {
         this.level = level;
         this.entity = entity;
+        this.join = new EntityJoinLevelEvent(entity, level, false);
     }
 
     public Entity getEntity() {
@@ -37,13 +41,13 @@ public final class Admission implements AutoCloseable {
     public boolean allowed() {
         if (entity instanceof FriendlyAnimal animal) {
             return animal.hasPreviouslyJoinedWorld() ||
-                    (animal.getSpecies().config().isEnabled() && LocalAnimalPopulation.admit(this));
+                    (animal.getSpecies().config().isEnabled() && LocalAnimalPopulation.admit(join));
         }
         // This branch runs only for a Capybara that is not a FriendlyAnimal; one that is both uses
         // its species config instead.
         if (entity instanceof Capybara capybara) {
             return capybara.hasPreviouslyJoinedWorld() ||
-                    (FriendlyAnimalsConfig.CAPYBARA.isEnabled() && LocalAnimalPopulation.admit(this));
+                    (FriendlyAnimalsConfig.CAPYBARA.isEnabled() && LocalAnimalPopulation.admit(join));
         }
         return true;
     }
@@ -51,6 +55,7 @@ public final class Admission implements AutoCloseable {
     @Override
     public void close() {
         this.closed = true;
+        join.setCanceled(true);
     }
 
     /**

@@ -5,14 +5,14 @@ import net.minecraft.world.effect.MobEffectUtil;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraftforge.common.ForgeMod;
-import net.minecraftforge.event.entity.living.LivingBreatheEvent;
-import net.minecraftforge.eventbus.api.EventPriority;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fluids.FluidType;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.common.NeoForgeMod;
+import net.neoforged.neoforge.event.entity.living.LivingBreatheEvent;
+import net.neoforged.neoforge.fluids.FluidType;
 
-@Mod.EventBusSubscriber(modid = "friendlyanimals")
+@EventBusSubscriber(modid = "friendlyanimals")
 public final class OtterEyeFluid {
 	private OtterEyeFluid() {
 	}
@@ -21,22 +21,22 @@ public final class OtterEyeFluid {
 	 * Recomputes the fluid at the eye position instead of relying on the cached eye fluid type.
 	 */
 	static FluidType atActualEye(FriendlyAnimal otter) {
-		double eyeY = otter.m_20188_();
+		double eyeY = otter.getEyeY();
 		// An eye inside a boat that is not under water counts as dry
-		if (otter.m_20202_() instanceof Boat boat
-			&& !boat.m_5842_()
-			&& boat.m_20191_().f_82289_ <= eyeY
-			&& boat.m_20191_().f_82292_ >= eyeY) {
-			return ForgeMod.EMPTY_TYPE.get();
+		if (otter.getVehicle() instanceof Boat boat
+			&& !boat.isUnderWater()
+			&& boat.getBoundingBox().minY <= eyeY
+			&& boat.getBoundingBox().maxY >= eyeY) {
+			return NeoForgeMod.EMPTY_TYPE.get();
 		}
 
-		BlockPos eyeBlock = BlockPos.m_274561_(otter.m_20185_(), eyeY, otter.m_20189_());
-		FluidState state = otter.m_9236_().m_6425_(eyeBlock);
+		BlockPos eyeBlock = BlockPos.containing(otter.getX(), eyeY, otter.getZ());
+		FluidState state = otter.level().getFluidState(eyeBlock);
 		// The eye counts as in fluid only when the block's base Y plus the state's height value
 		// lies above eyeY.
-		return eyeBlock.m_123342_() + state.m_76155_(otter.m_9236_(), eyeBlock) > eyeY
+		return eyeBlock.getY() + state.getHeight(otter.level(), eyeBlock) > eyeY
 			? state.getFluidType()
-			: ForgeMod.EMPTY_TYPE.get();
+			: NeoForgeMod.EMPTY_TYPE.get();
 	}
 
 	/**
@@ -55,11 +55,11 @@ public final class OtterEyeFluid {
 			return;
 		}
 
-		BlockPos eyeBlock = BlockPos.m_274561_(otter.m_20185_(), otter.m_20188_(), otter.m_20189_());
+		BlockPos eyeBlock = BlockPos.containing(otter.getX(), otter.getEyeY(), otter.getZ());
 		// Air can refill only in an air fluid type or that one block. Breathing is also allowed
 		// for fluids the otter cannot drown in, or when the effect check passes.
-		boolean airBlock = actual.isAir() || otter.m_9236_().m_8055_(eyeBlock).m_60713_(Blocks.f_50628_);
-		event.setCanBreathe(airBlock || !otter.canDrownInFluidType(actual) || MobEffectUtil.m_19588_(otter));
+		boolean airBlock = actual.isAir() || otter.level().getBlockState(eyeBlock).is(Blocks.BUBBLE_COLUMN);
+		event.setCanBreathe(airBlock || !otter.canDrownInFluidType(actual) || MobEffectUtil.hasWaterBreathing(otter));
 		event.setCanRefillAir(airBlock);
 	}
 }

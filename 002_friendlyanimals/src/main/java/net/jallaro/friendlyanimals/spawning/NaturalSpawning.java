@@ -60,6 +60,9 @@ public final class NaturalSpawning {
         registerPlacement(event, FriendlyAnimals.DUCK.get());
         registerPlacement(event, FriendlyAnimals.SKUNK.get());
         registerPlacement(event, FriendlyAnimals.PENGUIN.get());
+        registerPlacement(event, FriendlyAnimals.OWL.get());
+        registerPlacement(event, FriendlyAnimals.SEAL.get());
+        registerPlacement(event, FriendlyAnimals.OPOSSUM.get());
     }
 
     private static <T extends Animal> void registerPlacement(
@@ -101,7 +104,8 @@ public final class NaturalSpawning {
             return false;
         }
         if (((reason == EntitySpawnReason.NATURAL || reason == EntitySpawnReason.CHUNK_GENERATION)
-            && type == FriendlyAnimals.PENGUIN.get() && !hasNearbyPenguinCoast(level, pos))) {
+            && (type == FriendlyAnimals.PENGUIN.get() || type == FriendlyAnimals.SEAL.get())
+            && !hasNearbyPenguinCoast(level, pos))) {
             return false;
         }
         // Unless the reason ignores light, raw brightness must be 9 or higher. The block below
@@ -181,7 +185,7 @@ public final class NaturalSpawning {
      */
     public static boolean isSpecies(String id) {
         return switch (id) {
-            case "capybara", "raccoon", "red_panda", "gundi", "brown_bear", "squirrel", "deer", "otter", "duck", "skunk", "penguin" -> true;
+            case "capybara", "raccoon", "red_panda", "gundi", "brown_bear", "squirrel", "deer", "otter", "duck", "skunk", "penguin", "owl", "seal", "opossum" -> true;
             default -> false;
         };
     }
@@ -199,6 +203,9 @@ public final class NaturalSpawning {
             case "duck" -> FriendlyAnimals.DUCK.get();
             case "skunk" -> FriendlyAnimals.SKUNK.get();
             case "penguin" -> FriendlyAnimals.PENGUIN.get();
+            case "owl" -> FriendlyAnimals.OWL.get();
+            case "seal" -> FriendlyAnimals.SEAL.get();
+            case "opossum" -> FriendlyAnimals.OPOSSUM.get();
             default -> throw new IllegalArgumentException("Unknown species: " + id);
         };
     }
@@ -240,6 +247,15 @@ public final class NaturalSpawning {
         }
         if (type == FriendlyAnimals.PENGUIN.get()) {
             return FriendlyAnimalsConfig.PENGUIN;
+        }
+        if (type == FriendlyAnimals.OWL.get()) {
+            return FriendlyAnimalsConfig.OWL;
+        }
+        if (type == FriendlyAnimals.SEAL.get()) {
+            return FriendlyAnimalsConfig.SEAL;
+        }
+        if (type == FriendlyAnimals.OPOSSUM.get()) {
+            return FriendlyAnimalsConfig.OPOSSUM;
         }
         throw new IllegalArgumentException("Not a Friendly Animals entity: " + type);
     }

@@ -1,7 +1,7 @@
 package net.jallaro.friendlyanimals.testing;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.eventbus.api.Event;
+import net.neoforged.bus.api.Event;
 
 public abstract class LegacyEntityTickEvent extends Event {
 	private final Entity entity;

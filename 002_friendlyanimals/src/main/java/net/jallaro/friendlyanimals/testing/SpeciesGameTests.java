@@ -1701,6 +1701,9 @@ public final class SpeciesGameTests {
             case DUCK -> Items.WHEAT;
             case SKUNK -> Items.SWEET_BERRIES;
             case PENGUIN -> Items.COD;
+            case OWL -> Items.RABBIT;
+            case SEAL -> Items.SALMON;
+            case OPOSSUM -> Items.APPLE;
         };
     }
 
@@ -1716,6 +1719,9 @@ public final class SpeciesGameTests {
             case DUCK -> Items.WHEAT_SEEDS;
             case SKUNK -> Items.EGG;
             case PENGUIN -> Items.SALMON;
+            case OWL -> Items.CHICKEN;
+            case SEAL -> Items.COD;
+            case OPOSSUM -> Items.EGG;
         };
     }
 

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's ChatFormatting: text colours and formats.
+package net.minecraft;
+
+public enum ChatFormatting {
+    GREEN('a'),
+    AQUA('b'),
+    OBFUSCATED('k'),
+    BOLD('l'),
+    STRIKETHROUGH('m'),
+    UNDERLINE('n'),
+    ITALIC('o'),
+    RESET('r');
+
+    private final char code;
+
+    ChatFormatting(char code) {
+        this.code = code;
+    }
+
+    @Override
+    public String toString() {
+        return "\u00a7" + code;
+    }
+}

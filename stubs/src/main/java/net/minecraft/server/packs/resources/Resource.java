@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's Resource: one data file found in a pack (here: on the class path).
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+public class Resource {
+    private final String sourcePackId;
+    private final IoSupplier opener;
+
+    public Resource(String sourcePackId, IoSupplier opener) {
+        this.sourcePackId = sourcePackId;
+        this.opener = opener;
+    }
+
+    public String sourcePackId() {
+        return sourcePackId;
+    }
+
+    public InputStream open() throws IOException {
+        return opener.get();
+    }
+
+    public BufferedReader openAsReader() throws IOException {
+        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
+    }
+
+    @FunctionalInterface
+    public interface IoSupplier {
+        InputStream get() throws IOException;
+    }
+}

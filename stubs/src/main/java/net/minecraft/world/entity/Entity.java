@@ -1,0 +1,840 @@
+// Stand-in for Minecraft's Entity: position, motion, rotation, fluids, riding, removal, synced data and save hooks.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SyncedDataHolder;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.Mth;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.entity.EntityInLevelCallback;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.PlayerTeam;
+import net.neoforged.neoforge.fluids.FluidType;
+
+public class Entity implements SyncedDataHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    /** Air supply in ticks (15 s). */
+    private static final int TOTAL_AIR_SUPPLY = 300;
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    private UUID uuid;
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+
+    private Vec3 position = Vec3.ZERO;
+    private BlockPos blockPosition = BlockPos.ZERO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private float yRot;
+    private float xRot;
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    public float yRotO;
+    public float xRotO;
+    private AABB bb;
+    private EntityDimensions dimensions;
+
+    private boolean onGround;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean verticalCollisionBelow;
+    public boolean minorHorizontalCollision;
+    public double fallDistance;
+    public int tickCount;
+    public int invulnerableTime;
+
+    private boolean noGravity;
+    private boolean sprinting;
+    private boolean swimming;
+    private boolean shiftKeyDown;
+    private boolean invulnerable;
+    private int remainingFireTicks;
+    private int airSupply = TOTAL_AIR_SUPPLY;
+    private Component customName;
+    private boolean customNameVisible;
+
+    protected boolean wasTouchingWater;
+    protected boolean wasEyeInWater;
+    private boolean inLava;
+
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+
+    private RemovalReason removalReason;
+    private EntityInLevelCallback levelCallback = EntityInLevelCallback.NULL;
+    private boolean addedToLevel;
+    private CompoundTag persistentData;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.uuid = Mth.createInsecureUUID(random);
+        this.dimensions = type.getDimensions();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+        setPos(0.0, 0.0, 0.0);
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public DamageSources damageSources() {
+        return level.damageSources();
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public String getScoreboardName() {
+        return getStringUUID();
+    }
+
+    public PlayerTeam getTeam() {
+        return level.getScoreboard().getPlayersTeam(getScoreboardName());
+    }
+
+    // ---- ticking ----
+
+    /** One game tick: remembers the old position and runs baseTick. */
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        xOld = xo = getX();
+        yOld = yo = getY();
+        zOld = zo = getZ();
+        xRotO = xRot;
+        yRotO = yRot;
+        tickCount++;
+        if (invulnerableTime > 0) invulnerableTime--;
+        updateFluidInteraction();
+        if (inLava) fallDistance *= 0.5;
+        if (remainingFireTicks > 0) {
+            if (wasTouchingWater) remainingFireTicks = 0;
+            else remainingFireTicks--;
+        }
+        if (getY() < -128.0) discard();
+    }
+
+    /**
+     * Refreshes the water and lava state from the fluids around the body and at the eyes.
+     * Looked up by name through reflection by the mod's game tests.
+     */
+    protected void updateFluidInteraction() {
+        wasTouchingWater = getFluidHeight(FluidTags.WATER) > 0.0;
+        inLava = getFluidHeight(FluidTags.LAVA) > 0.0;
+        wasEyeInWater = isEyeInFluid(FluidTags.WATER);
+        if (wasTouchingWater) {
+            fallDistance = 0.0;
+            remainingFireTicks = 0;
+        }
+    }
+
+    /** How deep the body stands in the fluid: the fluid surface above the feet, 0 when not in it. */
+    public double getFluidHeight(TagKey<Fluid> fluid) {
+        AABB box = getBoundingBox();
+        double height = 0.0;
+        int minY = Mth.floor(box.minY);
+        int maxY = Mth.floor(box.maxY);
+        BlockPos column = blockPosition();
+        for (int y = minY; y <= maxY; y++) {
+            BlockPos pos = new BlockPos(column.getX(), y, column.getZ());
+            FluidState state = level.getFluidState(pos);
+            if (state.isEmpty() || !state.is(fluid)) continue;
+            double top = y + state.getHeight(level, pos);
+            if (top >= box.minY) height = Math.max(height, top - box.minY);
+        }
+        return height;
+    }
+
+    public boolean isEyeInFluid(TagKey<Fluid> fluid) {
+        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
+        FluidState state = level.getFluidState(eye);
+        return !state.isEmpty() && state.is(fluid) && getEyeY() < eye.getY() + state.getHeight(level, eye);
+    }
+
+    public FluidType getEyeInFluidType() {
+        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
+        return level.getFluidState(eye).getFluidType();
+    }
+
+    public boolean isInWater() {
+        return wasTouchingWater;
+    }
+
+    /** Fluid depth above which a swimming mob jumps to stay afloat. */
+    public double getFluidJumpThreshold() {
+        return getEyeHeight() < 0.4 ? 0.0 : 0.4;
+    }
+
+    public boolean isUnderWater() {
+        return wasEyeInWater;
+    }
+
+    public boolean isInLava() {
+        return inLava;
+    }
+
+    // ---- position and bounds ----
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public double getX() {
+        return position.x;
+    }
+
+    public double getY() {
+        return position.y;
+    }
+
+    public double getZ() {
+        return position.z;
+    }
+
+    public BlockPos blockPosition() {
+        return blockPosition;
+    }
+
+    public void setPos(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+        blockPosition = BlockPos.containing(x, y, z);
+        bb = dimensions.makeBoundingBox(position);
+        levelCallback.onMove();
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    /** Places the entity and makes the old position the same, so nothing is interpolated. */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        xOld = xo = x;
+        yOld = yo = y;
+        zOld = zo = z;
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z, getYRot(), getXRot());
+    }
+
+    public AABB getBoundingBox() {
+        return bb;
+    }
+
+    public void setBoundingBox(AABB box) {
+        bb = box;
+    }
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose);
+    }
+
+    protected EntityDimensions getDefaultDimensions(Pose pose) {
+        return type.getDimensions();
+    }
+
+    /** Re-reads the size (after growing up, for example) and rebuilds the box around the feet. */
+    public void refreshDimensions() {
+        dimensions = getDimensions(getPose());
+        bb = dimensions.makeBoundingBox(position);
+    }
+
+    public Pose getPose() {
+        return Pose.STANDING;
+    }
+
+    public float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public float getBbHeight() {
+        return dimensions.height();
+    }
+
+    public float getEyeHeight() {
+        return dimensions.eyeHeight();
+    }
+
+    public double getEyeY() {
+        return getY() + getEyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
+
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = getX() - x;
+        double dy = getY() - y;
+        double dz = getZ() - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return distanceToSqr(pos.x, pos.y, pos.z);
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public float distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    // ---- rotation ----
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = Math.clamp(xRot % 360.0F, -90.0F, 90.0F);
+    }
+
+    /** Unit vector the entity looks along. */
+    public Vec3 getLookAngle() {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        float pitch = xRot * ((float) Math.PI / 180.0F);
+        float yaw = -yRot * ((float) Math.PI / 180.0F);
+        float cosYaw = Mth.cos(yaw);
+        float sinYaw = Mth.sin(yaw);
+        float cosPitch = Mth.cos(pitch);
+        float sinPitch = Mth.sin(pitch);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
+    }
+
+    // ---- motion ----
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        setDeltaMovement(new Vec3(x, y, z));
+    }
+
+    public void addDeltaMovement(Vec3 motion) {
+        setDeltaMovement(getDeltaMovement().add(motion));
+    }
+
+    public void push(double x, double y, double z) {
+        setDeltaMovement(getDeltaMovement().add(x, y, z));
+    }
+
+    /** Pushes this entity and the other apart, as bodies bumping into each other do. */
+    public void push(Entity other) {
+        if (isPassengerOfSameVehicle(other)) return;
+        double dx = other.getX() - getX();
+        double dz = other.getZ() - getZ();
+        double max = Math.max(Math.abs(dx), Math.abs(dz));
+        if (max < 0.01) return;
+        double distance = Math.sqrt(max);
+        dx /= distance;
+        dz /= distance;
+        double scale = Math.min(1.0, 1.0 / distance) * 0.05;
+        dx *= scale;
+        dz *= scale;
+        if (!isVehicle() && isPushable()) push(-dx, 0.0, -dz);
+        if (!other.isVehicle() && other.isPushable()) other.push(dx, 0.0, dz);
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    private boolean isPassengerOfSameVehicle(Entity other) {
+        return vehicle != null && vehicle == other.vehicle;
+    }
+
+    /** Adds the input, turned to the entity's heading and scaled by speed, to the motion. */
+    public void moveRelative(float speed, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 step = (length > 1.0 ? input.normalize() : input).scale(speed);
+        float sin = Mth.sin(getYRot() * ((float) Math.PI / 180.0F));
+        float cos = Mth.cos(getYRot() * ((float) Math.PI / 180.0F));
+        setDeltaMovement(getDeltaMovement().add(step.x * cos - step.z * sin, step.y, step.z * cos + step.x * sin));
+    }
+
+    /**
+     * Moves by the given step. There is no block collision: the only thing that stops the entity is
+     * the floor. Moving down (or level) onto or into a block with a collision shape stands the
+     * entity on top of that block (onGround, fall damage).
+     */
+    public void move(MoverType type, Vec3 step) {
+        double x = getX() + step.x;
+        double y = getY() + step.y;
+        double z = getZ() + step.z;
+        boolean landed = false;
+        if (step.y <= 0.0) {
+            BlockPos feet = BlockPos.containing(x, y, z);
+            if (blocksMotion(feet)) {
+                y = feet.getY() + 1.0;
+                landed = true;
+            } else if (y - feet.getY() < 1.0E-4 && blocksMotion(feet.below())) {
+                y = feet.getY();
+                landed = true;
+            }
+        }
+        horizontalCollision = false;
+        minorHorizontalCollision = false;
+        verticalCollision = landed && step.y < 0.0;
+        verticalCollisionBelow = verticalCollision;
+        setPos(x, y, z);
+        setOnGround(landed);
+        if (landed) {
+            if (step.y < 0.0) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+            if (fallDistance > 0.0) {
+                double fell = fallDistance;
+                fallDistance = 0.0;
+                causeFallDamage(fell, 1.0F, damageSources().fall());
+            }
+        } else if (step.y < 0.0) {
+            fallDistance -= step.y;
+        }
+    }
+
+    private boolean blocksMotion(BlockPos pos) {
+        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    }
+
+    public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
+        return false;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    /** Downward acceleration per tick. */
+    protected double getGravity() {
+        return 0.04;
+    }
+
+    // ---- flags ----
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isSwimming() {
+        return swimming;
+    }
+
+    public void setSwimming(boolean swimming) {
+        this.swimming = swimming;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean shiftKeyDown) {
+        this.shiftKeyDown = shiftKeyDown;
+    }
+
+    /** A sneaking entity shows its name tag only close by. */
+    public boolean isDiscrete() {
+        return isShiftKeyDown();
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isInvisible() {
+        return false;
+    }
+
+    public boolean isInvisibleTo(Player viewer) {
+        return isInvisible();
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** Invulnerable to everything, as an invulnerable entity is to all but creative players. */
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return TOTAL_AIR_SUPPLY;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(Component name) {
+        customName = name;
+    }
+
+    public Component getName() {
+        return customName != null ? customName : Component.literal(type.toString());
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public boolean shouldShowName() {
+        return isCustomNameVisible() && hasCustomName();
+    }
+
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    // ---- damage and interaction ----
+
+    /** Plain entities take no damage; living ones override this. */
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return false;
+    }
+
+    public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
+        return InteractionResult.PASS;
+    }
+
+    public boolean isSilent() {
+        return false;
+    }
+
+    public SoundSource getSoundSource() {
+        return SoundSource.NEUTRAL;
+    }
+
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
+    }
+
+    public void gameEvent(Holder<GameEvent> event, Entity cause) {
+        level.gameEvent(cause, event, position);
+    }
+
+    // ---- riding ----
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvents) {
+        if (vehicle == this || this.vehicle == vehicle) return false;
+        if (isPassenger()) stopRiding();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    // ---- removal and level membership ----
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    /** What /kill does: plain entities are simply removed. */
+    public void kill(ServerLevel level) {
+        remove(RemovalReason.KILLED);
+    }
+
+    public void remove(RemovalReason reason) {
+        setRemoved(reason);
+    }
+
+    /** Marks the entity removed, lets go of riders and vehicle and tells the level to drop it. */
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason == null) removalReason = reason;
+        if (removalReason.shouldDestroy()) stopRiding();
+        for (Entity passenger : getPassengers()) passenger.stopRiding();
+        // The level drops the entity from its list.
+        levelCallback.onRemove(reason);
+        levelCallback = EntityInLevelCallback.NULL;
+        if (addedToLevel) onRemovedFromLevel();
+    }
+
+    public void setLevelCallback(EntityInLevelCallback callback) {
+        levelCallback = callback;
+    }
+
+    public void onAddedToLevel() {
+        addedToLevel = true;
+    }
+
+    public void onRemovedFromLevel() {
+        addedToLevel = false;
+    }
+
+    public boolean isAddedToLevel() {
+        return addedToLevel;
+    }
+
+    /** Takes over the saved state of the entity this one replaces (dimension change, respawn). */
+    public void restoreFrom(Entity original) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+        original.saveWithoutId(output);
+        load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), output.buildResult()));
+    }
+
+    // ---- saving ----
+
+    public void saveWithoutId(ValueOutput output) {
+        output.putDouble("PosX", getX());
+        output.putDouble("PosY", getY());
+        output.putDouble("PosZ", getZ());
+        output.putDouble("MotionX", deltaMovement.x);
+        output.putDouble("MotionY", deltaMovement.y);
+        output.putDouble("MotionZ", deltaMovement.z);
+        output.putFloat("Yaw", getYRot());
+        output.putFloat("Pitch", getXRot());
+        output.putDouble("fall_distance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.store("UUID", UUIDUtil.CODEC, uuid);
+        if (customName != null) output.store("CustomName", ComponentSerialization.CODEC, customName);
+        if (customNameVisible) output.putBoolean("CustomNameVisible", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (persistentData != null) output.store("NeoForgeData", CompoundTag.CODEC, persistentData);
+        addAdditionalSaveData(output);
+    }
+
+    public void load(ValueInput input) {
+        setPos(input.getDoubleOr("PosX", getX()), input.getDoubleOr("PosY", getY()), input.getDoubleOr("PosZ", getZ()));
+        setDeltaMovement(input.getDoubleOr("MotionX", 0.0), input.getDoubleOr("MotionY", 0.0),
+                input.getDoubleOr("MotionZ", 0.0));
+        setYRot(input.getFloatOr("Yaw", 0.0F));
+        setXRot(input.getFloatOr("Pitch", 0.0F));
+        snapTo(getX(), getY(), getZ(), getYRot(), getXRot());
+        fallDistance = input.getDoubleOr("fall_distance", 0.0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", TOTAL_AIR_SUPPLY);
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(saved -> uuid = saved);
+        customName = input.read("CustomName", ComponentSerialization.CODEC).orElse(null);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        input.read("NeoForgeData", CompoundTag.CODEC).ifPresent(tag -> persistentData = tag);
+        readAdditionalSaveData(input);
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + type + " id=" + id + " at " + position + "]";
+    }
+
+    public enum RemovalReason {
+        KILLED(true, false),
+        DISCARDED(true, false),
+        UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false),
+        CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
+    }
+}

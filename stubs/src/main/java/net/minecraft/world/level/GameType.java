@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's GameType: player game modes.
+package net.minecraft.world.level;
+
+public enum GameType {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR;
+
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's GameRules: a server's rule values, defaults until set.
+package net.minecraft.world.level.gamerules;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    public static final GameRule<Boolean> SPAWN_MOBS = new GameRule<>("spawn_mobs", true);
+
+    private final Map<GameRule<?>, Object> values = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(GameRule<T> rule) {
+        return (T) values.getOrDefault(rule, rule.defaultValue());
+    }
+
+    public <T> void set(GameRule<T> rule, T value, MinecraftServer server) {
+        values.put(rule, value);
+    }
+}

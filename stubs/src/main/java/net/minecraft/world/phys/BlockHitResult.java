@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's BlockHitResult: a ray hit (or miss) on a block face.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+
+    /** The game's last argument says whether the ray started inside the block; nothing here reads it. */
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos);
+    }
+
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = blockPos;
+    }
+
+    /** A result for a ray that hit nothing; location is where it ended. */
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+        return new BlockHitResult(true, location, direction, blockPos);
+    }
+
+    public BlockPos getBlockPos() {
+        return blockPos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    @Override
+    public Type getType() {
+        return miss ? Type.MISS : Type.BLOCK;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for FML's IModBusEvent: marker for events posted on a mod's own bus rather than the game bus.
+package net.neoforged.fml.event;
+
+public interface IModBusEvent {
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's RegisterSpawnPlacementsEvent: mods register where and when each entity type may spawn.
+package net.neoforged.neoforge.event.entity;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.SpawnPlacementType;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterSpawnPlacementsEvent extends Event implements IModBusEvent {
+    /** How a registration combines with a placement already registered for the type. */
+    public enum Operation {
+        /** The new placement type, heightmap and predicate replace the existing ones. */
+        REPLACE
+    }
+
+    public RegisterSpawnPlacementsEvent() {
+    }
+
+    public <T extends Entity> void register(EntityType<T> entityType, SpawnPlacementType placementType,
+            Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate, Operation operation) {
+        SpawnPlacements.register(entityType, placementType, heightmap, predicate);
+    }
+}
