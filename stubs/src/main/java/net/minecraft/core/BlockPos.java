@@ -22,10 +22,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i other) {
-        this(other.getX(), other.getY(), other.getZ());
-    }
-
     /** The block that contains the point. */
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos(Mth.floor(x), Mth.floor(y), Mth.floor(z));
@@ -37,10 +33,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? immutable() : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
-    }
-
-    public BlockPos offset(Vec3i delta) {
-        return offset(delta.getX(), delta.getY(), delta.getZ());
     }
 
     public BlockPos above() {
@@ -63,10 +55,6 @@ public class BlockPos extends Vec3i {
         return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
-    public BlockPos relative(Direction direction, int distance) {
-        return offset(direction.getStepX() * distance, direction.getStepY() * distance, direction.getStepZ() * distance);
-    }
-
     public BlockPos immutable() {
         return this;
     }
@@ -77,16 +65,8 @@ public class BlockPos extends Vec3i {
 
     /** A block position whose coordinates can be changed in place. */
     public static class MutableBlockPos extends BlockPos {
-        public MutableBlockPos() {
-            this(0, 0, 0);
-        }
-
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos(double x, double y, double z) {
-            this(Mth.floor(x), Mth.floor(y), Mth.floor(z));
         }
 
         public MutableBlockPos set(int newX, int newY, int newZ) {
@@ -94,14 +74,6 @@ public class BlockPos extends Vec3i {
             this.y = newY;
             this.z = newZ;
             return this;
-        }
-
-        public MutableBlockPos set(double newX, double newY, double newZ) {
-            return set(Mth.floor(newX), Mth.floor(newY), Mth.floor(newZ));
-        }
-
-        public MutableBlockPos set(Vec3i other) {
-            return set(other.getX(), other.getY(), other.getZ());
         }
 
         public MutableBlockPos move(Direction direction) {

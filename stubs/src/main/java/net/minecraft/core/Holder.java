@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagTable;
@@ -20,7 +19,6 @@ public interface Holder<T> {
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(own -> own == key).orElse(false);
     }
-
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);

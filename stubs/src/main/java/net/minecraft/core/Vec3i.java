@@ -24,6 +24,13 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
+    /** Squared distance between the two positions' corners. */
+    public double distSqr(Vec3i other) {
+        double dx = x - other.getX();
+        double dy = y - other.getY();
+        double dz = z - other.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
 
     @Override
     public boolean equals(Object o) {

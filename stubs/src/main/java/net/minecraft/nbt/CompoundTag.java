@@ -84,10 +84,6 @@ public final class CompoundTag implements Tag {
         return Collections.unmodifiableSet(tags.keySet());
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -155,19 +151,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<ListTag> getList(String key) {
         return tags.get(key) instanceof ListTag list ? Optional.of(list) : Optional.empty();
-    }
-
-    /** Copies the other compound's entries in; nested compounds are merged too. */
-    public CompoundTag merge(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag value = other.tags.get(key);
-            if (value instanceof CompoundTag incoming && tags.get(key) instanceof CompoundTag existing) {
-                existing.merge(incoming);
-            } else {
-                tags.put(key, value.copy());
-            }
-        }
-        return this;
     }
 
     private static <T> DataResult<Tag> toTag(DynamicOps<T> ops, T input) {

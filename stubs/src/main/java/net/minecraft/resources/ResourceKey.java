@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ResourceKey: an interned (registry name, identifier) pair, so == compares.
 package net.minecraft.resources;
 
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.Registry;
 
@@ -34,7 +33,6 @@ public final class ResourceKey<T> {
     public Identifier identifier() {
         return identifier;
     }
-
 
     public Identifier registry() {
         return registryName;

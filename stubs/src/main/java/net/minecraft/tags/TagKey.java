@@ -10,7 +10,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
         return new TagKey<>(registry, location);
     }
 
-
     @Override
     public String toString() {
         return "TagKey[" + registry.identifier() + " / " + location + "]";

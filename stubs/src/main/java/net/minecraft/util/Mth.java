@@ -2,14 +2,12 @@
 package net.minecraft.util;
 
 public final class Mth {
-
     private Mth() {
     }
 
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
-
 
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
@@ -58,7 +56,6 @@ public final class Mth {
     public static float cos(double radians) {
         return (float) Math.cos(radians);
     }
-
 
     /** A version 4 UUID from the random source. */
     public static java.util.UUID createInsecureUUID(RandomSource random) {

@@ -20,24 +20,12 @@ public interface Component {
         return text.toString();
     }
 
-    default MutableComponent copy() {
-        MutableComponent copy = new MutableComponent(getContents(), getStyle());
-        for (Component sibling : getSiblings()) {
-            copy.append(sibling.copy());
-        }
-        return copy;
-    }
-
     static MutableComponent empty() {
         return new MutableComponent(PlainTextContents.EMPTY, Style.EMPTY);
     }
 
     static MutableComponent literal(String text) {
         return new MutableComponent(PlainTextContents.create(text), Style.EMPTY);
-    }
-
-    static MutableComponent translatable(String key) {
-        return new MutableComponent(new TranslatableContents(key, null, new Object[0]), Style.EMPTY);
     }
 
     static MutableComponent translatable(String key, Object... args) {

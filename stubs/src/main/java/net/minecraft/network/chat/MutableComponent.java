@@ -50,11 +50,6 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(ChatFormatting format) {
-        this.style = style.applyFormat(format);
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent other && contents.equals(other.contents) && style.equals(other.style)

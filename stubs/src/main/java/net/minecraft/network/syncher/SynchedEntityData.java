@@ -11,12 +11,10 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder holder;
     private final Object[] values;
-    private final boolean[] dirty;
 
     private SynchedEntityData(SyncedDataHolder holder, Object[] values) {
         this.holder = holder;
         this.values = values;
-        this.dirty = new boolean[values.length];
     }
 
     public static synchronized <T> EntityDataAccessor<T> defineId(Class<? extends SyncedDataHolder> owner,
@@ -45,22 +43,13 @@ public class SynchedEntityData {
         return (T) values[id];
     }
 
+    /** Stores a copy of the value and tells the holder, when it differs from the current one. */
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
-        set(accessor, value, false);
-    }
-
-    public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
         T old = get(accessor);
-        if (force || !Objects.equals(old, value)) {
+        if (!Objects.equals(old, value)) {
             values[accessor.id()] = accessor.serializer().copy(value);
-            dirty[accessor.id()] = true;
             holder.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        for (boolean d : dirty) if (d) return true;
-        return false;
     }
 
     public static class Builder {

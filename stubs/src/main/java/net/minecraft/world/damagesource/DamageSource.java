@@ -41,10 +41,6 @@ public class DamageSource {
         return causingEntity;
     }
 
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     /** The given position, else where the direct entity stands. */
     public Vec3 getSourcePosition() {
         if (damageSourcePosition != null) return damageSourcePosition;

@@ -48,7 +48,7 @@ public class Entity implements SyncedDataHolder {
     private static final int TOTAL_AIR_SUPPLY = 300;
 
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid;
     protected final RandomSource random = RandomSource.create();
@@ -184,7 +184,8 @@ public class Entity implements SyncedDataHolder {
             if (wasTouchingWater) remainingFireTicks = 0;
             else remainingFireTicks--;
         }
-        if (getY() < -128.0) discard();
+        // Fallen out of the world.
+        if (getY() < level.getMinY() - 64) discard();
     }
 
     /**
@@ -299,10 +300,6 @@ public class Entity implements SyncedDataHolder {
         return bb;
     }
 
-    public void setBoundingBox(AABB box) {
-        bb = box;
-    }
-
     public EntityDimensions getDimensions(Pose pose) {
         return getDefaultDimensions(pose);
     }
@@ -413,10 +410,6 @@ public class Entity implements SyncedDataHolder {
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public void addDeltaMovement(Vec3 motion) {
-        setDeltaMovement(getDeltaMovement().add(motion));
     }
 
     public void push(double x, double y, double z) {
@@ -572,10 +565,6 @@ public class Entity implements SyncedDataHolder {
         return invulnerable;
     }
 
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     /** Invulnerable to everything, as an invulnerable entity is to all but creative players. */
     public void setPermanentlyInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
@@ -583,10 +572,6 @@ public class Entity implements SyncedDataHolder {
 
     public boolean isOnFire() {
         return remainingFireTicks > 0;
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
     }
 
     public void setRemainingFireTicks(int ticks) {
@@ -815,26 +800,22 @@ public class Entity implements SyncedDataHolder {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
+        /** Whether the entity is gone for good (rather than unloaded or moved). */
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean shouldDestroy() {
             return destroy;
         }
 
-        public boolean shouldSave() {
-            return save;
-        }
     }
 }

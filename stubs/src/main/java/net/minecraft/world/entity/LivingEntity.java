@@ -16,7 +16,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffectUtil;
 import net.minecraft.world.entity.ai.attributes.Attribute;
-import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -86,16 +85,8 @@ public class LivingEntity extends Entity {
         return attributes;
     }
 
-    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.getInstance(attribute);
-    }
-
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
     }
 
     public float getHealth() {
@@ -215,10 +206,6 @@ public class LivingEntity extends Entity {
 
     public void setXxa(float xxa) {
         this.xxa = xxa;
-    }
-
-    public void setYya(float yya) {
-        this.yya = yya;
     }
 
     public void setZza(float zza) {

@@ -42,7 +42,6 @@ public class Mob extends LivingEntity {
     private final Sensing sensing;
     private final Map<PathType, Float> pathfindingMalus = new EnumMap<>(PathType.class);
     private LivingEntity target;
-    private Entity leashHolder;
     private boolean noAi;
     private boolean persistenceRequired;
     private boolean spawnCancelled;
@@ -124,9 +123,9 @@ public class Mob extends LivingEntity {
         this.target = target;
     }
 
-    /** Leads are not simulated, so no holder is ever set. */
+    /** Leads are not simulated in this stand-in, so no mob is ever tied to one. */
     public boolean isLeashed() {
-        return leashHolder != null;
+        return false;
     }
 
     // ---- AI ----

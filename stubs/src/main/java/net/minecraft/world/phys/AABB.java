@@ -24,6 +24,9 @@ public class AABB {
         this.maxZ = Math.max(z1, z2);
     }
 
+    public AABB(BlockPos pos) {
+        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
+    }
 
     public AABB(Vec3 corner1, Vec3 corner2) {
         this(corner1.x, corner1.y, corner1.z, corner2.x, corner2.y, corner2.z);
@@ -55,10 +58,6 @@ public class AABB {
                 dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);
     }
 
-    public AABB expandTowards(Vec3 delta) {
-        return expandTowards(delta.x, delta.y, delta.z);
-    }
-
     /** The smallest box holding both. */
     public AABB minmax(AABB other) {
         return new AABB(Math.min(minX, other.minX), Math.min(minY, other.minY), Math.min(minZ, other.minZ),
@@ -72,10 +71,6 @@ public class AABB {
 
     public boolean intersects(double x1, double y1, double z1, double x2, double y2, double z2) {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
-    }
-
-    public boolean contains(Vec3 point) {
-        return contains(point.x, point.y, point.z);
     }
 
     /** Inside, counting the min faces and not the max faces. */

@@ -17,6 +17,12 @@ public final class NeoForgeRegistries {
         public static final ResourceKey<Registry<FluidType>> FLUID_TYPES =
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("neoforge", "fluid_type"));
 
+        static {
+            // Whoever names a key also gets the registries, so they are in the registry of
+            // registries before the loader posts the registry events.
+            bootstrap();
+        }
+
         private Keys() {
         }
     }
@@ -26,6 +32,10 @@ public final class NeoForgeRegistries {
     public static final Registry<FluidType> FLUID_TYPES = create(Keys.FLUID_TYPES);
 
     private NeoForgeRegistries() {
+    }
+
+    /** Runs this class's initialisation (creating the registries) if it has not run yet. */
+    private static void bootstrap() {
     }
 
     /** A new registry, added to the registry of registries so BuiltInRegistries.byKey finds it. */

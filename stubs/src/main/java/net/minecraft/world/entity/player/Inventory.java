@@ -9,26 +9,12 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory {
     public static final int INVENTORY_SIZE = 36;
 
-    private final Player player;
     private final ItemStack[] items = new ItemStack[INVENTORY_SIZE];
     private ItemStack offhand = ItemStack.EMPTY;
     private int selected;
 
-    public Inventory(Player player) {
-        this.player = player;
+    public Inventory() {
         Arrays.fill(items, ItemStack.EMPTY);
-    }
-
-    public Player player() {
-        return player;
-    }
-
-    public int getSelectedSlot() {
-        return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        selected = slot;
     }
 
     public ItemStack getSelectedItem() {

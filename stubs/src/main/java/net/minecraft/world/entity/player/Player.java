@@ -26,7 +26,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public abstract class Player extends LivingEntity {
-    private final Inventory inventory = new Inventory(this);
+    private final Inventory inventory = new Inventory();
     private final Abilities abilities = new Abilities();
     private final GameProfile gameProfile;
     private final List<Component> clientMessages = new ArrayList<>();
@@ -36,10 +36,6 @@ public abstract class Player extends LivingEntity {
         super(EntityTypes.PLAYER, level);
         this.gameProfile = gameProfile;
         setUUID(gameProfile.id());
-    }
-
-    public GameProfile getGameProfile() {
-        return gameProfile;
     }
 
     @Override

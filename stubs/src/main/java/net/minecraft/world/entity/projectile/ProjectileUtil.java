@@ -23,9 +23,10 @@ public final class ProjectileUtil {
         Entity hit = null;
         Vec3 hitPos = null;
         for (Entity entity : shooter.level().getEntities(shooter, searchBox, filter)) {
-            AABB box = entity.getBoundingBox().inflate(entity.getPickRadius());
+            double pad = entity.getPickRadius();
+            AABB box = entity.getBoundingBox().inflate(pad, pad, pad);
             Optional<Vec3> clip = box.clip(start, end);
-            if (box.contains(start)) {
+            if (box.contains(start.x, start.y, start.z)) {
                 if (best >= 0.0) {
                     hit = entity;
                     hitPos = clip.orElse(start);

@@ -4,8 +4,6 @@ package net.minecraft.world.level.material;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.core.registries.BuiltInRegistries;
-
 public class Fluid {
     private final String name;
     private final boolean source;

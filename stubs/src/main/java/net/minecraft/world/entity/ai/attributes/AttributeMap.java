@@ -19,18 +19,9 @@ public class AttributeMap {
         return instances.computeIfAbsent(attribute, supplier::createInstance);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
     /** Current value; an attribute the type lacks reads as its default value. */
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         return instance != null ? instance.getValue() : attribute.value().sanitizeValue(supplier.getBaseValue(attribute));
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getInstance(attribute);
-        return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
     }
 }

@@ -17,10 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
     /** The base value this set gives, or the attribute's own default when the set lacks it. */
     public double getBaseValue(Holder<Attribute> attribute) {
         Double value = baseValues.get(attribute);

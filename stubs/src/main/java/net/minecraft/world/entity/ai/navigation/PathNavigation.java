@@ -188,10 +188,10 @@ public abstract class PathNavigation {
             timeoutCachedNode = next;
             lastTimeoutCheck = now;
             double distance = position.distanceTo(Vec3.atBottomCenterOf(next));
-            timeoutLimit = speed > 0.0D ? distance / speed : 0.0D;
+            timeoutLimit = speed > 0.0D ? distance / speed * 20.0D : 0.0D;
         }
-        // Allowed: three times the walking time to the node, plus a second.
-        if (timeoutLimit > 0.0D && now - lastTimeoutCheck > timeoutLimit * 3.0D + 20.0D) {
+        // Allowed: three times the limit set when this node became the next one.
+        if (timeoutLimit > 0.0D && now - lastTimeoutCheck > timeoutLimit * 3.0D) {
             timeoutCachedNode = null;
             timeoutLimit = 0.0D;
             stop();
@@ -209,10 +209,6 @@ public abstract class PathNavigation {
 
     public boolean isDone() {
         return path == null || path.isDone();
-    }
-
-    public boolean isInProgress() {
-        return !isDone();
     }
 
     public void stop() {
