@@ -32,6 +32,7 @@ public final class HabitatInterestGoal extends Goal {
   private final BooleanSupplier ready;
   private final Runnable rest;
   private Vec3 destination;
+  private Path route;
   private Entity focus;
   private long nextSearch;
   private long deadline;
@@ -104,14 +105,15 @@ public final class HabitatInterestGoal extends Goal {
   }
 
   /**
-   * Sets destination only on success. Accuracy 0 plus canReach rejects partial paths that stop
-   * short.
+   * Sets destination and route only on success. Accuracy 0 plus canReach rejects partial paths that
+   * stop short.
    */
   private boolean reachable(BlockPos p) {
     if (!dryGround(p)) return false;
     Path path = animal.getNavigation().createPath(p, 0);
     if (path == null || !path.canReach()) return false;
     destination = Vec3.atBottomCenterOf(p);
+    route = path;
     return true;
   }
 
@@ -209,7 +211,9 @@ public final class HabitatInterestGoal extends Goal {
     watching = 0;
     // The walk and stay are capped at 200 ticks.
     deadline = animal.level().getGameTime() + 200L;
-    animal.getNavigation().moveTo(destination.x, destination.y, destination.z, 0.75);
+    // Follows the accuracy-0 route found above; a plain moveTo paths with accuracy 1 and stops a
+    // block short, outside the 0.8 arrival distance.
+    animal.getNavigation().moveTo(route, 0.75);
   }
 
   @Override
@@ -279,6 +283,7 @@ public final class HabitatInterestGoal extends Goal {
     animal.getNavigation().stop();
     focus = null;
     destination = null;
+    route = null;
     // Every end, including success, blocks new searches for 900 ticks.
     nextSearch = animal.level().getGameTime() + 900L;
   }

@@ -7,4 +7,10 @@ public class ClientLevel extends Level {
     public ClientLevel() {
         super(true);
     }
+
+    /** Takes the times the server sends every second (the client keeps no clock of its own here). */
+    public void setTimeFromServer(long gameTime, long dayTime, boolean tickDayTime) {
+        this.gameTime = gameTime;
+        this.dayTime = dayTime;
+    }
 }

@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
@@ -95,6 +96,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** A joining player enters the entity list the way other entities do. */
     public void addNewPlayer(ServerPlayer player) {
         addEntity(player, false);
+    }
+
+    /** Entities read from a chunk's saved data join as loaded from disk. */
+    public void addLegacyChunkEntities(Stream<Entity> entities) {
+        entities.forEach(entity -> addEntity(entity, true));
     }
 
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {

@@ -40,6 +40,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
+import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public class Entity implements SyncedDataHolder {
@@ -225,9 +226,12 @@ public class Entity implements SyncedDataHolder {
         return !state.isEmpty() && state.is(fluid) && getEyeY() < eye.getY() + state.getHeight(level, eye);
     }
 
+    /** The fluid the game counts the eyes in: a ninth of a block below the eye, if the fluid reaches above that. */
     public FluidType getEyeInFluidType() {
-        BlockPos eye = BlockPos.containing(getX(), getEyeY(), getZ());
-        return level.getFluidState(eye).getFluidType();
+        double eyeY = getEyeY() - 0.11111111F;
+        BlockPos eye = BlockPos.containing(getX(), eyeY, getZ());
+        FluidState state = level.getFluidState(eye);
+        return eye.getY() + state.getHeight(level, eye) > eyeY ? state.getFluidType() : NeoForgeMod.EMPTY_TYPE.value();
     }
 
     public boolean isInWater() {
@@ -616,6 +620,11 @@ public class Entity implements SyncedDataHolder {
 
     public boolean shouldShowName() {
         return isCustomNameVisible() && hasCustomName();
+    }
+
+    /** The synced values, as the server's entity tracker reads them to send to clients. */
+    public SynchedEntityData getEntityData() {
+        return entityData;
     }
 
     public CompoundTag getPersistentData() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's EntityType: makes entities of one kind through the registered factory.
 package net.minecraft.world.entity;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
@@ -10,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
 
@@ -49,10 +51,12 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
                    boolean shouldOffsetY, boolean shouldOffsetYMore) {
         T entity = create(level, reason);
         if (entity == null) return null;
-        // Without block shapes, an offset spawn stands one block up only when asked to go higher.
-        double y = pos.getY() + (shouldOffsetY && shouldOffsetYMore ? 1.0 : 0.0);
         float yaw = level.getRandom().nextFloat() * 360.0F;
-        entity.snapTo(pos.getX() + 0.5, y, pos.getZ() + 0.5, yaw, 0.0F);
+        entity.snapTo(pos.getX() + 0.5, pos.getY() + (shouldOffsetY ? 1.0 : 0.0), pos.getZ() + 0.5, yaw, 0.0F);
+        if (shouldOffsetY) {
+            entity.snapTo(pos.getX() + 0.5, settledY(level, pos, shouldOffsetYMore, entity.getBoundingBox()),
+                    pos.getZ() + 0.5, yaw, 0.0F);
+        }
         if (entity instanceof Mob mob) {
             mob.yHeadRot = mob.getYRot();
             mob.yBodyRot = mob.getYRot();
@@ -62,6 +66,24 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         config.accept(entity);
         if (!level.addFreshEntity(entity)) return null;
         return entity;
+    }
+
+    /**
+     * An offset spawn starts one block above pos and drops one block (two when asked to go further)
+     * until it stands on the first collision box below it, as the game's y offset does.
+     */
+    private static double settledY(ServerLevel level, BlockPos pos, boolean further, AABB entityBox) {
+        double y = pos.getY() + (further ? -1.0 : 0.0);
+        for (BlockPos cell : further ? List.of(pos, pos.below()) : List.of(pos)) {
+            for (AABB local : level.getBlockState(cell).getCollisionShape(level, cell).toAabbs()) {
+                AABB box = local.move(cell.getX(), cell.getY(), cell.getZ());
+                if (box.maxY <= entityBox.minY && box.minX < entityBox.maxX && box.maxX > entityBox.minX
+                        && box.minZ < entityBox.maxZ && box.maxZ > entityBox.minZ) {
+                    y = Math.max(y, box.maxY);
+                }
+            }
+        }
+        return y;
     }
 
     /** Posts FinalizeSpawnEvent and, unless it is cancelled, runs the mob's own finalizeSpawn. */
