@@ -38,10 +38,6 @@ public final class ResourceKey<T> {
         return registryName;
     }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.identifier());
-    }
-
     @SuppressWarnings("unchecked")
 
     @Override

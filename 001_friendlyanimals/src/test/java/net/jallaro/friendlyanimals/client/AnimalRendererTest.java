@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import java.util.function.Consumer;
 import net.jallaro.friendlyanimals.FriendlyAnimals;
@@ -17,9 +16,6 @@ import net.jallaro.friendlyanimals.entity.RaccoonOfferingPhase;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.ProblemReporter;
@@ -35,17 +31,8 @@ import org.junit.jupiter.api.Test;
  * and poses it from the entity's clocks.
  */
 class AnimalRendererTest {
-    @SuppressWarnings("unchecked")
-    private static <E extends Entity> SubmitNodeStorage render(E entity) {
-        EntityRenderer<E, EntityRenderState> renderer =
-                (EntityRenderer<E, EntityRenderState>) TestGame.start().renderers().get(entity.getType());
-        SubmitNodeStorage storage = new SubmitNodeStorage();
-        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), storage, new CameraRenderState());
-        return storage;
-    }
-
     private static String texture(Entity entity) {
-        return render(entity).customGeometry().get(0).renderType().texture().getPath();
+        return Drawing.render(entity).customGeometry().get(0).renderType().texture().getPath();
     }
 
     /** Saves the entity, edits the saved tag and loads it back, as a world reload would. */
@@ -92,16 +79,16 @@ class AnimalRendererTest {
         FriendlyAnimal walker = TestGame.spawn(level, FriendlyAnimals.RACCOON.get(), 0.5, 64, -10.5);
         FriendlyAnimal stander = TestGame.spawn(level, FriendlyAnimals.RACCOON.get(), 6.5, 64, -10.5);
         stander.setNoAi(true);
-        List<SubmitNodeStorage.SubmittedVertex> standing = render(walker).customGeometry().get(0).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> standing = Drawing.render(walker).customGeometry().get(0).vertices();
         walker.getNavigation().moveTo(0.5, 64, 10.5, 1.0);
         TestGame.tick(level, 6);
         float walkerSwing = 0, standerSwing = 0, walkerLift = 0;
-        List<SubmitNodeStorage.SubmittedVertex> walkerFirst = null, standerFirst = render(stander).customGeometry().get(0).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> walkerFirst = null, standerFirst = Drawing.render(stander).customGeometry().get(0).vertices();
         for (int tick = 0; tick < 12; tick++) {
             TestGame.tick(level, 1);
             assertEquals(AnimalPhase.WALK, walker.getPhase());
-            List<SubmitNodeStorage.SubmittedVertex> walking = render(walker).customGeometry().get(0).vertices();
-            List<SubmitNodeStorage.SubmittedVertex> still = render(stander).customGeometry().get(0).vertices();
+            List<SubmitNodeStorage.SubmittedVertex> walking = Drawing.render(walker).customGeometry().get(0).vertices();
+            List<SubmitNodeStorage.SubmittedVertex> still = Drawing.render(stander).customGeometry().get(0).vertices();
             if (walkerFirst == null) walkerFirst = walking;
             // Feet: the vertices on the ground in the standing pose.
             for (int i = 0; i < standing.size(); i++) {
@@ -129,12 +116,12 @@ class AnimalRendererTest {
             for (int tick = 0; tick < 100 && raccoon.getOfferingPhase() != RaccoonOfferingPhase.PRESENT; tick++) {
                 TestGame.tick(level, 1);
                 if (raccoon.getOfferingPhase() == RaccoonOfferingPhase.FIND) {
-                    assertTrue(render(clientCopy(raccoon)).items().isEmpty(), "nothing is held while finding food");
+                    assertTrue(Drawing.render(clientCopy(raccoon)).items().isEmpty(), "nothing is held while finding food");
                 }
             }
             assertEquals(RaccoonOfferingPhase.PRESENT, raccoon.getOfferingPhase());
 
-            SubmitNodeStorage frame = render(clientCopy(raccoon));
+            SubmitNodeStorage frame = Drawing.render(clientCopy(raccoon));
             assertEquals(1, frame.items().size());
             SubmitNodeStorage.ItemSubmit item = frame.items().get(0);
             assertSame(raccoon.getOfferingItem().getItem(), item.stack().getItem());
@@ -144,8 +131,8 @@ class AnimalRendererTest {
 
             for (int tick = 0; tick < 60 && !raccoon.getOfferingItem().isEmpty(); tick++) TestGame.tick(level, 1);
             assertTrue(raccoon.getOfferingItem().isEmpty(), "the food is tossed");
-            assertFalse(render(clientCopy(raccoon)).customGeometry().isEmpty());
-            assertTrue(render(clientCopy(raccoon)).items().isEmpty());
+            assertFalse(Drawing.render(clientCopy(raccoon)).customGeometry().isEmpty());
+            assertTrue(Drawing.render(clientCopy(raccoon)).items().isEmpty());
         } finally {
             RaccoonFoodConfig.CHANCE.set(chance);
         }

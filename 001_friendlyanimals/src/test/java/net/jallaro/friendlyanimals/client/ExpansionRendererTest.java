@@ -4,35 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
 import net.jallaro.friendlyanimals.entity.AnimalPhase;
 import net.jallaro.friendlyanimals.entity.FriendlyAnimal;
 import net.minecraft.client.renderer.SubmitNodeStorage;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** Job 35: ExpansionAnimalRenderer plays the owl clip with its eye texture and the seal and opossum vertex clips, cross-fading between clips. */
 class ExpansionRendererTest {
-    @SuppressWarnings("unchecked")
-    private static <E extends Entity> SubmitNodeStorage.CustomGeometrySubmit mesh(E entity) {
-        EntityRenderer<E, EntityRenderState> renderer =
-                (EntityRenderer<E, EntityRenderState>) TestGame.start().renderers().get(entity.getType());
-        SubmitNodeStorage storage = new SubmitNodeStorage();
-        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), storage, new CameraRenderState());
-        return storage.customGeometry().get(0);
-    }
-
     @Test
     void anOwlAsleepOnATreeShowsTheClosedEyeTexture() {
         ServerLevel level = TestGame.level();
@@ -40,10 +26,10 @@ class ExpansionRendererTest {
         FriendlyAnimal owl = TestGame.spawn(level, FriendlyAnimals.OWL.get(), 0.5, 67, 0.5);
         TestGame.tick(level, 5);
         assertEquals("rest", owl.owlPose());
-        assertEquals("textures/entity/adult_owl.png", mesh(owl).renderType().texture().getPath());
+        assertEquals("textures/entity/adult_owl.png", Drawing.mesh(owl).renderType().texture().getPath());
         TestGame.tick(level, 40);
         assertEquals("sleep", owl.owlPose());
-        assertEquals("textures/entity/adult_owl_closed.png", mesh(owl).renderType().texture().getPath());
+        assertEquals("textures/entity/adult_owl_closed.png", Drawing.mesh(owl).renderType().texture().getPath());
     }
 
     @Test
@@ -53,19 +39,19 @@ class ExpansionRendererTest {
         FriendlyAnimal seal = TestGame.spawn(level, FriendlyAnimals.SEAL.get(), 10.5, 64, 0.5);
         NativeMeshClips clips = new NativeMeshClips("seal", "adult");
         TestGame.tick(level, 1);
-        List<SubmitNodeStorage.SubmittedVertex> land = mesh(seal).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> land = Drawing.mesh(seal).vertices();
 
         seal.snapTo(0.5, 64.2, 0.5, seal.getYRot(), 0.0F);
         TestGame.tick(level, 1);
         assertTrue(seal.isInWater());
         // The frame the clip changes still shows the last drawn pose.
-        List<SubmitNodeStorage.SubmittedVertex> changed = mesh(seal).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> changed = Drawing.mesh(seal).vertices();
         TestGame.tick(level, 1);
-        List<SubmitNodeStorage.SubmittedVertex> blended = mesh(seal).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> blended = Drawing.mesh(seal).vertices();
         // In water the clip clock runs on game time: the swim clip at gameTime / 20 seconds.
         List<ApprovedAnimalAsset.Vertex> swim = clips.vertices("swim", level.getGameTime() / 20.0F);
         TestGame.tick(level, 4);
-        List<SubmitNodeStorage.SubmittedVertex> swimming = mesh(seal).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> swimming = Drawing.mesh(seal).vertices();
         List<ApprovedAnimalAsset.Vertex> swimLater = clips.vertices("swim", level.getGameTime() / 20.0F);
 
         assertEquals(clips.count, land.size());
@@ -88,15 +74,15 @@ class ExpansionRendererTest {
         ServerPlayer player = TestGame.player(level, 2.5, 64, 0.5);
         NativeMeshClips clips = new NativeMeshClips("opossum", "adult");
         TestGame.tick(level, 1);
-        double standing = mesh(opossum).vertices().stream().mapToDouble(SubmitNodeStorage.SubmittedVertex::y).average().orElseThrow();
+        double standing = Drawing.mesh(opossum).vertices().stream().mapToDouble(SubmitNodeStorage.SubmittedVertex::y).average().orElseThrow();
 
         player.setShiftKeyDown(true);
         player.interactOn(opossum, InteractionHand.MAIN_HAND, Vec3.ZERO);
         assertEquals(AnimalPhase.LIE_DOWN, opossum.getPhase());
         // The renderer sees the new clip on the next frame and cross-fades for 4 ticks from there.
-        mesh(opossum);
+        Drawing.mesh(opossum);
         TestGame.tick(level, 30);
-        List<SubmitNodeStorage.SubmittedVertex> drawn = mesh(opossum).vertices();
+        List<SubmitNodeStorage.SubmittedVertex> drawn = Drawing.mesh(opossum).vertices();
         List<ApprovedAnimalAsset.Vertex> lieDown = clips.vertices("lie_down",
                 (level.getGameTime() - opossum.getPhaseStartTick()) / 20.0F);
         for (int i = 0; i < drawn.size(); i++) assertEquals(lieDown.get(i).y(), drawn.get(i).y(), 1.0E-5F, "vertex " + i);

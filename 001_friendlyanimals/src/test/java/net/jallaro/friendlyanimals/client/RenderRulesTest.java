@@ -4,16 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.Map;
 import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
 import net.jallaro.friendlyanimals.entity.FriendlyAnimal;
-import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -31,18 +26,6 @@ import org.junit.jupiter.api.Test;
 
 /** Job 36: the name tag rule (AnimalNameVisibility), shadow radius and culling boxes (RefitVisualBounds). */
 class RenderRulesTest {
-    @SuppressWarnings("unchecked")
-    private static <E extends Entity> EntityRenderer<E, EntityRenderState> renderer(E entity) {
-        return (EntityRenderer<E, EntityRenderState>) TestGame.start().renderers().get(entity.getType());
-    }
-
-    private static SubmitNodeStorage render(Entity entity) {
-        EntityRenderer<Entity, EntityRenderState> renderer = renderer(entity);
-        SubmitNodeStorage storage = new SubmitNodeStorage();
-        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), storage, new CameraRenderState());
-        return storage;
-    }
-
     /** Saves the entity, edits the saved tag and loads it back, as a world reload would. */
     private static void reload(Entity entity, java.util.function.Consumer<CompoundTag> edit) {
         TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, entity.level().registryAccess());
@@ -58,19 +41,19 @@ class RenderRulesTest {
         FriendlyAnimal raccoon = TestGame.spawn(level, FriendlyAnimals.RACCOON.get(), 0.5, 64, 0.5);
         raccoon.setCustomName(Component.literal("Bandit"));
         reload(raccoon, tag -> tag.putBoolean("CustomNameVisible", true));
-        assertEquals("Bandit", render(raccoon).nameTags().get(0).name().getString());
+        assertEquals("Bandit", Drawing.render(raccoon).nameTags().get(0).name().getString());
 
         // Sneaking animals show their tag only within 32 blocks; the camera is 64 blocks away.
         raccoon.setShiftKeyDown(true);
-        assertTrue(render(raccoon).nameTags().isEmpty());
+        assertTrue(Drawing.render(raccoon).nameTags().isEmpty());
         raccoon.setShiftKeyDown(false);
 
         PlayerTeam team = level.getScoreboard().addPlayerTeam("hidden");
         level.getScoreboard().addPlayerToTeam(raccoon.getScoreboardName(), team);
         team.setNameTagVisibility(Team.Visibility.NEVER);
-        assertTrue(render(raccoon).nameTags().isEmpty());
+        assertTrue(Drawing.render(raccoon).nameTags().isEmpty());
         team.setNameTagVisibility(Team.Visibility.HIDE_FOR_OWN_TEAM);
-        assertEquals(1, render(raccoon).nameTags().size(), "the viewer has no team");
+        assertEquals(1, Drawing.render(raccoon).nameTags().size(), "the viewer has no team");
     }
 
     @Test
@@ -85,10 +68,10 @@ class RenderRulesTest {
         int x = -20;
         for (Map.Entry<EntityType<? extends AgeableMob>, float[]> entry : radii.entrySet()) {
             AgeableMob animal = TestGame.spawn(level, entry.getKey(), x += 4, 64, 0.5);
-            assertEquals(entry.getValue()[0], renderer(animal).createRenderState(animal, 0.0F).shadowRadius, 1.0E-6F,
+            assertEquals(entry.getValue()[0], Drawing.renderer(animal).createRenderState(animal, 0.0F).shadowRadius, 1.0E-6F,
                     entry.getKey().toString());
             animal.setBaby(true);
-            assertEquals(entry.getValue()[1], renderer(animal).createRenderState(animal, 0.0F).shadowRadius, 1.0E-6F,
+            assertEquals(entry.getValue()[1], Drawing.renderer(animal).createRenderState(animal, 0.0F).shadowRadius, 1.0E-6F,
                     "baby " + entry.getKey());
         }
     }
@@ -97,7 +80,7 @@ class RenderRulesTest {
     private static boolean seenFromTheSide(Entity entity) {
         AABB box = entity.getBoundingBox();
         Frustum frustum = new Frustum(new Matrix4f(), new Matrix4f().ortho(-1, 1, -1, 1, -100, 100));
-        return renderer(entity).shouldRender(entity, frustum, box.maxX + 2.0, (box.minY + box.maxY) / 2, (box.minZ + box.maxZ) / 2);
+        return Drawing.renderer(entity).shouldRender(entity, frustum, box.maxX + 2.0, (box.minY + box.maxY) / 2, (box.minZ + box.maxZ) / 2);
     }
 
     @Test

@@ -3,7 +3,6 @@ package net.jallaro.friendlyanimals.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,25 +10,13 @@ import net.jallaro.friendlyanimals.TestGame;
 import net.jallaro.friendlyanimals.config.FriendlyAnimalsConfig;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
 /** Job 32: every one of the fourteen types has its renderer, and each renderer draws its own species. */
 class RendererRegistrationTest {
-    @SuppressWarnings("unchecked")
-    private static <E extends Entity> SubmitNodeStorage render(E entity) {
-        EntityRenderer<E, EntityRenderState> renderer =
-                (EntityRenderer<E, EntityRenderState>) TestGame.start().renderers().get(entity.getType());
-        SubmitNodeStorage storage = new SubmitNodeStorage();
-        renderer.submit(renderer.createRenderState(entity, 0.0F), new PoseStack(), storage, new CameraRenderState());
-        return storage;
-    }
-
     @Test
     void eachTypeHasItsRendererAndItDrawsThatSpecies() {
         Map<EntityType<?>, EntityRenderer<?, ?>> renderers = TestGame.start().renderers();
@@ -57,7 +44,7 @@ class RendererRegistrationTest {
             int x = -20;
             for (EntityType<?> type : renderers.keySet()) {
                 String species = BuiltInRegistries.ENTITY_TYPE.getKey(type).getPath();
-                SubmitNodeStorage frame = render(TestGame.spawn(level, type, x += 3, 64, 0.5));
+                SubmitNodeStorage frame = Drawing.render(TestGame.spawn(level, type, x += 3, 64, 0.5));
                 assertEquals(1, frame.customGeometry().size(), species);
                 SubmitNodeStorage.CustomGeometrySubmit mesh = frame.customGeometry().get(0);
                 assertTrue(mesh.renderType().texture().getPath().contains(species), species + ": " + mesh.renderType());

@@ -72,11 +72,6 @@ public class GameTestInfo {
         return done;
     }
 
-    /** The failure that ended the test, or null while it runs or after it passed. */
-    public Throwable getError() {
-        return error;
-    }
-
     /** Runs what is due at the current tick; a thrown failure fails the test, and so does running out of time. */
     public void tick() {
         if (done) return;

@@ -14,7 +14,4 @@ public class MobEffect {
         return category;
     }
 
-    public int getColor() {
-        return color;
-    }
 }

@@ -44,10 +44,6 @@ public class Item {
                 .orElseThrow(() -> new IllegalStateException("Item not registered: " + descriptionId));
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getName() {
         return Component.translatable(descriptionId);
     }

@@ -70,7 +70,6 @@ public abstract class Level implements LevelAccessor {
     private final EntityIndex entityIndex = new EntityIndex();
     private final List<PlayedSound> playedSounds = new ArrayList<>();
     private final List<EmittedGameEvent> gameEvents = new ArrayList<>();
-    private final List<EntityEvent> entityEvents = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
     private final Scoreboard scoreboard = new Scoreboard();
     protected long gameTime;
@@ -523,14 +522,6 @@ public abstract class Level implements LevelAccessor {
         return Collections.unmodifiableList(gameEvents);
     }
 
-    public void broadcastEntityEvent(Entity entity, byte event) {
-        entityEvents.add(new EntityEvent(entity, event));
-    }
-
-    public List<EntityEvent> entityEvents() {
-        return Collections.unmodifiableList(entityEvents);
-    }
-
     private static long columnKey(int x, int z) {
         return (long) x << 32 ^ (z & 0xFFFFFFFFL);
     }
@@ -540,9 +531,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public record EmittedGameEvent(Holder<GameEvent> event, Vec3 position, Entity source) {
-    }
-
-    public record EntityEvent(Entity entity, byte event) {
     }
 
     /** The link an entity uses to leave this level when it is removed. */

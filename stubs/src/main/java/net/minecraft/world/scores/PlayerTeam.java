@@ -29,7 +29,4 @@ public class PlayerTeam extends Team {
         return seeFriendlyInvisibles;
     }
 
-    public void setSeeFriendlyInvisibles(boolean see) {
-        seeFriendlyInvisibles = see;
-    }
 }

@@ -28,11 +28,6 @@ public class RegisterGameTestsEvent extends Event implements IModBusEvent {
         tests.put(id, test);
     }
 
-    /** What was registered, in order, for the launcher to report. */
-    public Map<Identifier, Holder<TestEnvironmentDefinition<?>>> getEnvironments() {
-        return Collections.unmodifiableMap(environments);
-    }
-
     public Map<Identifier, FunctionGameTestInstance> getTests() {
         return Collections.unmodifiableMap(tests);
     }

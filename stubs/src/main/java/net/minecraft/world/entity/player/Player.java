@@ -52,10 +52,6 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
-    public Abilities getAbilities() {
-        return abilities;
-    }
-
     /** Creative mode is the one that lets a player build instantly; players on the server answer from their game mode. */
     public boolean isCreative() {
         return abilities.instabuild;

@@ -43,15 +43,8 @@ public class LivingBreatheEvent extends Event {
         return consumeAirAmount;
     }
 
-    public void setConsumeAirAmount(int amount) {
-        this.consumeAirAmount = Math.max(amount, 0);
-    }
-
     public int getRefillAirAmount() {
         return refillAirAmount;
     }
 
-    public void setRefillAirAmount(int amount) {
-        this.refillAirAmount = Math.max(amount, 0);
-    }
 }
