@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -37,6 +38,8 @@ public final class TestGame {
     public static ServerLevel level() {
         start();
         ServerLevel level = new ServerLevel();
+        // The game seeds every random afresh; a fixed seed makes each run of a test play out the same.
+        level.getRandom().setSeed(6000L);
         level.setDayTime(6000);
         fill(level, Blocks.GRASS_BLOCK.defaultBlockState(), -24, 63, -24, 24, 63, 24);
         return level;
@@ -54,6 +57,10 @@ public final class TestGame {
     public static <T extends Entity> T spawn(ServerLevel level, EntityType<T> type, double x, double y, double z) {
         T entity = type.create(level, EntitySpawnReason.COMMAND);
         entity.snapTo(x, y, z, 0.0F, 0.0F);
+        // Seeded from the spot, its UUID drawn again from that seed (skipping one already taken), so runs
+        // repeat; what the constructor drew before the seed (e.g. a rest cooldown) is still random.
+        entity.getRandom().setSeed(Double.hashCode(x * 961 + y * 31 + z));
+        do entity.setUUID(Mth.createInsecureUUID(entity.getRandom())); while (level.getEntity(entity.getUUID()) != null);
         if (!level.addFreshEntity(entity)) throw new IllegalStateException("Level refused " + entity);
         return entity;
     }

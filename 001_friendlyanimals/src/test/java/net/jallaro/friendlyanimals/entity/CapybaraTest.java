@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -15,6 +17,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -35,8 +39,10 @@ class CapybaraTest {
         assertEquals(CapybaraPhase.FLOAT, swimmer.getPhase());
         assertTrue(swimmer.isInWater() && swimmer.getY() > 63.0, "afloat at " + swimmer.getY());
 
-        // Rests on its own once its cooldown is over, and holds still in the pose.
+        // Rests on its own once its cooldown is over, and holds still in the pose. The first cooldown is
+        // drawn before the test seeds the random, so it is fixed through the save data.
         Capybara rester = capybara(level, 0.5, 64, 0.5);
+        withRestCooldown(rester, 200);
         for (int t = 0; t < 5000 && !rester.getPhase().isResting(); t++) TestGame.tick(level, 1);
         assertTrue(rester.getPhase() == CapybaraPhase.SIT_DOWN || rester.getPhase() == CapybaraPhase.LIE_DOWN,
                 "rest begins by sitting or lying down: " + rester.getPhase());
@@ -99,6 +105,15 @@ class CapybaraTest {
         assertEquals(CapybaraPhase.SITTING, capybara.getPhase());
         assertTrue(capybara.hurtServer(level, level.damageSources().source(DamageTypes.PLAYER_ATTACK, player), 1.0F));
         assertEquals(CapybaraPhase.IDLE, capybara.getPhase());
+    }
+
+    /** Loads the capybara back from its own save with the given rest cooldown. */
+    private static void withRestCooldown(Capybara capybara, int ticks) {
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, capybara.level().registryAccess());
+        capybara.saveWithoutId(output);
+        CompoundTag saved = output.buildResult();
+        saved.putInt("RestCooldown", ticks);
+        capybara.load(TagValueInput.create(ProblemReporter.DISCARDING, capybara.level().registryAccess(), saved));
     }
 
     private static Capybara capybara(ServerLevel level, double x, double y, double z) {

@@ -10,9 +10,13 @@ import java.util.List;
 import java.util.Set;
 import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +36,7 @@ class DuckActivityTest {
         Set<DuckActivity> seen = EnumSet.noneOf(DuckActivity.class);
         DuckActivityState[] running = new DuckActivityState[ducks.size()];
         Vec3[] startedAt = new Vec3[ducks.size()];
+        Vec3[] lastAt = new Vec3[ducks.size()];
         for (int t = 0; t < MAX_TICKS && seen.size() < 3; t++) {
             TestGame.tick(level, 1);
             for (int i = 0; i < ducks.size(); i++) {
@@ -42,12 +47,14 @@ class DuckActivityTest {
                     running[i] = state;
                     startedAt[i] = duck.position();
                 } else if (running[i] != null && !state.present()) {
-                    // Ran its whole length in place, then cleared itself.
+                    // Ran its whole length in place, then cleared itself (a stroll may start in the tick
+                    // that clears it, so the place is the one of its last tick).
                     assertEquals(running[i].activity().durationTicks(), level.getGameTime() - running[i].started());
-                    assertTrue(duck.position().subtract(startedAt[i]).horizontalDistance() < 0.01);
+                    assertTrue(lastAt[i].subtract(startedAt[i]).horizontalDistance() < 0.01);
                     seen.add(running[i].activity());
                     running[i] = null;
                 }
+                if (running[i] != null) lastAt[i] = duck.position();
             }
         }
         assertEquals(EnumSet.of(DuckActivity.WING_STRETCH, DuckActivity.PREEN, DuckActivity.DABBLE), seen);
@@ -68,9 +75,19 @@ class DuckActivityTest {
         assertFalse(duck.getDuckActivityState().present(), "the exit blend ends after " + DuckActivityState.EXIT_TICKS + " ticks");
     }
 
+    /**
+     * A duck with a seeded random, loaded back from its own save with a fixed rest cooldown: the cooldown
+     * and the first activity delay, drawn before the seed when it was made, repeat run to run (loading
+     * draws the delay again).
+     */
     private static FriendlyAnimal duck(ServerLevel level, double x, double y, double z) {
         FriendlyAnimal duck = TestGame.spawn(level, FriendlyAnimals.DUCK.get(), x, y, z);
         duck.getRandom().setSeed(Double.hashCode(x * 31 + z));
+        TagValueOutput output = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, level.registryAccess());
+        duck.saveWithoutId(output);
+        CompoundTag saved = output.buildResult();
+        saved.putInt("RestCooldown", 200);
+        duck.load(TagValueInput.create(ProblemReporter.DISCARDING, level.registryAccess(), saved));
         return duck;
     }
 }
