@@ -4,12 +4,7 @@ package net.minecraft;
 public enum ChatFormatting {
     GREEN('a'),
     AQUA('b'),
-    OBFUSCATED('k'),
-    BOLD('l'),
-    STRIKETHROUGH('m'),
-    UNDERLINE('n'),
-    ITALIC('o'),
-    RESET('r');
+    ITALIC('o');
 
     private final char code;
 

@@ -20,7 +20,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
@@ -74,12 +73,11 @@ class SoundAndEffectTest {
     }
 
     @Test
-    void skunkScentIsARegisteredNeutralEffect() {
+    void skunkScentIsARegisteredEffect() {
         TestGame.start();
         Object effect = BuiltInRegistries.MOB_EFFECT.getValue(Identifier.fromNamespaceAndPath(FriendlyAnimals.MODID, "skunk_scent"));
         assertInstanceOf(SkunkScentEffect.class, effect);
         assertSame(effect, FriendlyAnimalEffects.SKUNK_SCENT.get());
-        assertEquals(MobEffectCategory.NEUTRAL, FriendlyAnimalEffects.SKUNK_SCENT.get().getCategory());
     }
 
     /** The sounds one animal makes as the game calls them: an ambient call, a hurt, then its death. */

@@ -93,6 +93,11 @@ class SpawnPlacementTest {
         level.setBlock(SPOT.offset(0, -1, 2), Blocks.WATER.defaultBlockState(), 3);
         assertTrue(check(level, penguin, EntitySpawnReason.NATURAL), "open water is coast");
 
+        // Seal: its ground with neither water nor ice near is a dry bank, no coast for a natural spawn.
+        level = TestGame.level();
+        level.setBlock(SPOT.below(), Blocks.GRAVEL.defaultBlockState(), 3);
+        assertFalse(check(level, FriendlyAnimals.SEAL.get(), EntitySpawnReason.NATURAL), "a dry bank is no coast");
+
         // With natural spawning off, only natural and chunk-generation spawns are refused.
         EntityType<?> owl = FriendlyAnimals.OWL.get();
         level = TestGame.level();

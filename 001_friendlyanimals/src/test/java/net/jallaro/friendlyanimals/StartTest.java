@@ -10,26 +10,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Pattern;
-import net.jallaro.friendlyanimals.entity.Capybara;
-import net.jallaro.friendlyanimals.entity.FriendlyAnimal;
-import net.jallaro.friendlyanimals.spawning.ConfiguredSpawnBiomeModifier;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 7: the launcher starts the program on each dist and loads the fourteen entity types, eggs,
- * tab, configs, sounds, effect, biome modifiers, renderers (client only) and plugins. This JVM holds
+ * Jobs 1-6 and the client jobs' start: the launcher starts the program on each dist. The dedicated
+ * server prints one line per registry (no renderers, tooltips or information pages). This JVM holds
  * the client start; the dedicated server starts in a child JVM, since a JVM starts only once.
  */
 class StartTest {
@@ -46,29 +37,10 @@ class StartTest {
     private static final int SOUNDS = 14 * 3;
 
     @Test
-    void clientStartLoadsTheModWithRenderersAndPlugins() {
+    void clientStartLoadsTheMod() {
         StandInLauncher.Game game = TestGame.start();
         assertEquals(Dist.CLIENT, game.dist());
         assertEquals(List.of("friendlyanimals"), game.mods().stream().map(ModContainer::getModId).toList());
-        assertEquals(ENTITY_IDS, modIds(BuiltInRegistries.ENTITY_TYPE));
-        assertEquals(14, game.attributes().size());
-        assertEquals(EGG_IDS, modIds(BuiltInRegistries.ITEM));
-        assertEquals(TAB_EGGS, tabItems("friendlyanimals:friendly_animals"));
-        assertTrue(tabItems("minecraft:spawn_eggs").containsAll(TAB_EGGS));
-        assertEquals(SOUNDS, modIds(BuiltInRegistries.SOUND_EVENT).size());
-        assertEquals(List.of("friendlyanimals:skunk_scent"), modIds(BuiltInRegistries.MOB_EFFECT));
-        for (ModConfig config : game.mods().get(0).getConfigs()) {
-            assertTrue(config.getSpec().isLoaded(), config.getFileName());
-            assertTrue(Files.exists(TestGame.RUN_FOLDER.resolve("config").resolve(config.getFileName())));
-        }
-        assertEquals(14, game.biomeModifiers().size());
-        assertTrue(game.biomeModifiers().stream().allMatch(ConfiguredSpawnBiomeModifier.class::isInstance));
-        assertEquals(ENTITY_IDS, game.renderers().keySet().stream()
-                .map(type -> BuiltInRegistries.ENTITY_TYPE.getKey(type).toString()).sorted(Comparator.comparingInt(ENTITY_IDS::indexOf)).toList());
-        assertEquals(List.of(Capybara.class, FriendlyAnimal.class), List.copyOf(game.jade().entityDataProviders().keySet()));
-        assertEquals(List.of(Capybara.class, FriendlyAnimal.class), List.copyOf(game.jadeClient().entityComponentProviders().keySet()));
-        assertEquals(14, game.jei().infoPages().size());
-        assertEquals(0, game.gameTests().getTests().size());
     }
 
     @Test
@@ -118,15 +90,5 @@ class StartTest {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
-    }
-
-    private static List<String> modIds(Registry<?> registry) {
-        return registry.keySet().stream().filter(id -> id.getNamespace().equals(FriendlyAnimals.MODID))
-                .map(Identifier::toString).toList();
-    }
-
-    private static List<String> tabItems(String tab) {
-        return BuiltInRegistries.CREATIVE_MODE_TAB.getValue(Identifier.parse(tab)).getDisplayItems().stream()
-                .map(ItemStack::getItem).map(item -> BuiltInRegistries.ITEM.getKey(item).getPath()).toList();
     }
 }

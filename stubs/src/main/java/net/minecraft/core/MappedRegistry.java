@@ -53,12 +53,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder == null ? Optional.empty() : Optional.of(holder.key());
-    }
-
-    @Override
     public T getValue(Identifier id) {
         Holder.Reference<T> holder = byId.get(id);
         return holder == null ? null : holder.value();

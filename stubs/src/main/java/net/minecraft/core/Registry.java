@@ -15,8 +15,6 @@ public interface Registry<T> extends Iterable<T> {
     /** The id a value was registered under, or null if it is not in this registry. */
     Identifier getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     /** The value registered under the id, or null. */
     T getValue(Identifier id);
 

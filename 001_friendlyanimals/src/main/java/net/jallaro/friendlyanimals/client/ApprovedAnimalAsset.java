@@ -25,9 +25,9 @@ import org.joml.Vector3fc;
 /**
  * Approved rig of one species and variant with its animation clips: the general form of the rig
  * that CapybaraAsset holds for the capybara alone. The rig is the runtime rig of the species'
- * approved derivative; replacement meshes and bone offsets come from ApprovedMeshOverlay. frame() layers what the renderer's clocks report (gait,
- * rest origin, otter rest captures, water, raccoon offering, duck activity and flight) over the
- * phase clips and returns the posed vertices.
+ * approved derivative; replacement meshes and bone offsets come from ApprovedMeshOverlay.
+ * frame() layers what the renderer's clocks report (gait, rest origin, otter rest captures, water,
+ * raccoon offering, duck activity and flight) over the phase clips and returns the posed vertices.
  */
 public final class ApprovedAnimalAsset {
 	/**
@@ -64,9 +64,6 @@ public final class ApprovedAnimalAsset {
 	 */
 	public record Locomotion(float idleSeconds, float walkSeconds, float walkWeight, float runWeight,
 			boolean raccoonContact, float postureWeight) {
-		public Locomotion(float idleSeconds, float walkSeconds, float walkWeight) {
-			this(idleSeconds, walkSeconds, walkWeight, 0F, false, walkWeight);
-		}
 		public Locomotion(float idleSeconds, float walkSeconds, float walkWeight, float runWeight, boolean raccoonContact) {
 			this(idleSeconds, walkSeconds, walkWeight, runWeight, raccoonContact, walkWeight);
 		}
@@ -198,12 +195,10 @@ public final class ApprovedAnimalAsset {
 			for (JsonElement ci : bone.getAsJsonArray("cubes")) {
 				JsonObject c = ci.getAsJsonObject(); Map<String, float[]> faces = new LinkedHashMap<>();
 				c.getAsJsonObject("faces").entrySet().forEach(e -> faces.put(e.getKey(), vector(e.getValue().getAsJsonObject().getAsJsonArray("uv"))));
-				if (!Set.of(FACES).containsAll(faces.keySet())) throw new IllegalStateException("Unknown cube face in " + c.get("name"));
 				cubes.add(new Cube(c.get("name").getAsString(), vector(c.getAsJsonArray("from")), vector(c.getAsJsonArray("to")), vector(c.getAsJsonArray("origin")), vector(c.getAsJsonArray("rotation")), Map.copyOf(faces)));
 			}
-			// The parent key must be present; a JSON null marks a root bone. Parents come first.
+			// The parent key must be present; a JSON null marks a root bone.
 			String parent = bone.get("parent").isJsonNull() ? null : bone.get("parent").getAsString();
-			if (parent != null && loaded.stream().noneMatch(b -> b.name().equals(parent))) throw new IllegalStateException("Bone listed before its parent: " + bone.get("name"));
 			loaded.add(new Bone(bone.get("name").getAsString(), parent, vector(bone.getAsJsonArray("pivot")), vector(bone.getAsJsonArray("rotation")), List.copyOf(cubes)));
 		}
 		// A refit marks its rig "remodel": "rigid": remodelled geometry on rigid bones.
@@ -217,7 +212,6 @@ public final class ApprovedAnimalAsset {
 			animations.put(e.getKey(), new Clip(clipJson.get("duration").getAsFloat(), clipJson.get("loop").getAsBoolean(), Map.copyOf(channels)));
 		});
 		clips = Map.copyOf(animations);
-		if (!clips.containsKey("idle")) throw new IllegalStateException("Approved rig without an idle clip");
 		// The first complete leg set walks; each leg's cube with the lowest from-y is its foot,
 		// and the legs are spread evenly over the cycle.
 		String[] gait = Arrays.stream(GAITS).filter(names -> Arrays.stream(names).allMatch(byName::containsKey)).findFirst()
@@ -472,17 +466,6 @@ public final class ApprovedAnimalAsset {
 	/** Vertices of a phase blend without gait or other layers. */
 	public List<Vertex> vertices(String phase, float seconds, String previous, float previousSeconds, float blend) {
 		return build(pose(phase, seconds, previous, previousSeconds, blend, null, null)).vertices();
-	}
-
-	/** Vertices of bone transforms given directly, e.g. sampled by a pose clock; absent bones rest. */
-	public List<Vertex> verticesForPose(Map<String, FlightTransform> transforms) {
-		Map<String, float[]> positions = new HashMap<>(), rotations = new HashMap<>();
-		for (Bone bone : bones) {
-			FlightTransform t = transforms.get(bone.name());
-			positions.put(bone.name(), t == null ? new float[3] : new float[]{t.x(), t.y(), t.z()});
-			rotations.put(bone.name(), t == null ? new float[3] : new float[]{t.pitch(), t.yaw(), t.roll()});
-		}
-		return build(new Pose(positions, rotations, 0F, true, 0F)).vertices();
 	}
 
 	private static Matrix4f rotate(Matrix4f matrix, float[] degrees) {

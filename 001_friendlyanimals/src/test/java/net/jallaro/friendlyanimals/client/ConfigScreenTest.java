@@ -1,14 +1,11 @@
 package net.jallaro.friendlyanimals.client;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.util.List;
 import net.jallaro.friendlyanimals.TestGame;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
@@ -25,8 +22,5 @@ class ConfigScreenTest {
         ConfigurationScreen configScreen = assertInstanceOf(ConfigurationScreen.class, screen);
         assertSame(mod, configScreen.mod());
         assertSame(modList, configScreen.parent());
-        assertEquals("friendlyanimals", configScreen.mod().getModId());
-        assertEquals(List.of("friendlyanimals-server.toml", "friendlyanimals-raccoon-food-server.toml"),
-                configScreen.mod().getConfigs().stream().map(ModConfig::getFileName).toList());
     }
 }

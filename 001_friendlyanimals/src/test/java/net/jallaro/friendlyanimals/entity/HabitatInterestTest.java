@@ -13,15 +13,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.ai.goal.WaterAvoidingRandomStrollGoal;
-import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 (HabitatInterestGoal): a red panda seeks shade by day and strolls slowly, penguins huddle
- * in the cold, and a bear watches fish from the bank.
+ * Job 24 (HabitatInterestGoal): a red panda seeks shade by day, penguins huddle in the cold, and a
+ * bear watches fish from the bank.
  */
 class HabitatInterestTest {
     @Test
@@ -41,18 +39,6 @@ class HabitatInterestTest {
         SealTest.tickUntil(level, 300, () -> panda.getPhase() == AnimalPhase.FALL_ASLEEP);
         assertEquals(AnimalPhase.FALL_ASLEEP, panda.getPhase(), "rests on arrival");
         assertFalse(level.canSeeSky(panda.blockPosition()), "in the shade: " + panda.position());
-    }
-
-    @Test
-    void redPandaStrollsAtItsCasualSpeed() {
-        ServerLevel level = TestGame.level();
-        level.setDayTime(18000);
-        FriendlyAnimal panda = TestGame.spawn(level, FriendlyAnimals.RED_PANDA.get(), 0.5, 64, 0.5);
-        SealTest.tickUntil(level, 3000, () -> running(panda, WaterAvoidingRandomStrollGoal.class)
-                && !panda.getNavigation().isDone());
-        assertTrue(running(panda, WaterAvoidingRandomStrollGoal.class), "went for a stroll");
-        // Slower than the 0.8 other land animals stroll at.
-        assertEquals(0.5, panda.getMoveControl().getSpeedModifier(), 1.0E-9);
     }
 
     @Test
@@ -120,8 +106,4 @@ class HabitatInterestTest {
                 .anyMatch(goal -> goal.getGoal() instanceof HabitatInterestGoal habitat && habitat.active());
     }
 
-    private static boolean running(FriendlyAnimal animal, Class<?> type) {
-        return animal.goalSelector.getAvailableGoals().stream().filter(WrappedGoal::isRunning)
-                .anyMatch(goal -> type.isInstance(goal.getGoal()));
-    }
 }

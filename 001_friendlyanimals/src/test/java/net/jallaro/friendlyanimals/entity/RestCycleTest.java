@@ -68,12 +68,12 @@ class RestCycleTest {
         player.setShiftKeyDown(true);
         TestGame.tick(level, 2);
 
-        // The brown bear takes 70 ticks, not 60, to get up from sleep.
-        Supplier<String> bearPhase = () -> bear.getPhase().animationName();
-        clickAndSettle(level, player, bear, bearPhase, "sit_down", 30, "sitting");
-        clickAndSettle(level, player, bear, bearPhase, "sit_to_lie", 30, "lying");
-        clickAndSettle(level, player, bear, bearPhase, "fall_asleep", 40, "sleep");
-        clickAndSettle(level, player, bear, bearPhase, "wake_to_stand", 70, "idle");
+        // The brown bear, sat, laid and put to sleep by three clicks, takes 70 ticks, not 60, to get up.
+        for (int click = 0; click < 3; click++) {
+            player.interactOn(bear, InteractionHand.MAIN_HAND, bear.position());
+            tickUntil(level, 60, () -> bear.getPhase().isStableRest());
+        }
+        clickAndSettle(level, player, bear, () -> bear.getPhase().animationName(), "wake_to_stand", 70, "idle");
 
         // The opossum only lies down and gets up, 44 ticks each way.
         Supplier<String> opossumPhase = () -> opossum.getPhase().animationName();

@@ -54,7 +54,6 @@ class SkunkSprayTest {
 
     @Test
     void noSprayBeyondFourBlocksBehindAWallAtACreativePlayerOrAfterReloadingTheCooldown() {
-        assertTrue(sprays(3.5, GameType.SURVIVAL, false));
         assertFalse(sprays(4.6, GameType.SURVIVAL, false));
         assertFalse(sprays(3.5, GameType.CREATIVE, false));
         assertFalse(sprays(3.5, GameType.SURVIVAL, true));

@@ -29,8 +29,6 @@ public final class ComponentSerialization {
         }
     };
 
-    private static final String[] FLAGS = {"bold", "italic", "underlined", "strikethrough", "obfuscated"};
-
     private ComponentSerialization() {
     }
 
@@ -67,10 +65,7 @@ public final class ComponentSerialization {
         if (style.color() != null) {
             map.put("color", ops.createString(style.color().name().toLowerCase(Locale.ROOT)));
         }
-        Boolean[] flags = {style.bold(), style.italic(), style.underlined(), style.strikethrough(), style.obfuscated()};
-        for (int i = 0; i < FLAGS.length; i++) {
-            if (flags[i] != null) map.put(FLAGS[i], ops.createBoolean(flags[i]));
-        }
+        if (style.italic() != null) map.put("italic", ops.createBoolean(style.italic()));
         if (!component.getSiblings().isEmpty()) {
             List<T> extra = new ArrayList<>();
             for (Component sibling : component.getSiblings()) {
@@ -124,15 +119,13 @@ public final class ComponentSerialization {
                 return DataResult.error(() -> "Unknown colour: " + map.get("color"));
             }
         }
-        Boolean[] flags = new Boolean[FLAGS.length];
-        for (int i = 0; i < FLAGS.length; i++) {
-            if (map.containsKey(FLAGS[i])) {
-                DataResult<Boolean> flag = ops.getBooleanValue(map.get(FLAGS[i]));
-                if (flag.isError()) return DataResult.error(() -> "Bad style flag: " + map);
-                flags[i] = flag.getOrThrow();
-            }
+        Boolean italic = null;
+        if (map.containsKey("italic")) {
+            DataResult<Boolean> flag = ops.getBooleanValue(map.get("italic"));
+            if (flag.isError()) return DataResult.error(() -> "Bad style flag: " + map);
+            italic = flag.getOrThrow();
         }
-        component.setStyle(new Style(color, flags[0], flags[1], flags[2], flags[3], flags[4]));
+        component.setStyle(new Style(color, italic));
         if (map.containsKey("extra")) {
             DataResult<java.util.stream.Stream<T>> extra = ops.getStream(map.get("extra"));
             if (extra.isError()) return DataResult.error(() -> "Bad extra list: " + map.get("extra"));

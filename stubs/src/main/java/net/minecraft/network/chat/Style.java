@@ -1,27 +1,18 @@
-// Stand-in for Minecraft's Style: a component's colour and text formats.
+// Stand-in for Minecraft's Style: a component's colour and italics.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
-public record Style(ChatFormatting color, Boolean bold, Boolean italic, Boolean underlined, Boolean strikethrough,
-                    Boolean obfuscated) {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null);
+public record Style(ChatFormatting color, Boolean italic) {
+    public static final Style EMPTY = new Style(null, null);
 
     public boolean isEmpty() {
         return this.equals(EMPTY);
     }
 
-    /** This style with a colour set, a format switched on, or everything cleared for RESET. */
+    /** This style with a colour set or italics switched on. */
     public Style applyFormat(ChatFormatting format) {
-        return switch (format) {
-            case RESET -> EMPTY;
-            case BOLD -> new Style(color, true, italic, underlined, strikethrough, obfuscated);
-            case ITALIC -> new Style(color, bold, true, underlined, strikethrough, obfuscated);
-            case UNDERLINE -> new Style(color, bold, italic, true, strikethrough, obfuscated);
-            case STRIKETHROUGH -> new Style(color, bold, italic, underlined, true, obfuscated);
-            case OBFUSCATED -> new Style(color, bold, italic, underlined, strikethrough, true);
-            default -> new Style(format, bold, italic, underlined, strikethrough, obfuscated);
-        };
+        return format == ChatFormatting.ITALIC ? new Style(color, true) : new Style(format, italic);
     }
 
     public Style applyFormats(ChatFormatting... formats) {

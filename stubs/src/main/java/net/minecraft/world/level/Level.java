@@ -69,7 +69,6 @@ public abstract class Level implements LevelAccessor {
     private final ChunkSource plainChunkSource = new ChunkSource(this);
     private final EntityIndex entityIndex = new EntityIndex();
     private final List<PlayedSound> playedSounds = new ArrayList<>();
-    private final List<EmittedGameEvent> gameEvents = new ArrayList<>();
     private final DamageSources damageSources = new DamageSources();
     private final Scoreboard scoreboard = new Scoreboard();
     protected long gameTime;
@@ -510,16 +509,12 @@ public abstract class Level implements LevelAccessor {
         return Collections.unmodifiableList(playedSounds);
     }
 
+    /** Nothing listens for game events in the stand-in. */
     public void gameEvent(Entity entity, Holder<GameEvent> event, Vec3 position) {
-        gameEvents.add(new EmittedGameEvent(event, position, entity));
     }
 
     public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
         gameEvent(entity, event, Vec3.atCenterOf(pos));
-    }
-
-    public List<EmittedGameEvent> gameEvents() {
-        return Collections.unmodifiableList(gameEvents);
     }
 
     private static long columnKey(int x, int z) {
@@ -528,9 +523,6 @@ public abstract class Level implements LevelAccessor {
 
     public record PlayedSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
-    }
-
-    public record EmittedGameEvent(Holder<GameEvent> event, Vec3 position, Entity source) {
     }
 
     /** The link an entity uses to leave this level when it is removed. */

@@ -53,11 +53,6 @@ public class TagValueInput implements ValueInput {
         return input.getCompound(key).map(compound -> childInput(key, compound));
     }
 
-    @Override
-    public ValueInput childOrEmpty(String key) {
-        return childInput(key, input.getCompoundOrEmpty(key));
-    }
-
     private ValueInput childInput(String key, CompoundTag compound) {
         return new TagValueInput(problemReporter.forChild(new ProblemReporter.FieldPathElement(key)), lookup, compound);
     }

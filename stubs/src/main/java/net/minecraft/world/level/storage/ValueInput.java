@@ -12,8 +12,6 @@ public interface ValueInput {
 
     Optional<ValueInput> child(String key);
 
-    ValueInput childOrEmpty(String key);
-
     Optional<ValueInputList> childrenList(String key);
 
     ValueInputList childrenListOrEmpty(String key);
