@@ -72,9 +72,10 @@ class SpawnPlacementTest {
         EntityType<?> raccoon = FriendlyAnimals.RACCOON.get();
         TestGame.fill(level, Blocks.STONE.defaultBlockState(), -1, 70, -1, 1, 70, 1);
         assertFalse(check(level, raccoon, EntitySpawnReason.NATURAL), "too dark under a roof");
-        assertTrue(check(level, raccoon, EntitySpawnReason.SPAWNER), "a spawner ignores light");
+        assertFalse(check(level, raccoon, EntitySpawnReason.SPAWNER), "a spawner needs light too");
+        assertTrue(check(level, raccoon, EntitySpawnReason.TRIAL_SPAWNER), "a trial spawner ignores light");
         level.setBlock(SPOT.below(), Blocks.SAND.defaultBlockState(), 3);
-        assertFalse(check(level, raccoon, EntitySpawnReason.SPAWNER), "sand is not raccoon ground");
+        assertFalse(check(level, raccoon, EntitySpawnReason.TRIAL_SPAWNER), "sand is not raccoon ground");
 
         // Otter: grass alone is not enough for natural spawns; water five blocks off is too far.
         EntityType<?> otter = FriendlyAnimals.OTTER.get();

@@ -47,7 +47,7 @@ class CapybaraRendererTest {
         ServerLevel level = TestGame.level();
         Capybara capybara = TestGame.spawn(level, FriendlyAnimals.CAPYBARA.get(), 0.5, 64, 0.5);
         ServerPlayer player = TestGame.player(level, 2.5, 64, 0.5);
-        TestGame.tick(level, 1);
+        TestGame.tick(level, 2);
         double standing = meanHeight(Drawing.mesh(capybara).vertices());
 
         // A sneak-click with an empty hand sits the capybara down.

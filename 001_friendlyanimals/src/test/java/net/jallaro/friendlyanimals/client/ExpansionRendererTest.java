@@ -73,7 +73,7 @@ class ExpansionRendererTest {
         FriendlyAnimal opossum = TestGame.spawn(level, FriendlyAnimals.OPOSSUM.get(), 0.5, 64, 0.5);
         ServerPlayer player = TestGame.player(level, 2.5, 64, 0.5);
         NativeMeshClips clips = new NativeMeshClips("opossum", "adult");
-        TestGame.tick(level, 1);
+        TestGame.tick(level, 2);
         double standing = Drawing.mesh(opossum).vertices().stream().mapToDouble(SubmitNodeStorage.SubmittedVertex::y).average().orElseThrow();
 
         player.setShiftKeyDown(true);

@@ -54,7 +54,7 @@ class CapybaraTest {
         // Eats: diet food heals 2, starts the eating animation and a 100-tick cooldown.
         Capybara eater = capybara(level, -6.5, 64, -6.5);
         eater.setHealth(10.0F);
-        TestGame.tick(level, 1);
+        TestGame.tick(level, 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHORT_GRASS, 3));
         assertTrue(player.interactOn(eater, InteractionHand.MAIN_HAND, eater.position()).consumesAction());
         assertEquals(12.0F, eater.getHealth());

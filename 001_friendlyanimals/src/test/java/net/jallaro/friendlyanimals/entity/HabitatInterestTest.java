@@ -69,7 +69,7 @@ class HabitatInterestTest {
         // The first penguin dozes off where it stands (a sneak-click with an empty hand).
         ServerPlayer player = TestGame.player(level, 0.5, 64, -2.5);
         player.setShiftKeyDown(true);
-        TestGame.tick(level, 1);
+        TestGame.tick(level, 2);
         player.interactOn(anchor, InteractionHand.MAIN_HAND, anchor.position());
         player.snapTo(-15.5, 64, -15.5, 0.0F, 0.0F);
         assertEquals(AnimalPhase.FALL_ASLEEP, anchor.getPhase());

@@ -39,6 +39,7 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.common.NeoForgeMod;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -85,6 +86,7 @@ public class Entity implements SyncedDataHolder {
     private boolean swimming;
     private boolean shiftKeyDown;
     private boolean invulnerable;
+    private boolean invisible;
     private int remainingFireTicks;
     private int airSupply = TOTAL_AIR_SUPPLY;
     private Component customName;
@@ -203,19 +205,23 @@ public class Entity implements SyncedDataHolder {
         }
     }
 
-    /** How deep the body stands in the fluid: the fluid surface above the feet, 0 when not in it. */
+    /**
+     * How deep the body stands in the fluid: the highest fluid surface in the cells its box touches,
+     * above the feet; 0 when not in it.
+     */
     public double getFluidHeight(TagKey<Fluid> fluid) {
-        AABB box = getBoundingBox();
+        AABB box = getBoundingBox().inflate(-0.001);
         double height = 0.0;
-        int minY = Mth.floor(box.minY);
-        int maxY = Mth.floor(box.maxY);
-        BlockPos column = blockPosition();
-        for (int y = minY; y <= maxY; y++) {
-            BlockPos pos = new BlockPos(column.getX(), y, column.getZ());
-            FluidState state = level.getFluidState(pos);
-            if (state.isEmpty() || !state.is(fluid)) continue;
-            double top = y + state.getHeight(level, pos);
-            if (top >= box.minY) height = Math.max(height, top - box.minY);
+        for (int x = Mth.floor(box.minX); x <= Mth.floor(box.maxX); x++) {
+            for (int y = Mth.floor(box.minY); y <= Mth.floor(box.maxY); y++) {
+                for (int z = Mth.floor(box.minZ); z <= Mth.floor(box.maxZ); z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    FluidState state = level.getFluidState(pos);
+                    if (state.isEmpty() || !state.is(fluid)) continue;
+                    double top = y + state.getHeight(level, pos);
+                    if (top >= box.minY) height = Math.max(height, top - box.minY);
+                }
+            }
         }
         return height;
     }
@@ -456,45 +462,75 @@ public class Entity implements SyncedDataHolder {
     }
 
     /**
-     * Moves by the given step. There is no block collision: the only thing that stops the entity is
-     * the floor. Moving down (or level) onto or into a block with a collision shape stands the
-     * entity on top of that block (onGround, fall damage).
+     * Moves by the given step as far as the collision boxes of the blocks let it: cut along Y, then
+     * X, then Z. On the ground (or landing) a cut sideways step is tried again raised by at most
+     * maxUpStep() and set back down; it is taken when it gets further. A cut sideways step sets
+     * horizontalCollision and stops that part of the motion; landing on a box ends the fall
+     * (onGround, fall damage).
      */
     public void move(MoverType type, Vec3 step) {
-        double x = getX() + step.x;
-        double y = getY() + step.y;
-        double z = getZ() + step.z;
-        boolean landed = false;
-        if (step.y <= 0.0) {
-            BlockPos feet = BlockPos.containing(x, y, z);
-            if (blocksMotion(feet)) {
-                y = feet.getY() + 1.0;
-                landed = true;
-            } else if (y - feet.getY() < 1.0E-4 && blocksMotion(feet.below())) {
-                y = feet.getY();
-                landed = true;
+        AABB box = getBoundingBox();
+        List<AABB> blocks = new ArrayList<>();
+        for (VoxelShape shape : level.getBlockCollisions(this, box.expandTowards(step.x, step.y, step.z)
+                .expandTowards(0.0, maxUpStep(), 0.0))) blocks.addAll(shape.toAabbs());
+        Vec3 moved = collide(box, step, blocks);
+        if ((onGround() || step.y < 0.0 && moved.y != step.y) && (moved.x != step.x || moved.z != step.z)) {
+            AABB from = box.move(0.0, moved.y, 0.0);
+            Vec3 raised = collide(from, new Vec3(step.x, maxUpStep(), step.z), blocks);
+            double down = clip(from.move(raised), blocks, 1, -raised.y);
+            if (raised.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) {
+                moved = raised.add(0.0, moved.y + down, 0.0);
             }
         }
-        horizontalCollision = false;
+        horizontalCollision = moved.x != step.x || moved.z != step.z;
         minorHorizontalCollision = false;
-        verticalCollision = landed && step.y < 0.0;
-        verticalCollisionBelow = verticalCollision;
-        setPos(x, y, z);
-        setOnGround(landed);
-        if (landed) {
-            if (step.y < 0.0) setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+        verticalCollision = moved.y != step.y;
+        verticalCollisionBelow = verticalCollision && step.y < 0.0;
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+        setOnGround(verticalCollisionBelow);
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(moved.x != step.x ? 0.0 : motion.x, verticalCollision ? 0.0 : motion.y,
+                moved.z != step.z ? 0.0 : motion.z);
+        if (onGround()) {
             if (fallDistance > 0.0) {
                 double fell = fallDistance;
                 fallDistance = 0.0;
                 causeFallDamage(fell, 1.0F, damageSources().fall());
             }
-        } else if (step.y < 0.0) {
-            fallDistance -= step.y;
+        } else if (moved.y < 0.0) {
+            fallDistance -= moved.y;
         }
     }
 
-    private boolean blocksMotion(BlockPos pos) {
-        return !level.getBlockState(pos).getCollisionShape(level, pos).isEmpty();
+    /** The step the box can take among the block boxes, cut along Y, then X, then Z. */
+    private static Vec3 collide(AABB box, Vec3 step, List<AABB> blocks) {
+        double y = clip(box, blocks, 1, step.y);
+        double x = clip(box.move(0.0, y, 0.0), blocks, 0, step.x);
+        double z = clip(box.move(x, y, 0.0), blocks, 2, step.z);
+        return new Vec3(x, y, z);
+    }
+
+    /** How far the box goes along one axis (0 x, 1 y, 2 z) before it meets a block box beside it on the other two. */
+    private static double clip(AABB box, List<AABB> blocks, int axis, double distance) {
+        double[] self = {box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ};
+        for (AABB block : blocks) {
+            double[] other = {block.minX, block.minY, block.minZ, block.maxX, block.maxY, block.maxZ};
+            boolean beside = true;
+            for (int a = 0; a < 3; a++) {
+                if (a != axis) beside &= other[a] < self[a + 3] - 1.0E-7 && other[a + 3] > self[a] + 1.0E-7;
+            }
+            if (beside && distance > 0.0 && other[axis] >= self[axis + 3] - 1.0E-7) {
+                distance = Math.min(distance, other[axis] - self[axis + 3]);
+            } else if (beside && distance < 0.0 && other[axis + 3] <= self[axis] + 1.0E-7) {
+                distance = Math.max(distance, other[axis + 3] - self[axis]);
+            }
+        }
+        return distance;
+    }
+
+    /** How high a step the entity walks up without jumping. */
+    public float maxUpStep() {
+        return 0.0F;
     }
 
     public boolean causeFallDamage(double fallDistance, float damageMultiplier, DamageSource source) {
@@ -558,7 +594,11 @@ public class Entity implements SyncedDataHolder {
     }
 
     public boolean isInvisible() {
-        return false;
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
     }
 
     public boolean isInvisibleTo(Player viewer) {

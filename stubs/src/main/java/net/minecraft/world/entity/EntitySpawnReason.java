@@ -6,6 +6,7 @@ public enum EntitySpawnReason {
     STRUCTURE,
     CHUNK_GENERATION,
     SPAWNER,
+    TRIAL_SPAWNER,
     BREEDING,
     SPAWN_ITEM_USE,
     COMMAND,
@@ -13,8 +14,8 @@ public enum EntitySpawnReason {
     LOAD,
     DIMENSION_TRAVEL;
 
-    /** Spawners place mobs whatever the light level. */
+    /** Trial spawners place mobs whatever the light level. */
     public static boolean ignoresLightRequirements(EntitySpawnReason reason) {
-        return reason == SPAWNER;
+        return reason == TRIAL_SPAWNER;
     }
 }

@@ -45,7 +45,8 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     /**
      * Creates the entity at the block's bottom centre, finalises a mob through FinalizeSpawnEvent and
-     * adds it to the level. Returns null when the spawn was cancelled or the level refused it.
+     * adds it to the level. Returns null when the spawn was cancelled; an entity the level refused is
+     * still returned, not added.
      */
     public T spawn(ServerLevel level, Consumer<T> config, BlockPos pos, EntitySpawnReason reason,
                    boolean shouldOffsetY, boolean shouldOffsetYMore) {
@@ -64,7 +65,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
             if (mob.isSpawnCancelled()) return null;
         }
         config.accept(entity);
-        if (!level.addFreshEntity(entity)) return null;
+        level.addFreshEntity(entity);
         return entity;
     }
 

@@ -119,6 +119,11 @@ public class LivingEntity extends Entity {
         return getAttributeValue(Attributes.GRAVITY);
     }
 
+    @Override
+    public float maxUpStep() {
+        return (float) getAttributeValue(Attributes.STEP_HEIGHT);
+    }
+
     // ---- age and size ----
 
     public boolean isBaby() {
@@ -268,7 +273,7 @@ public class LivingEntity extends Entity {
     }
 
     public boolean canDrownInFluidType(FluidType type) {
-        return !type.isAir();
+        return type.canDrown();
     }
 
     protected void tickDeath() {
@@ -321,15 +326,15 @@ public class LivingEntity extends Entity {
     }
 
     /**
-     * Moves by the input: slowed in water or lava, with ground friction and air drag on land, and
-     * gravity unless switched off.
+     * Moves by the input: slowed in water or lava (sinking by a sixteenth of the gravity in water, a
+     * quarter in lava), with ground friction and air drag on land, and gravity unless switched off.
      */
     public void travel(Vec3 input) {
         if (isInWater() || isInLava()) {
             moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
             Vec3 motion = getDeltaMovement().scale(isInWater() ? 0.8 : 0.5);
-            if (!isNoGravity()) motion = motion.add(0.0, -getGravity() / 4.0, 0.0);
+            if (!isNoGravity()) motion = motion.add(0.0, -getGravity() / (isInWater() ? 16.0 : 4.0), 0.0);
             setDeltaMovement(motion);
         } else {
             float friction = onGround() ? 0.6F : 1.0F;

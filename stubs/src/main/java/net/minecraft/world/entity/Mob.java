@@ -119,6 +119,10 @@ public class Mob extends LivingEntity {
         return target;
     }
 
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
     /** Leads are not simulated in this stand-in, so no mob is ever tied to one. */
     public boolean isLeashed() {
         return false;

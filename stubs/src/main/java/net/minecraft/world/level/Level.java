@@ -193,7 +193,10 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.get(pos);
     }
 
-    /** Stores the state (air clears the entry) and swaps the block entity when the block changes. */
+    /**
+     * Stores the state (air clears the entry) and swaps the block entity when the block changes; with
+     * the flag that sends the change to clients, a changed collision shape makes mobs re-plan.
+     */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (isOutsideBuildHeight(pos)) {
@@ -220,7 +223,11 @@ public abstract class Level implements LevelAccessor {
         } else if (blockEntities.containsKey(key)) {
             blockEntities.get(key).setBlockState(state);
         }
-        blockChanged(key);
+        // Flag 2 sends the change to clients.
+        if ((flags & 2) != 0
+                && !old.getCollisionShape(this, key).toAabbs().equals(state.getCollisionShape(this, key).toAabbs())) {
+            blockChanged(key);
+        }
         return true;
     }
 
@@ -438,7 +445,7 @@ public abstract class Level implements LevelAccessor {
         return true;
     }
 
-    /** Tells the level (and through it the navigation of every mob) that a block changed. */
+    /** Tells the level (and through it the navigation of every mob) that a block's collision shape changed. */
     protected void blockChanged(BlockPos pos) {
     }
 

@@ -29,6 +29,7 @@ public final class Blocks {
     public static final Block TERRACOTTA = register("terracotta", solid());
     public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", solid());
     public static final Block OAK_PLANKS = register("oak_planks", solid());
+    public static final Block OAK_LOG = register("oak_log", solid());
     public static final Block OAK_LEAVES = register("oak_leaves", new Block(Block.Properties.of().leaves()));
     public static final Block GLASS = register("glass", new Block(Block.Properties.of().transparent()));
     public static final Block SNOW_BLOCK = register("snow_block", solid());
@@ -51,7 +52,7 @@ public final class Blocks {
 
     static {
         TagTable.bind(BlockTags.LEAVES, List.of(OAK_LEAVES));
-        TagTable.bind(BlockTags.LOGS, List.of());
+        TagTable.bind(BlockTags.LOGS, List.of(OAK_LOG));
         TagTable.bind(BlockTags.ICE, List.of(ICE, PACKED_ICE, BLUE_ICE));
     }
 

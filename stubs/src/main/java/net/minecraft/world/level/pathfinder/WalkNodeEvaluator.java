@@ -42,8 +42,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
     /**
      * The node the mob ends on when it steps toward (x, y, z): the cell itself when passable, one
      * block up when the cell is blocked and {@code step} allows it, or the first floor below an
-     * open cell. A column with no floor within reach keeps the open cell (nothing to stand on, so
-     * the mob moves straight through it).
+     * open cell. A column with no floor within reach is refused.
      */
     protected Node findAcceptedNode(int x, int y, int z, int step, double floor, Direction direction, PathType type) {
         PathType here = getPathType(currentContext, x, y, z);
@@ -58,7 +57,7 @@ public class WalkNodeEvaluator extends NodeEvaluator {
                 if (below == PathType.BLOCKED || mob.getPathfindingMalus(below) < 0.0F) return null;
                 return accept(x, y - drop, z, below);
             }
-            if (getPathType(currentContext, x, y - MAX_DROP - 1, z) != PathType.OPEN) return null;
+            return null;
         }
         return accept(x, y, z, here);
     }

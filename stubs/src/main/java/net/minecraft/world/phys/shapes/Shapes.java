@@ -19,7 +19,7 @@ public final class Shapes {
         return BLOCK;
     }
 
-    /** A shape of one box, in block-local coordinates (0..1). */
+    /** A shape of one box: in block-local coordinates (0..1) for a block, or where it stands in the level. */
     public static VoxelShape create(AABB box) {
         return new VoxelShape(List.of(box));
     }
