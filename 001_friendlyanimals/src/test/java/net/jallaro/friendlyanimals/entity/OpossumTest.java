@@ -8,10 +8,12 @@ import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: an opossum a player sprints at plays dead, holds the pose, recovers and then waits. */
+/** Job 21: an opossum a player sprints at, or a mob targets, plays dead, holds the pose, recovers and then waits. */
 class OpossumTest {
     @Test
     void playsDeadWhenAPlayerSprintsAtItHoldsStillAndRecovers() {
@@ -46,5 +48,19 @@ class OpossumTest {
         TestGame.tick(level, 120);
         assertFalse(opossum.personality12().playingDead());
         assertFalse(opossum.getPhase().blocksMovement(), opossum.getPhase().toString());
+    }
+
+    @Test
+    void playsDeadWhenAMobTargetsIt() {
+        ServerLevel level = TestGame.level();
+        FriendlyAnimal opossum = TestGame.spawn(level, FriendlyAnimals.OPOSSUM.get(), 0.5, 64, 0.5);
+        Mob hunter = TestGame.spawn(level, EntityTypes.PIG, 3.5, 64, 0.5);
+        TestGame.tick(level, 20);
+        assertFalse(opossum.personality12().playingDead(), "a mob nearby alone does not scare it");
+
+        hunter.setTarget(opossum);
+        SealTest.tickUntil(level, 20, () -> opossum.personality12().playingDead());
+        assertTrue(opossum.personality12().playingDead(), "plays dead once the mob targets it");
+        assertEquals(AnimalPhase.LIE_DOWN, opossum.getPhase());
     }
 }

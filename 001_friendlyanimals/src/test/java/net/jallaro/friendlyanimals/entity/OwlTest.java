@@ -57,6 +57,16 @@ class OwlTest {
     }
 
     @Test
+    void byDayStaysToSleepOnALogRatherThanFlyToTheLeaves() {
+        ServerLevel level = treetops();
+        TestGame.fill(level, Blocks.OAK_LOG.defaultBlockState(), -1, 63, -1, 1, 63, 1);
+        FriendlyAnimal owl = TestGame.spawn(level, FriendlyAnimals.OWL.get(), 0.5, 64, 0.5);
+        SealTest.tickUntil(level, 100, () -> owl.owlPose().equals("sleep"));
+        assertEquals("sleep", owl.owlPose());
+        assertEquals(new Vec3(0.5, 64, 0.5), owl.position(), "the log is a tree perch: it stayed on it");
+    }
+
+    @Test
     void takesNoFallDamageWhereOtherAnimalsDo() {
         ServerLevel level = TestGame.level();
         FriendlyAnimal owl = TestGame.spawn(level, FriendlyAnimals.OWL.get(), 0.5, 74, 0.5);

@@ -7,6 +7,7 @@ import java.util.List;
 import net.jallaro.friendlyanimals.FriendlyAnimals;
 import net.jallaro.friendlyanimals.TestGame;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.goal.FloatGoal;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -48,5 +49,22 @@ class WaterMotionTest {
             double strolled = animal.position().subtract(afloatAt[i]).horizontalDistance();
             assertTrue(strolled > 1.0, animal + " strolled only " + strolled);
         }
+    }
+
+    @Test
+    void anOtterHeadingForADryBankLeavesTheWater() {
+        ServerLevel level = TestGame.level();
+        // A stone-lined pool from x/z -4 to 4; the grass around it is the bank (top at y 64).
+        TestGame.fill(level, Blocks.STONE.defaultBlockState(), -5, 59, -5, 5, 62, 5);
+        TestGame.fill(level, Blocks.WATER.defaultBlockState(), -4, 60, -4, 4, 63, 4);
+        FriendlyAnimal otter = TestGame.spawn(level, FriendlyAnimals.OTTER.get(), 2.5, SURFACE - 0.22, 0.5);
+        // It keeps only its float goal; the move asked of its navigation below steers it.
+        otter.goalSelector.removeAllGoals(goal -> !(goal instanceof FloatGoal));
+        TestGame.tick(level, 20);
+
+        assertTrue(otter.getNavigation().moveTo(6.5, 64, 0.5, 1.0));
+        SealTest.tickUntil(level, 300, () -> otter.onGround() && !otter.isInWater());
+        assertTrue(otter.getX() > 4.5 && otter.getY() == 64.0 && !otter.isInWater(),
+                "climbed onto the bank: " + otter.position());
     }
 }
