@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import net.minecraft.gametest.framework.FunctionGameTestInstance;
+import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 39: the game tests register on RegisterGameTestsEvent only when their JVM flags are set. The
- * flags are read while the mod is constructed, so each setting starts the program in its own JVM.
+ * Job 39: the game tests register on RegisterGameTestsEvent only when their JVM flags are set, and the
+ * start runs them. The flags are read while the mod is constructed, so each setting starts the
+ * program in its own JVM.
  */
 class GameTestRegistrationTest {
     private static final String PREFIX = "game test: ";
@@ -47,6 +52,14 @@ class GameTestRegistrationTest {
                 ids.toString());
     }
 
+    @Test
+    void theStartRunsLocalAnimalPopulationGameTestsAndTheyPass(@TempDir Path run) {
+        List<String> printed = StartTest.startInChildJvm(List.of("-Dfriendlyanimals.gametests=true"),
+                RunPopulationGameTests.class, "DEDICATED_SERVER", run.toString());
+        assertEquals(List.of("LocalAnimalPopulationGameTests population_cap_refuses_at_maximum: null",
+                "LocalAnimalPopulationGameTests population_count_stops_early: null"), printed);
+    }
+
     private static List<String> start(List<String> flags, Path runFolder) {
         return StartTest.startInChildJvm(flags, PrintGameTests.class, "DEDICATED_SERVER", runFolder.toString());
     }
@@ -61,6 +74,17 @@ class GameTestRegistrationTest {
             StandInLauncher.main(args);
             StandInLauncher.start(Dist.valueOf(args[0]), Path.of(args[1])).gameTests().getTests().keySet()
                     .forEach(id -> System.out.println(PREFIX + id));
+        }
+    }
+
+    /** The child JVM's entry: the start, then LocalAnimalPopulationGameTests through the launcher's runner. */
+    public static final class RunPopulationGameTests {
+        public static void main(String[] args) {
+            Map<Identifier, FunctionGameTestInstance> suite = new LinkedHashMap<>(
+                    StandInLauncher.start(Dist.valueOf(args[0]), Path.of(args[1])).gameTests().getTests());
+            suite.keySet().removeIf(id -> !id.getPath().startsWith("population_"));
+            StandInLauncher.runGameTests(suite).forEach(result ->
+                    System.out.println(result.testClass() + " " + result.name() + ": " + result.failure()));
         }
     }
 }

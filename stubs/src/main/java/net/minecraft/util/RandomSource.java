@@ -4,8 +4,11 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    /** Where new sources take their seeds (the game draws a unique seed each time); seeded, a run repeats. */
+    Random SEEDS = new Random();
+
     static RandomSource create() {
-        return new JavaRandomSource(new Random().nextLong());
+        return new JavaRandomSource(SEEDS.nextLong());
     }
 
     static RandomSource create(long seed) {

@@ -158,9 +158,9 @@ public class GameTestHelper {
         testInfo.onEachTick(action);
     }
 
-    /** Runs on the last tick before the test times out. */
+    /** Runs when the test ends: passed, failed or timed out. */
     public void runBeforeTestEnd(Runnable action) {
-        testInfo.runAtTickTime(testInfo.maxTicks() - 1, action);
+        testInfo.runAtEnd(action);
     }
 
     public GameTestSequence startSequence() {

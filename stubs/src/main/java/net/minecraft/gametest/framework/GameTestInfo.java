@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 /**
  * The test's tick is the level's game time minus the game time when the test began. Whoever runs
  * the test advances the level and then calls {@link #tick()}, which runs the callbacks that are due.
+ * The actions handed to {@link #runAtEnd} run when the test ends, however it ends.
  */
 public class GameTestInfo {
     private final ServerLevel level;
@@ -21,6 +22,7 @@ public class GameTestInfo {
     private final List<Scheduled> scheduled = new ArrayList<>();
     private final List<Runnable> eachTick = new ArrayList<>();
     private final List<GameTestSequence> sequences = new ArrayList<>();
+    private final List<Runnable> atEnd = new ArrayList<>();
     private boolean done;
     private Throwable error;
 
@@ -42,10 +44,6 @@ public class GameTestInfo {
         return origin;
     }
 
-    int maxTicks() {
-        return maxTicks;
-    }
-
     long getTick() {
         return level.getGameTime() - startGameTime;
     }
@@ -56,6 +54,10 @@ public class GameTestInfo {
 
     void onEachTick(Runnable action) {
         eachTick.add(action);
+    }
+
+    void runAtEnd(Runnable action) {
+        atEnd.add(action);
     }
 
     GameTestSequence createSequence() {
@@ -70,6 +72,11 @@ public class GameTestInfo {
 
     public boolean isDone() {
         return done;
+    }
+
+    /** Why the test failed; null while it runs and once it passed. */
+    public Throwable getError() {
+        return error;
     }
 
     /** Runs what is due at the current tick; a thrown failure fails the test, and so does running out of time. */
@@ -103,15 +110,28 @@ public class GameTestInfo {
     }
 
     void succeed() {
-        if (done) return;
-        done = true;
-        for (GameTestListener listener : List.copyOf(listeners)) listener.testPassed(this, runner);
+        end(null);
     }
 
-    void fail(Throwable failure) {
+    public void fail(Throwable failure) {
+        end(failure);
+    }
+
+    /** The first end counts: the end actions run (one that throws fails the test), then the listeners hear the outcome. */
+    private void end(Throwable failure) {
         if (done) return;
         done = true;
         error = failure;
-        for (GameTestListener listener : List.copyOf(listeners)) listener.testFailed(this, runner);
+        for (Runnable action : atEnd) {
+            try {
+                action.run();
+            } catch (RuntimeException thrown) {
+                if (error == null) error = thrown;
+            }
+        }
+        for (GameTestListener listener : List.copyOf(listeners)) {
+            if (error == null) listener.testPassed(this, runner);
+            else listener.testFailed(this, runner);
+        }
     }
 }

@@ -23,24 +23,32 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.gametest.framework.FunctionGameTestInstance;
+import net.minecraft.gametest.framework.GameTestException;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.GameTestInfo;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.tags.TagTable;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
@@ -48,6 +56,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -80,7 +89,8 @@ import snownee.jade.impl.WailaCommonRegistration;
  * Usage: {@code StandInLauncher CLIENT|DEDICATED_SERVER [runFolder]}. Does the loader's part and no
  * more: constructs the mods, loads their configs, posts the loading events in the loader's order,
  * applies the data pack (tags, biome modifiers), calls the Jade and JEI plugins, and prints one line
- * per registry of what was loaded. A JVM starts the game once.
+ * per registry of what was loaded; then runs the registered game tests, as the game's test server
+ * would, and prints those that did not pass and the totals. A JVM starts the game once.
  */
 public final class StandInLauncher {
     private static final String MOD_FILE = "META-INF/neoforge.mods.toml";
@@ -92,6 +102,10 @@ public final class StandInLauncher {
                        RegisterGameTestsEvent gameTests, List<BiomeModifier> biomeModifiers,
                        WailaCommonRegistration jade, WailaClientRegistration jadeClient,
                        RecipeRegistration jei, Map<EntityType<?>, EntityRenderer<?, ?>> renderers) {
+    }
+
+    /** A game test's outcome: the class that declares it, its name, and why it failed (null when it passed). */
+    public record GameTestResult(String testClass, String name, String failure) {
     }
 
     private StandInLauncher() {
@@ -121,7 +135,47 @@ public final class StandInLauncher {
         System.out.println("jade: " + game.jade().entityDataProviders().size() + " data providers, "
                 + game.jadeClient().entityComponentProviders().size() + " tooltip providers");
         System.out.println("jei: " + game.jei().infoPages().size() + " information pages");
-        System.out.println("game tests registered: " + game.gameTests().getTests().size());
+        Map<Identifier, FunctionGameTestInstance> tests = game.gameTests().getTests();
+        System.out.println("game tests registered: " + tests.size());
+        if (tests.isEmpty()) return;
+        List<GameTestResult> failed = runGameTests(tests).stream().filter(result -> result.failure() != null).toList();
+        failed.forEach(result -> System.out.println(
+                "game test failed: " + result.testClass() + " " + result.name() + ": " + result.failure()));
+        System.out.println("game tests run: " + tests.size() + ", passed " + (tests.size() - failed.size())
+                + ", failed " + failed.size());
+    }
+
+    /**
+     * Runs each test as the game's test server would: on a fresh level, its randoms seeded from the
+     * test's name, with a grass floor (top at the origin's y + 1) where its structure would stand (the
+     * structures are not shipped), the test function with a helper, then the level and the test ticked
+     * together until the test ends. A throw fails the test.
+     */
+    public static List<GameTestResult> runGameTests(Map<Identifier, FunctionGameTestInstance> tests) {
+        List<GameTestResult> results = new ArrayList<>();
+        tests.forEach((id, test) -> {
+            RandomSource.SEEDS.setSeed(id.toString().hashCode());
+            ServerLevel level = new ServerLevel();
+            BlockPos origin = new BlockPos(0, 64, 0);
+            for (int x = -8; x <= 32; x++) {
+                for (int z = -8; z <= 32; z++) level.setBlock(origin.offset(x, 0, z), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+            }
+            GameTestInfo info = new GameTestInfo(level, origin, test.info().maxTicks());
+            Consumer<GameTestHelper> function = BuiltInRegistries.TEST_FUNCTION.getValue(test.function());
+            try {
+                function.accept(new GameTestHelper(info));
+                while (!info.isDone()) {
+                    level.tick();
+                    info.tick();
+                }
+            } catch (RuntimeException | Error thrown) {
+                info.fail(thrown);
+            }
+            Throwable error = info.getError();
+            results.add(new GameTestResult(function.getClass().getNestHost().getSimpleName(), id.getPath(),
+                    error == null ? null : error instanceof GameTestException ? error.getMessage() : error.toString()));
+        });
+        return results;
     }
 
     /** Starts the game once per JVM on the given side; later calls return the same game. */
