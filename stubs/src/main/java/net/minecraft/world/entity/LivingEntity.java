@@ -327,7 +327,8 @@ public class LivingEntity extends Entity {
 
     /**
      * Moves by the input: slowed in water or lava (sinking by a sixteenth of the gravity in water, a
-     * quarter in lava), with ground friction and air drag on land, and gravity unless switched off.
+     * quarter in lava, lifted against a bank), with ground friction and air drag on land, and gravity
+     * unless switched off.
      */
     public void travel(Vec3 input) {
         if (isInWater() || isInLava()) {
@@ -335,6 +336,11 @@ public class LivingEntity extends Entity {
             move(MoverType.SELF, getDeltaMovement());
             Vec3 motion = getDeltaMovement().scale(isInWater() ? 0.8 : 0.5);
             if (!isNoGravity()) motion = motion.add(0.0, -getGravity() / (isInWater() ? 16.0 : 4.0), 0.0);
+            // A swimmer pushing against a bank with open air 0.6 above where it began the tick is lifted out.
+            AABB lifted = getBoundingBox().move(motion.x, motion.y + 0.6 - getY() + yo, motion.z);
+            if (horizontalCollision && level().noCollision(this, lifted) && !level().containsAnyLiquid(lifted)) {
+                motion = new Vec3(motion.x, 0.3, motion.z);
+            }
             setDeltaMovement(motion);
         } else {
             float friction = onGround() ? 0.6F : 1.0F;
