@@ -273,7 +273,9 @@ public final class HabitatInterestGoal extends Goal {
       }
     } else if (animal.tickCount % 20 == 0) {
       // The path is reissued every 20 ticks so a stalled path does not end the approach.
-      animal.getNavigation().moveTo(destination.x, destination.y, destination.z, 0.75);
+      animal
+          .getNavigation()
+          .moveTo(animal.getNavigation().createPath(BlockPos.containing(destination), 0), 0.75);
     }
   }
 

@@ -42,6 +42,23 @@ class HabitatInterestTest {
     }
 
     @Test
+    void aStalledApproachIsReissuedToTheSpotItself() {
+        ServerLevel level = TestGame.level();
+        // The only shade is a stone roof over x 5 to 8.
+        TestGame.fill(level, Blocks.STONE.defaultBlockState(), 5, 66, -8, 8, 66, 8);
+        FriendlyAnimal panda = TestGame.spawn(level, FriendlyAnimals.RED_PANDA.get(), 0.5, 64, 0.5);
+        SealTest.tickUntil(level, 300, () -> habitatActive(panda));
+        // The path stalls on the way (the navigation's stuck check stops it); the reissued path must
+        // lead onto the spot, not a block short of it.
+        TestGame.tick(level, 5);
+        panda.getNavigation().stop();
+
+        SealTest.tickUntil(level, 200, () -> panda.getPhase() == AnimalPhase.FALL_ASLEEP);
+        assertEquals(AnimalPhase.FALL_ASLEEP, panda.getPhase(), "rests on arrival: " + panda.position());
+        assertFalse(level.canSeeSky(panda.blockPosition()), "in the shade: " + panda.position());
+    }
+
+    @Test
     void penguinsHuddleInTheCold() {
         ServerLevel level = TestGame.level();
         var snowyBeach = level.registryAccess().lookupOrThrow(Registries.BIOME).getOrThrow(Biomes.SNOWY_BEACH);
