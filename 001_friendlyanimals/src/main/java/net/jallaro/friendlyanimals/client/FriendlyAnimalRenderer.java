@@ -92,7 +92,7 @@ public final class FriendlyAnimalRenderer extends EntityRenderer<FriendlyAnimal,
             return box.inflate(0.95D, 0.20D, 0.95D);
         }
         if (species == AnimalSpecies.SKUNK) {
-            return box.inflate(0.24D, 0.55D, 0.40D);
+            return box.inflate(0.40D, 0.55D, 0.40D);
         }
         if (species != AnimalSpecies.DUCK) {
             return species == AnimalSpecies.BROWN_BEAR

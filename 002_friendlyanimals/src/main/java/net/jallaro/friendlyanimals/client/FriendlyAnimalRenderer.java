@@ -126,7 +126,7 @@ public final class FriendlyAnimalRenderer extends EntityRenderer<FriendlyAnimal,
 			return box.inflate(0.95D, 0.20D, 0.95D);
 		}
 		if (this.species == AnimalSpecies.SKUNK) {
-			return box.inflate(0.24D, 0.55D, 0.40D);
+			return box.inflate(0.40D, 0.55D, 0.40D);
 		}
 		// While a flight is live, or a fading flight pose is still drawn, the box grows to cover
 		// the spread wings. Before the first extraction there is no clock yet, so only the live
