@@ -634,6 +634,7 @@ public final class DuckEscapeTerrainGameTests {
                     "Actual moving owned escape yielded a distant live waypoint for the new-fire fixture");
                 h.assertTrue(cancelled[0],
                         "Actual newly hazardous route was cancelled");
+                h.succeed();
             });
     }
 
@@ -905,6 +906,7 @@ public final class DuckEscapeTerrainGameTests {
             h.assertTrue(injected[0] != null,
                     "Required natural owned water-corridor observation never occurred; submerged-flow coverage is unproven");
             h.assertTrue(cancelled[0], "Actual unsafe submerged route was invalidated");
+            h.succeed();
         });
     }
 
