@@ -214,45 +214,51 @@ public final class LegacyGameTestFactory {
         if (!originalConfigs.isEmpty()) {
             return;
         }
-        for (var spec : List.of(FriendlyAnimalsConfig.SPEC, RaccoonFoodConfig.SPEC)) {
-            if (!spec.isLoaded()) {
-                throw new IllegalStateException(
-                        "Native fixtures require loaded server configuration");
-            }
-            // The snapshot is held in memory only, so it is never saved to disk.
-            Config loadedConfig = readFieldByType(
-                    spec,
-                    ForgeConfigSpec.class,
-                    Config.class);
-            if (!(loadedConfig instanceof CommentedConfig original)) {
-                throw new IllegalStateException(
-                        "Expected native commented server configuration");
-            }
-            // Values are read through the original config before the swap, so they can be compared
-            // afterwards.
-            Map<ForgeConfigSpec.ConfigValue<?>, Object> values = new LinkedHashMap<>();
-            collectConfigValues(spec.getValues(), values);
-            // This is a deep copy, so test edits to the snapshot never reach the original config
-            // that restore puts back.
-            CommentedConfig snapshot = copyConfig(original);
-            // Verify the complete copied graph before it becomes active.
-            if (!spec.isCorrect(snapshot)) {
-                throw new IllegalStateException(
-                        "Loaded configuration snapshot violates its production spec");
-            }
-            // The original is recorded before the swap, so restore covers this spec even if the
-            // value check below throws.
-            originalConfigs.put(spec, original);
-            spec.setConfig(snapshot);
-            // Every ConfigValue must read the same value through the snapshot.
-            values.forEach((value, expected) -> {
-                if (!Objects.equals(expected, value.get())) {
+        try {
+            for (var spec : List.of(FriendlyAnimalsConfig.SPEC, RaccoonFoodConfig.SPEC)) {
+                if (!spec.isLoaded()) {
                     throw new IllegalStateException(
-                            "Configuration snapshot changed " + value.getPath());
+                            "Native fixtures require loaded server configuration");
                 }
-            });
-            LOGGER.info("GameTest config snapshot retains {} loaded production values "
-                    + "without file autosave", values.size());
+                // The snapshot is held in memory only, so it is never saved to disk.
+                Config loadedConfig = readFieldByType(
+                        spec,
+                        ForgeConfigSpec.class,
+                        Config.class);
+                if (!(loadedConfig instanceof CommentedConfig original)) {
+                    throw new IllegalStateException(
+                            "Expected native commented server configuration");
+                }
+                // Values are read through the original config before the swap, so they can be
+                // compared afterwards.
+                Map<ForgeConfigSpec.ConfigValue<?>, Object> values = new LinkedHashMap<>();
+                collectConfigValues(spec.getValues(), values);
+                // This is a deep copy, so test edits to the snapshot never reach the original
+                // config that restore puts back.
+                CommentedConfig snapshot = copyConfig(original);
+                // Verify the complete copied graph before it becomes active.
+                if (!spec.isCorrect(snapshot)) {
+                    throw new IllegalStateException(
+                            "Loaded configuration snapshot violates its production spec");
+                }
+                // The original is recorded before the swap, so restore covers this spec even if
+                // the value check below throws.
+                originalConfigs.put(spec, original);
+                spec.setConfig(snapshot);
+                // Every ConfigValue must read the same value through the snapshot.
+                values.forEach((value, expected) -> {
+                    if (!Objects.equals(expected, value.get())) {
+                        throw new IllegalStateException(
+                                "Configuration snapshot changed " + value.getPath());
+                    }
+                });
+                LOGGER.info("GameTest config snapshot retains {} loaded production values "
+                        + "without file autosave", values.size());
+            }
+        } catch (RuntimeException | Error failure) {
+            // A partial preparation is undone so the next test prepares from scratch.
+            restoreFixtureConfigs();
+            throw failure;
         }
     }
 
