@@ -142,16 +142,16 @@ final class LegacyTemplateGameTestHelper extends GameTestHelper {
     @Override
     public BlockPos m_177452_(BlockPos absolute) {
         return StructureTemplate.m_74593_(absolute, Mirror.NONE, rotation
-                .m_55952_(Rotation.CLOCKWISE_180), origin)
+                .m_55952_(rotation).m_55952_(rotation), origin)
                 .m_121996_(origin);
     }
 
     @Override
     public Vec3 m_247203_(Vec3 absolute) {
         return StructureTemplate.m_74578_(
-                absolute.m_82546_(Vec3.m_82528_(origin)),
+                absolute,
                 Mirror.NONE,
-                rotation,
-                origin);
+                rotation.m_55952_(rotation).m_55952_(rotation),
+                origin).m_82546_(Vec3.m_82528_(origin));
     }
 }
