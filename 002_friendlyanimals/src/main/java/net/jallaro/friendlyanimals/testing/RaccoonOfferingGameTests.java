@@ -151,7 +151,7 @@ public final class RaccoonOfferingGameTests {
 		helper.assertTrue(helper.getLevel().addFreshEntity(raccoon), "Test raccoon joins the real server");
 		double chance = RaccoonFoodConfig.CHANCE.get();
 		// Chance 1.0 makes the goal selector start an offering as soon as it is eligible. The
-		// original value is restored at tick 20.
+		// original value is restored once the offering starts, or at tick 20 at the latest.
 		RaccoonFoodConfig.CHANCE.set(1.0D);
 
 		helper.runAtTickTime(20L, () -> {
@@ -187,6 +187,9 @@ public final class RaccoonOfferingGameTests {
 			}
 			if (phase == RaccoonOfferingPhase.PRESENT) {
 				presentTicks[0]++;
+			}
+			if (phase != RaccoonOfferingPhase.NONE && RaccoonFoodConfig.CHANCE.get() != chance) {
+				RaccoonFoodConfig.CHANCE.set(chance);
 			}
 			if (phase == RaccoonOfferingPhase.CARRY) {
 				helper.assertTrue(food(raccoon.getOfferingItem()),
