@@ -1330,7 +1330,7 @@ public final class FriendlyAnimal extends Animal {
                     .filter(source -> source.phase().isResting());
             // The recovery capture is restored only for locomotion saved less than 12 ticks in. A
             // rise capture then rides along with it.
-            if (OtterRestCapture.isLocomotion(phase) && savedElapsed < 12L
+            if (OtterRestCapture.isLocomotion(phase) && savedElapsed < OtterRestCapture.RECOVERY_TICKS
                     && exit.isPresent()) {
                 OtterRestCapture source = exit.get();
                 entityData.set(OTTER_RECOVERY_CAPTURE, source.encode());

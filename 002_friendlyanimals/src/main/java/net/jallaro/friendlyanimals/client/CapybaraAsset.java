@@ -376,8 +376,7 @@ public final class CapybaraAsset {
 		Pose target = pose(phase, seconds, phase, seconds, 1F, locomotion);
 		if (!geometryFittedRig) {
 			// Rigs without fitted geometry use a plain eased blend.
-			Pose result = blendPose(source, target, Locomotion.ease(seconds / 0.20F));
-			return result;
+			return blendPose(source, target, Locomotion.ease(seconds / 0.20F));
 		}
 
 		Pose result;

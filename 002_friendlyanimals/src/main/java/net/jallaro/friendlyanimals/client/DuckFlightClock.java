@@ -138,7 +138,7 @@ public final class DuckFlightClock {
 		if (
 			!state.present()
 				|| gameTick < state.started()
-				|| gameTick - state.started() > 40L
+				|| gameTick - state.started() > DuckFlightState.MAX_METADATA_TICKS
 				|| !asset.usesRigidRemodel() && asset.bones.size() != 13
 		) {
 			return FlightPose.NONE;

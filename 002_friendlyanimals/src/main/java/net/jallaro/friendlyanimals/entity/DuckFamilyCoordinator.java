@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -51,7 +50,7 @@ final class DuckFamilyCoordinator {
     private static final double BABY_START_RANGE = 1.5;
     private static final double BABY_STOP_RANGE = 0.9;
     private static final double WAIT_START_RANGE = BABY_START_RANGE * 2.0;
-    private static final double PROGRESS_EPSILON_SQR = 0.05 * 0.05;
+    static final double PROGRESS_EPSILON_SQR = 0.05 * 0.05;
     private static final int CLEAN_SNAPSHOTS_REQUIRED = 2;
     private static final long DANGER_EPISODE_TICKS = 100L;
     private static final long ESCAPE_RETRY_TICKS = 200L;
@@ -216,9 +215,9 @@ final class DuckFamilyCoordinator {
                 state.advanceMissingCaregiver();
             }
             // Adoption starts when the baby has no link, or when a linked caregiver has been
-            // missing until the counter reaches 1_200.
+            // missing until the counter reaches MISSING_GRACE.
             if (caregiver == null && (state.caregiverUuid() == null
-                || state.missingCaregiverTicks() >= 1_200)) {
+                || state.missingCaregiverTicks() >= DuckFamilyState.MISSING_GRACE)) {
                 attemptAdoption();
             }
             refreshTarget();
@@ -505,8 +504,7 @@ final class DuckFamilyCoordinator {
             || activeTicks < nextWaitTick) {
             return false;
         }
-        FriendlyAnimal child = laggingYoung();
-        return child != null;
+        return laggingYoung() != null;
     }
 
     /**
@@ -1017,7 +1015,7 @@ final class DuckFamilyCoordinator {
         List<FriendlyAnimal> nextCandidates = new ArrayList<>();
         Comparator<FriendlyAnimal> order = Comparator
             .comparingDouble((FriendlyAnimal adult) -> duck.distanceToSqr(adult))
-            .thenComparing((Function<FriendlyAnimal, UUID>) Entity::getUUID);
+            .thenComparing(Entity::getUUID);
         ((ServerLevel) duck.level()).getEntities().get(
             EntityTypeTest.forClass(Entity.class),
             duck.getBoundingBox().inflate(

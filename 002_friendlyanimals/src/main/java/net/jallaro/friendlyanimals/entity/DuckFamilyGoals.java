@@ -270,7 +270,7 @@ final class DuckFamilyGoals {
                 // 0.0025 is 0.05 squared, so moving 0.05 blocks horizontally counts as progress.
                 // 40 ticks without it ends the run.
                 if (this.duck.position().subtract(this.progressPosition)
-                    .horizontalDistanceSqr() >= 0.0025000000000000005D) {
+                    .horizontalDistanceSqr() >= DuckFamilyCoordinator.PROGRESS_EPSILON_SQR) {
                     this.progressPosition = this.duck.position();
                     this.progressTick = family.activeTicks();
                 } else if (family.activeTicks() - this.progressTick >= 40L) {

@@ -48,7 +48,7 @@ final class DuckFlightController {
      * In flight, horizontal speed may be up to 0.28 (0.28² = 0.0784). Vertical speed may be from
      * -0.30 to 0.24, looser below than the start check's -0.16.
      */
-    private boolean inFlightMotionAcceptable(){Vec3 v=duck.getDeltaMovement(); return Double.isFinite(v.x)&&Double.isFinite(v.y)&&Double.isFinite(v.z)&&v.horizontalDistanceSqr()<=0.07840000000000001&&v.y>=-.30&&v.y<=.24;}
+    private boolean inFlightMotionAcceptable(){Vec3 v=duck.getDeltaMovement(); return Double.isFinite(v.x)&&Double.isFinite(v.y)&&Double.isFinite(v.z)&&v.horizontalDistanceSqr()<=0.07840000000000001&&v.y>=-.30&&v.y<=DuckFlightPolicy.MAX_UP;}
 
     void beforeServerTick(){if(plan==null)return; if(!lifeAvailable()||!stillOwned()||!duck.duckFamily().panicEventStillCurrent(event)) clear("lifecycle_or_owner");}
 

@@ -97,7 +97,7 @@ final class DuckFlightSafety implements BlockGetter {
 		if (cached != null) return cached;
 		LevelChunk chunk = this.chunks.get(key(p.getX() >> 4, p.getZ() >> 4));
 		// 3087 = 21 × 21 × 7, so the budget is exactly one read per cell of the region.
-		if (chunk == null || this.cells.size() >= 3087) {
+		if (chunk == null || this.cells.size() >= DuckFlightPolicy.MAX_CELLS) {
 			this.blocked = true;
 			return Blocks.BEDROCK.defaultBlockState();
 		}
@@ -169,12 +169,12 @@ final class DuckFlightSafety implements BlockGetter {
 	}
 
 	AABB envelope(Vec3 position, double floor) {
-		double radius = Math.max(0.85, this.duck.getBbWidth() * 0.5 + 0.1);
+		double radius = Math.max(DuckFlightPolicy.ENVELOPE_RADIUS, this.duck.getBbWidth() * 0.5 + 0.1);
 		// Bottom sits 1.0E-4 above floor so the supporting blocks' top faces don't count as
 		// overlap.
 		return new AABB(position.x - radius, Math.max(floor + 1.0E-4, position.y - 0.2),
 			position.z - radius, position.x + radius,
-			position.y + Math.max(1.05, this.duck.getBbHeight() + 0.1),
+			position.y + Math.max(DuckFlightPolicy.ENVELOPE_TOP, this.duck.getBbHeight() + 0.1),
 			position.z + radius);
 	}
 
@@ -231,7 +231,7 @@ final class DuckFlightSafety implements BlockGetter {
 		int x = (int) Math.floor(end.x), z = (int) Math.floor(end.z);
 		// All 3×3 blocks around the landing block must support; headroom reaches end.y + 2.3.
 		return flatColumn(new AABB(x - 1, end.y, z - 1, x + 2, end.y + 1.0, z + 2),
-			end.y, end.y + 1.25 + 1.05);
+			end.y, end.y + DuckFlightPolicy.CEILING + DuckFlightPolicy.ENVELOPE_TOP);
 	}
 
 	// Too many living entities visited counts as occupied.

@@ -501,7 +501,7 @@ public final class FriendlyAnimal extends Animal {
 	public boolean isOtterRestRecoveryActive() {
 		return usesOtterRestHistory() && !getOtterRecoveryCaptureData().isEmpty()
 				&& OtterRestCapture.isLocomotion(getPhase())
-				&& level().getGameTime() - getPhaseStartTick() < 12L;
+				&& level().getGameTime() - getPhaseStartTick() < OtterRestCapture.RECOVERY_TICKS;
 	}
 
 	private boolean usesOtterRestHistory() {
@@ -514,7 +514,7 @@ public final class FriendlyAnimal extends Animal {
 		long elapsed = Math.max(0L, now - getPhaseStartTick());
 		float seconds = getSpecies().elapsedSeconds(getPhase(), elapsed);
 		return new OtterRestCapture(getPhase(), seconds, getPreviousPhase(), getPreviousElapsedSeconds(),
-				OtterRestCapture.ease(elapsed / 20.0F / 0.2F), Math.max(0L, now));
+				OtterRestCapture.ease(elapsed / 20.0F / OtterRestCapture.ENTRY_BLEND_SECONDS), Math.max(0L, now));
 	}
 
 	private static boolean squirrelRise(AnimalPhase phase) {
@@ -1212,7 +1212,7 @@ public final class FriendlyAnimal extends Animal {
 					.filter(source -> source.phase().isResting());
 			// 12 ticks is the same window isOtterRestRecoveryActive uses, so a restored recovery
 			// is active exactly when a live one would be.
-			if (OtterRestCapture.isLocomotion(phase) && savedElapsed < 12L
+			if (OtterRestCapture.isLocomotion(phase) && savedElapsed < OtterRestCapture.RECOVERY_TICKS
 					&& exit.isPresent()) {
 				OtterRestCapture source = exit.get();
 				entityData.set(OTTER_RECOVERY_CAPTURE, source.encode());
