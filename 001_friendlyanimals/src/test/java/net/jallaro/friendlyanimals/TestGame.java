@@ -1,7 +1,6 @@
 package net.jallaro.friendlyanimals;
 
 import com.mojang.authlib.GameProfile;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -70,7 +69,7 @@ public final class TestGame {
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(new GameProfile(UUID.randomUUID(), "tester"), false);
         ServerPlayer player = new ServerPlayer(level.getServer(), level, cookie.gameProfile(), cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        new EmbeddedChannel((ChannelHandler) connection);
+        new EmbeddedChannel(connection);
         level.getServer().getPlayerList().placeNewPlayer(connection, player, cookie);
         player.snapTo(x, y, z, 0.0F, 0.0F);
         return player;

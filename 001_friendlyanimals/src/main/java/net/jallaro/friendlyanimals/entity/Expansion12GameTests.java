@@ -2,7 +2,6 @@ package net.jallaro.friendlyanimals.entity;
 
 import com.mojang.authlib.GameProfile;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.List;
@@ -398,7 +397,7 @@ public final class Expansion12GameTests {
     var connection = new Connection(PacketFlow.SERVERBOUND);
     // Binding the Connection to an in-memory Netty channel lets placeNewPlayer send its join
     // packets without a socket.
-    new EmbeddedChannel((ChannelHandler) connection);
+    new EmbeddedChannel(connection);
     h.getLevel().getServer().getPlayerList().placeNewPlayer(connection, p, cookie);
     // Set after placement, so whatever mode joining applied is overridden.
     p.setGameMode(GameType.SURVIVAL);

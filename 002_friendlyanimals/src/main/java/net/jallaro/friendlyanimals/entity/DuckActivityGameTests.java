@@ -150,7 +150,7 @@ public final class DuckActivityGameTests {
     }
 
     private static FriendlyAnimal duck(GameTestHelper helper, boolean baby, Vec3 relative) {
-        FriendlyAnimal duck = (FriendlyAnimal) AnimalSpecies.DUCK.entityType()
+        FriendlyAnimal duck = AnimalSpecies.DUCK.entityType()
                 .create(helper.getLevel(), EntitySpawnReason.COMMAND);
         helper.assertTrue(duck != null, "Duck constructs through registered entity type");
         // An age of -24000 makes the duck a baby and 0 makes it an adult.
@@ -932,7 +932,7 @@ public final class DuckActivityGameTests {
             helper.assertFalse(data.contains("DuckActivity") || data.contains("DuckActivityStart")
                             || data.contains("DuckActivityCancel"),
                     "Activity metadata is not serialized as durable behavior");
-            FriendlyAnimal restored = (FriendlyAnimal) AnimalSpecies.DUCK.entityType()
+            FriendlyAnimal restored = AnimalSpecies.DUCK.entityType()
                     .create(helper.getLevel(), EntitySpawnReason.LOAD);
             helper.assertTrue(restored != null, "Restore entity constructs");
             ProblemReporter.Collector loadProblems = new ProblemReporter.Collector();
@@ -940,7 +940,7 @@ public final class DuckActivityGameTests {
             helper.assertTrue(loadProblems.isEmpty(), "Real entity load has no codec errors");
             helper.assertFalse(restored.getDuckActivityState().present(),
                     "Disk restore never resumes the gesture");
-            FriendlyAnimal restoredFrom = (FriendlyAnimal) AnimalSpecies.DUCK.entityType()
+            FriendlyAnimal restoredFrom = AnimalSpecies.DUCK.entityType()
                     .create(helper.getLevel(), EntitySpawnReason.LOAD);
             helper.assertTrue(restoredFrom != null, "RestoreFrom subject constructs");
             restoredFrom.restoreFrom(original);

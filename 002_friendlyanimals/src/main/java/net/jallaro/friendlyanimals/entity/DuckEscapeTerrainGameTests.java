@@ -130,7 +130,7 @@ public final class DuckEscapeTerrainGameTests {
     }
 
     private static FriendlyAnimal duck(GameTestHelper h, boolean baby, double x, double z) {
-        FriendlyAnimal duck = (FriendlyAnimal) AnimalSpecies.DUCK.entityType()
+        FriendlyAnimal duck = AnimalSpecies.DUCK.entityType()
                 .create(h.getLevel(), EntitySpawnReason.COMMAND);
         h.assertTrue(duck != null, "Duck entity is constructible");
         // A negative age makes the duck a baby. Zero makes it an adult with no breeding cooldown.

@@ -127,7 +127,7 @@ public final class DuckFamilyPanicGameTests {
     }
 
     private static FriendlyAnimal adult(GameTestHelper h,double x,double z){
-        FriendlyAnimal duck=(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(
+        FriendlyAnimal duck=AnimalSpecies.DUCK.entityType().create(
                 h.getLevel(),EntitySpawnReason.COMMAND);
         h.assertTrue(duck!=null,"Duck is constructible");
         // Age 0 makes an adult.
@@ -140,7 +140,7 @@ public final class DuckFamilyPanicGameTests {
      * admission to create it.
      */
     private static FriendlyAnimal child(GameTestHelper h,FriendlyAnimal parent,double x,double z){
-        FriendlyAnimal baby=(FriendlyAnimal)parent.getBreedOffspring(h.getLevel(),parent);
+        FriendlyAnimal baby=parent.getBreedOffspring(h.getLevel(),parent);
         h.assertTrue(baby!=null,"Actual breeding factory creates a baby with provisional identity");
         baby.setBaby(true);
         baby.setPos(h.absoluteVec(new Vec3(x,4,z)));h.getLevel().addFreshEntity(baby);
@@ -183,7 +183,7 @@ public final class DuckFamilyPanicGameTests {
      * The returned duck is not in the level yet; callers must add it before it ticks.
      */
     private static FriendlyAnimal restore(GameTestHelper h,CompoundTag data){
-        FriendlyAnimal duck=(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(
+        FriendlyAnimal duck=AnimalSpecies.DUCK.entityType().create(
                 h.getLevel(),EntitySpawnReason.LOAD);
         ProblemReporter.Collector errors=new ProblemReporter.Collector();
         duck.load(TagValueInput.create(errors,h.getLevel().registryAccess(),data));
@@ -459,13 +459,13 @@ public final class DuckFamilyPanicGameTests {
                             target.getX()+.5,target.getY(),target.getZ()+.5,.8),
                     "An independent ordinary owner installs a real replacement path before reset");
             replacement[0]=active.getNavigation().getPath();
-            h.assertTrue(replacement[0]!=null && !((Path)replacement[0]).isDone(),
+            h.assertTrue(replacement[0]!=null && !replacement[0].isDone(),
                     "Replacement has genuine remaining path nodes");
         });
         h.runAtTickTime(35,() -> {
             noEpisode(h,pending,"NoAI does not retain pending danger");
             noEpisode(h,active,"NoAI clears an already active episode, owned route and actual running wrapper");
-            h.assertTrue(active.getNavigation().getPath()==replacement[0] && !((Path)replacement[0]).isDone(),
+            h.assertTrue(active.getNavigation().getPath()==replacement[0] && !replacement[0].isDone(),
                     "Resetting stale panic state never cancels the exact independent replacement path");
             // At tick 35, fifteen ticks after the hits, both ducks still hold a damage source. The
             // later no-episode checks then show that the stale source does not start panic again.
@@ -541,7 +541,7 @@ public final class DuckFamilyPanicGameTests {
 
     private static void orphanEscape(GameTestHelper h){
         pen(h);
-        FriendlyAnimal orphan=(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(
+        FriendlyAnimal orphan=AnimalSpecies.DUCK.entityType().create(
                 h.getLevel(),EntitySpawnReason.NATURAL);
         orphan.setBaby(true);orphan.setPos(h.absoluteVec(new Vec3(12.5,4,12.5)));
         // A fixed seed keeps the orphan's random choices repeatable.
@@ -762,7 +762,7 @@ public final class DuckFamilyPanicGameTests {
         pen(h);
         for(int x=1;x<=23;x++)for(int z=1;z<=23;z++)for(int y=1;y<=3;y++)
             h.setBlock(new BlockPos(x,y,z),Blocks.WATER);
-        FriendlyAnimal duck=(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(
+        FriendlyAnimal duck=AnimalSpecies.DUCK.entityType().create(
                 h.getLevel(),EntitySpawnReason.NATURAL);
         h.assertTrue(duck!=null,"Guard subject is a real duck");
         // Age -24000 makes the duck a baby. The fixed seed keeps its random choices repeatable
@@ -997,7 +997,7 @@ public final class DuckFamilyPanicGameTests {
         // (8.1, 4, 15.1).
         double offset=diagonal?.1:.5;FriendlyAnimal[] subjects=new FriendlyAnimal[2];
         for(int i=0;i<2;i++){
-            FriendlyAnimal duck=(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(
+            FriendlyAnimal duck=AnimalSpecies.DUCK.entityType().create(
                     h.getLevel(),EntitySpawnReason.NATURAL);
             duck.setAge(baby?-24000:0);
             // The first duck starts at z 15 over water, and the second at z 4 on dry floor.
@@ -1205,8 +1205,8 @@ public final class DuckFamilyPanicGameTests {
     private static FriendlyAnimal seededShoreDuck(GameTestHelper h,FriendlyAnimal parent,double x,double z,
                                                   long seed,boolean[] released){
         FriendlyAnimal duck=parent==null
-                ?(FriendlyAnimal)AnimalSpecies.DUCK.entityType().create(h.getLevel(),EntitySpawnReason.NATURAL)
-                :(FriendlyAnimal)parent.getBreedOffspring(h.getLevel(),parent);
+                ?AnimalSpecies.DUCK.entityType().create(h.getLevel(),EntitySpawnReason.NATURAL)
+                :parent.getBreedOffspring(h.getLevel(),parent);
         h.assertTrue(duck!=null,"Real shore-family member is created");
         duck.setAge(parent==null?0:-24000);duck.getRandom().setSeed(seed);
         duck.setPos(h.absoluteVec(new Vec3(x,4,z)));

@@ -75,7 +75,7 @@ public final class DefaultReleaseGameTests {
         helper.assertTrue(biomes >= 60, "All biome spawn tables were checked");
         // The type stays registered so saved squirrels can still load. Only fresh admission is
         // refused.
-        FriendlyAnimal fresh = (FriendlyAnimal) FriendlyAnimals.SQUIRREL.get().create(level, EntitySpawnReason.COMMAND);
+        FriendlyAnimal fresh = FriendlyAnimals.SQUIRREL.get().create(level, EntitySpawnReason.COMMAND);
         helper.assertTrue(fresh != null, "Squirrel registry remains for existing saves");
         fresh.setPos(helper.absoluteVec(new Vec3(4, 1, 4)));
         helper.assertFalse(level.addFreshEntity(fresh),

@@ -98,23 +98,18 @@ public final class NamedAnimalCareGameTests {
                 new TestData(environment, id("capybara_test_pen"), 100, 0, true)));
         }
     }
-    /**
-     * The casts are unchecked; each holder is expected to produce a type whose entities extend
-     * Animal, which spawn and every test rely on.
-     */
-    @SuppressWarnings("unchecked")
     private static List<EntityType<? extends Animal>> types() {
         return List.of(
-            (EntityType<? extends Animal>) FriendlyAnimals.CAPYBARA.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.RACCOON.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.RED_PANDA.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.GUNDI.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.BROWN_BEAR.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.SQUIRREL.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.DEER.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.OTTER.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.DUCK.get(),
-            (EntityType<? extends Animal>) FriendlyAnimals.SKUNK.get());
+            FriendlyAnimals.CAPYBARA.get(),
+            FriendlyAnimals.RACCOON.get(),
+            FriendlyAnimals.RED_PANDA.get(),
+            FriendlyAnimals.GUNDI.get(),
+            FriendlyAnimals.BROWN_BEAR.get(),
+            FriendlyAnimals.SQUIRREL.get(),
+            FriendlyAnimals.DEER.get(),
+            FriendlyAnimals.OTTER.get(),
+            FriendlyAnimals.DUCK.get(),
+            FriendlyAnimals.SKUNK.get());
     }
 
     private static ServerPlayer player(GameTestHelper helper, GameType mode) {

@@ -73,7 +73,7 @@ public final class SkunkRestRecoveryGameTests {
     private static FriendlyAnimal spawn(GameTestHelper h,AnimalSpecies species,boolean baby){
         // Single-animal fixtures spawn at relative (4,1,4). waterCancellation floods the columns
         // around that spot.
-        FriendlyAnimal a=(FriendlyAnimal)h.spawn(species.entityType(),4,1,4);
+        FriendlyAnimal a=h.spawn(species.entityType(),4,1,4);
         // A negative age makes the animal a baby. -24000 is one full in-game day of growth at 20
         // ticks per second, and 0 is an adult.
         a.setAge(baby?-24000:0);
@@ -98,7 +98,7 @@ public final class SkunkRestRecoveryGameTests {
     private static FriendlyAnimal clone(GameTestHelper h,FriendlyAnimal a,CompoundTag tag){
         // The copy is created with the LOAD reason and is only loaded and read, never added to the
         // level. Game-time comparisons against it still use the helper's level.
-        FriendlyAnimal copy=(FriendlyAnimal)a.getSpecies().entityType().create(h.getLevel(),EntitySpawnReason.LOAD);
+        FriendlyAnimal copy=a.getSpecies().entityType().create(h.getLevel(),EntitySpawnReason.LOAD);
         h.assertTrue(copy!=null,"A real registered entity can be restored");
         load(h,copy,tag);
         return copy;
@@ -217,7 +217,7 @@ public final class SkunkRestRecoveryGameTests {
                     float x=1.5f+(index%5)*1.5f;
                     float z=1.5f+(index/5)*1.5f;
                     index++;
-                    FriendlyAnimal a=(FriendlyAnimal)h.spawn(AnimalSpecies.SKUNK.entityType(),x,1,z);
+                    FriendlyAnimal a=h.spawn(AnimalSpecies.SKUNK.entityType(),x,1,z);
                     a.setAge(baby?-24000:0);
                     fixtures.add(new Fixture(a,stable,elapsed,urgent));
                 }

@@ -247,7 +247,7 @@ public final class SpeciesGameTests {
      * So 3 ticks becomes 0.15 s and 10 ticks becomes 0.5 s, the values asserted throughout.
      */
     private static void bearRecoveryReload(GameTestHelper helper, boolean baby) {
-        FriendlyAnimal bear = (FriendlyAnimal) helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
+        FriendlyAnimal bear = helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
         bear.setAge(baby ? -24000 : 0);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         helper.startSequence()
@@ -388,7 +388,7 @@ public final class SpeciesGameTests {
      * and getters. The numbers are the same except for the completed-recovery point of 9 ticks.
      */
     private static void squirrelRecoveryReload(GameTestHelper helper, boolean baby) {
-        FriendlyAnimal squirrel = (FriendlyAnimal) helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 4, 1, 4);
+        FriendlyAnimal squirrel = helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 4, 1, 4);
         squirrel.setAge(baby ? -24000 : 0);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         helper.startSequence()
@@ -543,7 +543,7 @@ public final class SpeciesGameTests {
             }
         }
 
-        FriendlyAnimal bear = (FriendlyAnimal) helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
+        FriendlyAnimal bear = helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
         bear.setAge(baby ? -24000 : 0);
         long[] start = {0L};
         // The start is placed two ticks past the generic clip's end. A reload that clamped to the
@@ -616,7 +616,7 @@ public final class SpeciesGameTests {
     }
 
     private static void bearBodyBoundsAndInteraction(GameTestHelper helper) {
-        FriendlyAnimal bear = (FriendlyAnimal) helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
+        FriendlyAnimal bear = helper.spawn(AnimalSpecies.BROWN_BEAR.entityType(), 4, 1, 4);
         bear.setNoAi(true);
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
@@ -675,7 +675,7 @@ public final class SpeciesGameTests {
 
     private static void bearCubPersistenceAndGrowth(GameTestHelper helper) {
         AnimalSpecies species = AnimalSpecies.BROWN_BEAR;
-        FriendlyAnimal cub = (FriendlyAnimal) helper.spawn(species.entityType(), 3, 1, 3);
+        FriendlyAnimal cub = helper.spawn(species.entityType(), 3, 1, 3);
         cub.setNoAi(true);
         cub.setAge(-24000);
         cub.setHealth(10.0F);
@@ -698,7 +698,7 @@ public final class SpeciesGameTests {
         ProblemReporter.Collector problems = new ProblemReporter.Collector();
         TagValueOutput output = TagValueOutput.createWithContext(problems, helper.getLevel().registryAccess());
         cub.saveWithoutId(output);
-        FriendlyAnimal restored = (FriendlyAnimal) species.entityType().create(
+        FriendlyAnimal restored = species.entityType().create(
                 helper.getLevel(), EntitySpawnReason.LOAD);
         helper.assertTrue(restored != null, "Bear cub reload target exists");
 
@@ -751,7 +751,7 @@ public final class SpeciesGameTests {
         AnimalSpecies species = AnimalSpecies.SQUIRREL;
         // Despite its name, this squirrel starts as an adult. Adult stats and picking are checked
         // first, and it becomes a baby further down.
-        FriendlyAnimal baby = (FriendlyAnimal) helper.spawn(species.entityType(), 3, 1, 3);
+        FriendlyAnimal baby = helper.spawn(species.entityType(), 3, 1, 3);
         baby.setNoAi(true);
 
         helper.assertValueEqual(6.0F, baby.getMaxHealth(), "Squirrel has three hearts");
@@ -765,7 +765,7 @@ public final class SpeciesGameTests {
         // their pick padding is read.
         for (AnimalSpecies original : AnimalSpecies.values()) {
             if (original.ordinal() >= AnimalSpecies.SQUIRREL.ordinal()) continue;
-            FriendlyAnimal existing = (FriendlyAnimal) original.entityType().create(
+            FriendlyAnimal existing = original.entityType().create(
                     helper.getLevel(), EntitySpawnReason.LOAD);
             helper.assertTrue(existing != null, "Original species remains constructible for selection regression");
             RefitVisualBounds.Envelope refit =
@@ -809,7 +809,7 @@ public final class SpeciesGameTests {
         ProblemReporter.Collector problems = new ProblemReporter.Collector();
         TagValueOutput output = TagValueOutput.createWithContext(problems, helper.getLevel().registryAccess());
         baby.saveWithoutId(output);
-        FriendlyAnimal restored = (FriendlyAnimal) species.entityType().create(
+        FriendlyAnimal restored = species.entityType().create(
                 helper.getLevel(), EntitySpawnReason.LOAD);
         helper.assertTrue(restored != null, "Saved baby has a registered reload target");
 
@@ -895,13 +895,13 @@ public final class SpeciesGameTests {
      * the only valid one.
      */
     private static void squirrelParentIsolation(GameTestHelper helper) {
-        FriendlyAnimal baby = (FriendlyAnimal) helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 2, 1, 2);
+        FriendlyAnimal baby = helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 2, 1, 2);
         baby.setAge(-24000);
         baby.setNoAi(true);
-        FriendlyAnimal other = (FriendlyAnimal) helper.spawn(AnimalSpecies.GUNDI.entityType(), 3, 1, 2);
+        FriendlyAnimal other = helper.spawn(AnimalSpecies.GUNDI.entityType(), 3, 1, 2);
         other.setAge(0);
         other.setNoAi(true);
-        FriendlyAnimal sibling = (FriendlyAnimal) helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 3, 1, 3);
+        FriendlyAnimal sibling = helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 3, 1, 3);
         sibling.setAge(-24000);
         sibling.setNoAi(true);
         try {
@@ -918,7 +918,7 @@ public final class SpeciesGameTests {
             helper.assertFalse(goal.canUse(), "A baby cannot follow other species or another baby");
             // The adult appears only after the first canUse check, so that check sees just the
             // gundi and the sibling.
-            FriendlyAnimal adult = (FriendlyAnimal) helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 6, 1, 2);
+            FriendlyAnimal adult = helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 6, 1, 2);
             adult.setAge(0);
             adult.setNoAi(true);
             helper.assertTrue(goal.canUse(), "A nearby same-species adult enables following");
@@ -949,7 +949,7 @@ public final class SpeciesGameTests {
     }
 
     private static void squirrelFoodsAndSpawnInputs(GameTestHelper helper) {
-        FriendlyAnimal squirrel = (FriendlyAnimal) helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 4, 1, 4);
+        FriendlyAnimal squirrel = helper.spawn(AnimalSpecies.SQUIRREL.entityType(), 4, 1, 4);
         squirrel.setAge(0);
         squirrel.setNoAi(true);
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
@@ -1149,7 +1149,7 @@ public final class SpeciesGameTests {
         // The stack holds a single egg, so a survival use must leave it empty.
         helper.assertTrue(stack.isEmpty(), "Survival spawning must consume one spawn egg");
 
-        FriendlyAnimal original = (FriendlyAnimal) helper.findOneEntity(type);
+        FriendlyAnimal original = helper.findOneEntity(type);
         helper.assertTrue(original.isAlive(), "Spawned animal must be alive");
         helper.assertTrue(original.getMaxHealth() > 0.0F, "Entity attributes must be registered");
         helper.assertTrue(original.getAppearance() == 0 || original.getAppearance() == 1,
@@ -1158,7 +1158,7 @@ public final class SpeciesGameTests {
         ProblemReporter.Collector problems = new ProblemReporter.Collector();
         TagValueOutput output = TagValueOutput.createWithContext(problems, helper.getLevel().registryAccess());
         original.saveWithoutId(output);
-        FriendlyAnimal restored = (FriendlyAnimal) type.create(helper.getLevel(), EntitySpawnReason.LOAD);
+        FriendlyAnimal restored = type.create(helper.getLevel(), EntitySpawnReason.LOAD);
         helper.assertTrue(restored != null, "Registered type must construct a reload target");
         restored.load(TagValueInput.create(problems, helper.getLevel().registryAccess(), output.buildResult()));
         helper.assertValueEqual(original.getAppearance(), restored.getAppearance(),
@@ -1245,7 +1245,7 @@ public final class SpeciesGameTests {
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
         player.setPos(Vec3.atBottomCenterOf(helper.absolutePos(new BlockPos(4, 1, 4))));
-        FriendlyAnimal raccoon = (FriendlyAnimal) helper.spawn(FriendlyAnimals.RACCOON.get(), 4, 1, 5);
+        FriendlyAnimal raccoon = helper.spawn(FriendlyAnimals.RACCOON.get(), 4, 1, 5);
         raccoon.setNoAi(true);
         raccoon.setAge(0);
 
@@ -1316,8 +1316,8 @@ public final class SpeciesGameTests {
 
     private static void feedingAndBreeding(GameTestHelper helper, AnimalSpecies species) {
         EntityType<FriendlyAnimal> type = species.entityType();
-        FriendlyAnimal first = (FriendlyAnimal) helper.spawn(type, 3, 1, 3);
-        FriendlyAnimal second = (FriendlyAnimal) helper.spawn(type, 6, 1, 6);
+        FriendlyAnimal first = helper.spawn(type, 3, 1, 3);
+        FriendlyAnimal second = helper.spawn(type, 6, 1, 6);
         first.setAge(0);
         second.setAge(0);
         // Deer parents get appearances 0 and 1 so they differ. For species that need opposite
@@ -1398,7 +1398,7 @@ public final class SpeciesGameTests {
      */
     private static void penguinContract(GameTestHelper helper) {
         AnimalSpecies species = AnimalSpecies.PENGUIN;
-        FriendlyAnimal penguin = (FriendlyAnimal) helper.spawn(species.entityType(), 4, 1, 4);
+        FriendlyAnimal penguin = helper.spawn(species.entityType(), 4, 1, 4);
         helper.assertTrue(species.isSemiAquatic(), "Penguins use amphibious movement");
         helper.assertFalse(species.supports(AnimalPhase.SIT_DOWN), "Unapproved sitting clip is unavailable");
         helper.assertFalse(species.supports(AnimalPhase.EAT_START), "No invented chewing clip");
@@ -1432,12 +1432,12 @@ public final class SpeciesGameTests {
      * accepted right away and still be SITTING after the generic sit-down time plus 3 ticks.
      */
     private static void stagedRest(GameTestHelper helper, AnimalSpecies species) {
-        FriendlyAnimal animal = (FriendlyAnimal) helper.spawn(species.entityType(), 4, 1, 4);
+        FriendlyAnimal animal = helper.spawn(species.entityType(), 4, 1, 4);
         Player player = helper.makeMockPlayer(GameType.SURVIVAL);
         player.setShiftKeyDown(true);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         long[] phaseStart = {0L};
-        FriendlyAnimal settling = (FriendlyAnimal) helper.spawn(species.entityType(), 2, 1, 2);
+        FriendlyAnimal settling = helper.spawn(species.entityType(), 2, 1, 2);
         settling.setOnGround(true);
         settling.mobInteract(player, InteractionHand.MAIN_HAND);
         helper.assertValueEqual(AnimalPhase.SIT_DOWN, settling.getPhase(),
@@ -1523,8 +1523,8 @@ public final class SpeciesGameTests {
      */
     private static void disabledSpawnPathsEnabled(GameTestHelper helper, AnimalSpecies species) {
         EntityType<FriendlyAnimal> type = species.entityType();
-        FriendlyAnimal first = (FriendlyAnimal) helper.spawn(type, 2, 1, 2);
-        FriendlyAnimal second = (FriendlyAnimal) helper.spawn(type, 6, 1, 6);
+        FriendlyAnimal first = helper.spawn(type, 2, 1, 2);
+        FriendlyAnimal second = helper.spawn(type, 6, 1, 6);
         first.setNoAi(true);
         second.setNoAi(true);
         first.setAge(0);
@@ -1550,7 +1550,7 @@ public final class SpeciesGameTests {
                 helper.assertTrue(other.config().isEnabled(), "Disabling one species must not disable another");
                 // Each other species is spawned while this one is disabled. It must be admitted,
                 // which shows the switch is per species.
-                FriendlyAnimal unaffected = (FriendlyAnimal) helper.spawn(other.entityType(), 4, 1, 6);
+                FriendlyAnimal unaffected = helper.spawn(other.entityType(), 4, 1, 6);
                 helper.assertTrue(unaffected.isAlive() && unaffected.hasPreviouslyJoinedWorld(),
                         "Other species must still be admitted");
             }
@@ -1631,7 +1631,7 @@ public final class SpeciesGameTests {
             helper.assertValueEqual(first.getAppearance(), loaded.getAppearance(), "Saved appearance remains intact while disabled");
             helper.assertValueEqual(first.getHealth(), loaded.getHealth(), "Saved health remains intact while disabled");
 
-            FriendlyAnimal dimensionCopy = (FriendlyAnimal) type.create(
+            FriendlyAnimal dimensionCopy = type.create(
                     helper.getLevel(), EntitySpawnReason.DIMENSION_TRAVEL);
             helper.assertTrue(dimensionCopy != null, "Dimension-travel copy can be constructed");
             // restoreFrom must carry admission over from an admitted animal, as dimension travel
@@ -1743,7 +1743,7 @@ public final class SpeciesGameTests {
      * direct calls, or add it themselves.
      */
     private static FriendlyAnimal animal(GameTestHelper helper, AnimalSpecies species) {
-        FriendlyAnimal animal = (FriendlyAnimal) species.entityType()
+        FriendlyAnimal animal = species.entityType()
                 .create(helper.getLevel(), EntitySpawnReason.COMMAND);
         helper.assertTrue(animal != null, "Species constructor must be available");
         animal.setAge(0);
@@ -1804,8 +1804,8 @@ public final class SpeciesGameTests {
      * once, and water frees a sleeping animal.
      */
     private static void poseInterruptions(GameTestHelper helper, AnimalSpecies species) {
-        FriendlyAnimal animal = (FriendlyAnimal) helper.spawn(species.entityType(), 3, 1, 3);
-        FriendlyAnimal waterAnimal = (FriendlyAnimal) helper.spawn(species.entityType(), 6, 1, 6);
+        FriendlyAnimal animal = helper.spawn(species.entityType(), 3, 1, 3);
+        FriendlyAnimal waterAnimal = helper.spawn(species.entityType(), 6, 1, 6);
         waterAnimal.setNoAi(true);
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
@@ -1862,7 +1862,7 @@ public final class SpeciesGameTests {
      * once.
      */
     private static void groomLifecycle(GameTestHelper helper) {
-        FriendlyAnimal animal = (FriendlyAnimal) helper.spawn(AnimalSpecies.GUNDI.entityType(), 4, 1, 4);
+        FriendlyAnimal animal = helper.spawn(AnimalSpecies.GUNDI.entityType(), 4, 1, 4);
         long[] phaseStart = {0L};
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue(animal.onGround(), "Gundi must settle before grooming"))

@@ -86,14 +86,13 @@ public class TagValueOutput implements ValueOutput {
     public ValueOutputList childrenList(String key) {
         ListTag list = new ListTag();
         output.put(key, list);
-        ProblemReporter listReporter = problemReporter;
         return new ValueOutputList() {
             @Override
             public ValueOutput addChild() {
                 CompoundTag child = new CompoundTag();
                 int index = list.size();
                 list.add(child);
-                return new TagValueOutput(listReporter.forChild(new ProblemReporter.IndexedFieldPathElement(key, index)),
+                return new TagValueOutput(problemReporter.forChild(new ProblemReporter.IndexedFieldPathElement(key, index)),
                         lookup, child);
             }
 

@@ -39,7 +39,7 @@ public class TemptGoal extends Goal {
             calmDown--;
             return false;
         }
-        player = (Player) mob.level().getNearestPlayer(mob.getX(), mob.getY(), mob.getZ(),
+        player = mob.level().getNearestPlayer(mob.getX(), mob.getY(), mob.getZ(),
                 mob.getAttributeValue(Attributes.TEMPT_RANGE),
                 entity -> entity instanceof Player candidate && !candidate.isSpectator() && tempts(candidate));
         return player != null;
