@@ -104,8 +104,8 @@ public enum AnimalSpecies {
     public float elapsedSeconds(final AnimalPhase phase, final long elapsedTicks) {
         final long safe = Math.max(0, elapsedTicks);
         final int duration = this.durationTicks(phase);
-        final long loaded = phase.looping() ? safe % duration : Math.min(safe, duration);
-        return loaded / 20.0F;
+        final long phaseTicks = phase.looping() ? safe % duration : Math.min(safe, duration);
+        return phaseTicks / 20.0F;
     }
 
     public boolean supports(final AnimalPhase phase) {

@@ -47,12 +47,12 @@ public final class Registrations {
                                                                              EntityType.EntityFactory<T> factory,
                                                                              MobCategory category,
                                                                              Consumer<EntityType.Builder<T>> builder) {
-            EntityType.Builder<T> entityType = EntityType.Builder.of(factory, category);
+            EntityType.Builder<T> typeBuilder = EntityType.Builder.of(factory, category);
             // The caller customizes the builder before build. Changes made after registration have
             // no effect on the registered type.
-            builder.accept(entityType);
+            builder.accept(typeBuilder);
             EntityType<T> registered = Registry.register(BuiltInRegistries.ENTITY_TYPE, id(path),
-                    entityType.build(ResourceKey.create(Registries.ENTITY_TYPE, id(path))));
+                    typeBuilder.build(ResourceKey.create(Registries.ENTITY_TYPE, id(path))));
             return () -> registered;
         }
     }

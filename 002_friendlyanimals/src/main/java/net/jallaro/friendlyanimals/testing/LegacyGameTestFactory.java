@@ -176,7 +176,7 @@ public final class LegacyGameTestFactory {
         try {
             level.m_7654_().m_6846_().m_11261_(connection, player);
             player.m_143403_(GameType.SURVIVAL);
-            // Login must not move the player away from the block set at line 104.
+            // Login must not move the player away from the intended position set above.
             helper.m_246336_(
                     intended.equals(player.m_20182_()),
                     "Embedded login preserves the fixture position");

@@ -161,14 +161,14 @@ public final class SkunkRestRecoveryGameTests {
         a.setOnGround(true);
         Player player=h.makeMockPlayer(GameType.SURVIVAL);
         // Two items, so consuming exactly one leaves a count of 1.
-        ItemStack cod=new ItemStack(Items.CARROT,2);
-        player.setItemInHand(InteractionHand.MAIN_HAND,cod);
+        ItemStack carrots=new ItemStack(Items.CARROT,2);
+        player.setItemInHand(InteractionHand.MAIN_HAND,carrots);
         // The capture and start tick are read before the click, so the asserts can show that
         // eating changed neither.
         String source=a.getOtterRecoveryCaptureData();
         long start=a.getPhaseStartTick();
         h.assertTrue(a.mobInteract(player,InteractionHand.MAIN_HAND).consumesAction(),"Beneficial food is accepted during recovery");
-        h.assertValueEqual(1,cod.getCount(),"Food benefit consumes exactly one item immediately");
+        h.assertValueEqual(1,carrots.getCount(),"Food benefit consumes exactly one item immediately");
         h.assertValueEqual(a.getMaxHealth(),a.getHealth(),"Food benefit heals immediately, before animation");
         h.assertTrue(OtterRestCapture.isLocomotion(a.getPhase()),"Only the eating presentation waits");
         h.assertValueEqual(source,a.getOtterRecoveryCaptureData(),"Eating cannot replace captured rest history");
@@ -409,16 +409,16 @@ public final class SkunkRestRecoveryGameTests {
 
                     ServerPlayer player=h.makeMockServerPlayerInLevel();
                     player.setGameMode(GameType.SURVIVAL);
-                    ItemStack tropical=new ItemStack(Items.SWEET_BERRIES,2);
+                    ItemStack berries=new ItemStack(Items.SWEET_BERRIES,2);
                     int ageBefore=a.getAge();
                     // Babies must be able to grow and adults must be at age 0, so the second click
                     // has a real benefit to apply.
                     if(baby) h.assertTrue(ageBefore<0&&a.canAgeUp(),"Restored baby is growth-eligible");
                     else h.assertValueEqual(0,ageBefore,"Restored adult is breeding-age eligible");
-                    h.assertTrue((baby?a.canAgeUp():a.canFallInLove())&&a.isBreedingFood(tropical),"The second benefit meets real vanilla/mod eligibility");
-                    player.setItemInHand(InteractionHand.MAIN_HAND,tropical);
+                    h.assertTrue((baby?a.canAgeUp():a.canFallInLove())&&a.isBreedingFood(berries),"The second benefit meets real vanilla/mod eligibility");
+                    player.setItemInHand(InteractionHand.MAIN_HAND,berries);
                     h.assertTrue(a.mobInteract(player,InteractionHand.MAIN_HAND).consumesAction(),"Another independently eligible beneficial food click is accepted");
-                    h.assertValueEqual(1,tropical.getCount(),"Second benefit consumes exactly one treat");
+                    h.assertValueEqual(1,berries.getCount(),"Second benefit consumes exactly one treat");
                     if(baby){
                         h.assertTrue(a.getAge()>ageBefore&&a.getAge()<0,"The second click really advances baby growth");
                         h.assertFalse(a.isInLove(),"Baby growth does not enable breeding");

@@ -749,18 +749,18 @@ public final class SpeciesGameTests {
 
     private static void squirrelBabyPersistenceAndGrowth(GameTestHelper helper) {
         AnimalSpecies species = AnimalSpecies.SQUIRREL;
-        // Despite its name, this squirrel starts as an adult. Adult stats and picking are checked
-        // first, and it becomes a baby further down.
-        FriendlyAnimal baby = helper.spawn(species.entityType(), 3, 1, 3);
-        baby.setNoAi(true);
+        // The squirrel starts as an adult. Adult stats and picking are checked first, and it
+        // becomes a baby further down.
+        FriendlyAnimal squirrel = helper.spawn(species.entityType(), 3, 1, 3);
+        squirrel.setNoAi(true);
 
-        helper.assertValueEqual(6.0F, baby.getMaxHealth(), "Squirrel has three hearts");
-        helper.assertTrue(Math.abs(baby.getAttributeValue(Attributes.MOVEMENT_SPEED) - 0.22D) < 1.0e-5D,
+        helper.assertValueEqual(6.0F, squirrel.getMaxHealth(), "Squirrel has three hearts");
+        helper.assertTrue(Math.abs(squirrel.getAttributeValue(Attributes.MOVEMENT_SPEED) - 0.22D) < 1.0e-5D,
                 "Squirrel movement speed is registered independently");
-        helper.assertTrue(Math.abs(baby.getBbWidth() - 0.4F) < 1.0e-5F, "Adult squirrel collision width");
-        helper.assertTrue(Math.abs(baby.getBbHeight() - 0.52F) < 1.0e-5F, "Adult squirrel collision height");
-        helper.assertTrue(Math.abs(baby.getEyeHeight() - 0.39F) < 1.0e-5F, "Adult squirrel eye height");
-        assertSquirrelPicking(helper, baby, false);
+        helper.assertTrue(Math.abs(squirrel.getBbWidth() - 0.4F) < 1.0e-5F, "Adult squirrel collision width");
+        helper.assertTrue(Math.abs(squirrel.getBbHeight() - 0.52F) < 1.0e-5F, "Adult squirrel collision height");
+        helper.assertTrue(Math.abs(squirrel.getEyeHeight() - 0.39F) < 1.0e-5F, "Adult squirrel eye height");
+        assertSquirrelPicking(helper, squirrel, false);
         // Species declared before SQUIRREL are built with LOAD and never added to the level. Only
         // their pick padding is read.
         for (AnimalSpecies original : AnimalSpecies.values()) {
@@ -785,30 +785,30 @@ public final class SpeciesGameTests {
         helper.assertTrue(capybara != null, "Capybara remains constructible for selection regression");
         helper.assertValueEqual(0.0F, capybara.getPickRadius(), "Capybara selection remains unchanged");
 
-        baby.setAge(-24000);
-        helper.assertValueEqual(0.7F, baby.getAgeScale(), "Baby scale fits the separate mesh");
+        squirrel.setAge(-24000);
+        helper.assertValueEqual(0.7F, squirrel.getAgeScale(), "Baby scale fits the separate mesh");
         // Baby sizes are adult sizes times 0.7: width 0.4 → 0.28, height 0.52 → 0.364, eye 0.39 →
         // 0.273.
-        helper.assertTrue(Math.abs(baby.getBbWidth() - 0.28F) < 1.0e-5F, "Baby squirrel collision width");
-        helper.assertTrue(Math.abs(baby.getBbHeight() - 0.364F) < 1.0e-5F, "Baby squirrel collision height");
-        helper.assertTrue(Math.abs(baby.getEyeHeight() - 0.273F) < 1.0e-5F, "Baby squirrel eye height");
-        assertSquirrelPicking(helper, baby, true);
+        helper.assertTrue(Math.abs(squirrel.getBbWidth() - 0.28F) < 1.0e-5F, "Baby squirrel collision width");
+        helper.assertTrue(Math.abs(squirrel.getBbHeight() - 0.364F) < 1.0e-5F, "Baby squirrel collision height");
+        helper.assertTrue(Math.abs(squirrel.getEyeHeight() - 0.273F) < 1.0e-5F, "Baby squirrel eye height");
+        assertSquirrelPicking(helper, squirrel, true);
 
         // At 2 HP, one pumpkin seed heals 2 HP (one heart) to 4.0. It also starts the 100-tick
         // cooldown that is checked after reload.
-        baby.setHealth(2.0F);
+        squirrel.setHealth(2.0F);
         ServerPlayer player = helper.makeMockServerPlayerInLevel();
         player.setGameMode(GameType.SURVIVAL);
         ItemStack seeds = new ItemStack(Items.PUMPKIN_SEEDS, 2);
         player.setItemInHand(InteractionHand.MAIN_HAND, seeds);
-        helper.assertTrue(baby.mobInteract(player, InteractionHand.MAIN_HAND).consumesAction(), "Baby forage heals");
-        helper.assertValueEqual(4.0F, baby.getHealth(), "Baby healing grants one heart");
+        helper.assertTrue(squirrel.mobInteract(player, InteractionHand.MAIN_HAND).consumesAction(), "Baby forage heals");
+        helper.assertValueEqual(4.0F, squirrel.getHealth(), "Baby healing grants one heart");
         helper.assertValueEqual(1, seeds.getCount(), "Beneficial baby feeding consumes one seed");
-        helper.assertValueEqual(-24000, baby.getAge(), "Seed forage never advances growth");
+        helper.assertValueEqual(-24000, squirrel.getAge(), "Seed forage never advances growth");
 
         ProblemReporter.Collector problems = new ProblemReporter.Collector();
         TagValueOutput output = TagValueOutput.createWithContext(problems, helper.getLevel().registryAccess());
-        baby.saveWithoutId(output);
+        squirrel.saveWithoutId(output);
         FriendlyAnimal restored = species.entityType().create(
                 helper.getLevel(), EntitySpawnReason.LOAD);
         helper.assertTrue(restored != null, "Saved baby has a registered reload target");
@@ -824,9 +824,9 @@ public final class SpeciesGameTests {
             helper.assertValueEqual(-24000, restored.getAge(), "Saved baby keeps its growth age");
             helper.assertValueEqual(4.0F, restored.getHealth(), "Saved baby keeps its health");
             helper.assertValueEqual(100, restored.getFoodCooldownTicks(), "Saved baby keeps healing cooldown");
-            helper.assertValueEqual(baby.getBbWidth(), restored.getBbWidth(), "Saved baby keeps clickable width");
-            helper.assertValueEqual(baby.getBbHeight(), restored.getBbHeight(), "Saved baby keeps clickable height");
-            helper.assertValueEqual(baby.getEyeHeight(), restored.getEyeHeight(), "Saved baby keeps eye height");
+            helper.assertValueEqual(squirrel.getBbWidth(), restored.getBbWidth(), "Saved baby keeps clickable width");
+            helper.assertValueEqual(squirrel.getBbHeight(), restored.getBbHeight(), "Saved baby keeps clickable height");
+            helper.assertValueEqual(squirrel.getEyeHeight(), restored.getEyeHeight(), "Saved baby keeps eye height");
             // During the reloaded cooldown the click is still handled as CONSUME, but no seed is
             // eaten.
             helper.assertValueEqual(InteractionResult.CONSUME,
@@ -1336,15 +1336,15 @@ public final class SpeciesGameTests {
                     player.setGameMode(GameType.SURVIVAL);
                     // Two treats are given, one per parent, so the stack must be empty after both
                     // feeds.
-                    ItemStack wheat = new ItemStack(treat(species), 2);
-                    player.setItemInHand(InteractionHand.MAIN_HAND, wheat);
-                    helper.assertTrue(first.isFood(wheat), "Species breeding-food tag must load in the real server");
+                    ItemStack treats = new ItemStack(treat(species), 2);
+                    player.setItemInHand(InteractionHand.MAIN_HAND, treats);
+                    helper.assertTrue(first.isFood(treats), "Species breeding-food tag must load in the real server");
                     helper.assertFalse(first.isFood(new ItemStack(Items.STONE)), "Non-food must not be accepted");
                     helper.assertTrue(first.mobInteract(player, InteractionHand.MAIN_HAND).consumesAction(),
                             "First parent must accept feeding");
                     helper.assertTrue(second.mobInteract(player, InteractionHand.MAIN_HAND).consumesAction(),
                             "Second parent must accept feeding");
-                    helper.assertTrue(wheat.isEmpty(), "Feeding must consume one food per adult in survival");
+                    helper.assertTrue(treats.isEmpty(), "Feeding must consume one food per adult in survival");
                     helper.assertTrue(first.isInLove() && second.isInLove(), "Feeding must enable vanilla breeding");
                     helper.assertTrue(first.canMate(second), "Fed adults must be compatible with vanilla mating");
                     helper.assertValueEqual(
@@ -1594,12 +1594,12 @@ public final class SpeciesGameTests {
             first.resetLove();
             first.setInLove(player);
             helper.assertFalse(first.isInLove(), "Direct love setter must obey disabled server config");
-            ItemStack wheat = new ItemStack(treat(species), 2);
-            player.setItemInHand(InteractionHand.MAIN_HAND, wheat);
+            ItemStack treats = new ItemStack(treat(species), 2);
+            player.setItemInHand(InteractionHand.MAIN_HAND, treats);
             helper.assertTrue(first.mobInteract(player, InteractionHand.MAIN_HAND) == InteractionResult.CONSUME,
                     "Disabled healthy adults handle the food click without love feeding");
             helper.assertFalse(first.isInLove(), "Disabled adults cannot enter love");
-            helper.assertValueEqual(2, wheat.getCount(), "Rejected love feeding preserves the treat");
+            helper.assertValueEqual(2, treats.getCount(), "Rejected love feeding preserves the treat");
 
             for (EntitySpawnReason reason : List.of(EntitySpawnReason.NATURAL, EntitySpawnReason.SPAWNER,
                     EntitySpawnReason.COMMAND, EntitySpawnReason.DISPENSER, EntitySpawnReason.BREEDING)) {
@@ -1670,13 +1670,13 @@ public final class SpeciesGameTests {
             helper.assertValueEqual(4.0F, first.getHealth(), "Disabled animal care still heals");
             FriendlyAnimal baby = animal(helper, species);
             baby.setAge(-24_000);
-            // wheat still holds both treats from the rejected love feed. The baby must take one of
+            // treats still holds both treats from the rejected love feed. The baby must take one of
             // them.
-            player.setItemInHand(InteractionHand.MAIN_HAND, wheat);
+            player.setItemInHand(InteractionHand.MAIN_HAND, treats);
             helper.assertTrue(baby.mobInteract(player, InteractionHand.MAIN_HAND).consumesAction(),
                     "Existing disabled babies still accept growth food");
             helper.assertTrue(baby.getAge() > -24_000, "Disabled baby growth remains functional");
-            helper.assertValueEqual(1, wheat.getCount(), "Disabled baby growth consumes one treat");
+            helper.assertValueEqual(1, treats.getCount(), "Disabled baby growth consumes one treat");
             helper.assertTrue(problems.isEmpty(), "Disabled entity persistence must serialize cleanly");
         } finally {
             species.config().enabled.set(originalEnabled);
