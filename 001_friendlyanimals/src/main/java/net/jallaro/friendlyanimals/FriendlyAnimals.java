@@ -11,12 +11,12 @@ import net.jallaro.friendlyanimals.entity.DuckActivityGameTests;
 import net.jallaro.friendlyanimals.entity.DuckFamilyGameTests;
 import net.jallaro.friendlyanimals.entity.DuckFamilyPanicGameTests;
 import net.jallaro.friendlyanimals.entity.DuckFlightGameTests;
-import net.jallaro.friendlyanimals.entity.Expansion11GameTests;
-import net.jallaro.friendlyanimals.entity.Expansion12GameTests;
+import net.jallaro.friendlyanimals.entity.ExpansionAnimalGameTests;
+import net.jallaro.friendlyanimals.entity.AnimalPersonalityGameTests;
 import net.jallaro.friendlyanimals.entity.FriendlyAnimal;
 import net.jallaro.friendlyanimals.entity.LocalAnimalPopulationGameTests;
 import net.jallaro.friendlyanimals.entity.SpeciesSpawnRules;
-import net.jallaro.friendlyanimals.entity.Traits13GameTests;
+import net.jallaro.friendlyanimals.entity.AnimalTraitsGameTests;
 import net.jallaro.friendlyanimals.item.SpeciesSpawnEggItem;
 import net.jallaro.friendlyanimals.sound.FriendlyAnimalSounds;
 import net.jallaro.friendlyanimals.spawning.NaturalSpawning;
@@ -407,9 +407,9 @@ public final class FriendlyAnimals {
         if (Boolean.getBoolean("friendlyanimals.gametests")) {
             LocalAnimalPopulationGameTests.register(modEventBus);
         }
-        Expansion11GameTests.register(modEventBus);
-        Expansion12GameTests.register(modEventBus);
-        Traits13GameTests.register(modEventBus);
+        ExpansionAnimalGameTests.register(modEventBus);
+        AnimalPersonalityGameTests.register(modEventBus);
+        AnimalTraitsGameTests.register(modEventBus);
         SpeciesGameTests.register(modEventBus);
         ExpansionGameTests.register(modEventBus);
         OtterSurfaceGameTests.register(modEventBus);

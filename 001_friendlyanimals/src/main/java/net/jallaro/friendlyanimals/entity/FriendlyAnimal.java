@@ -47,16 +47,16 @@ import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public final class FriendlyAnimal extends Animal {
-    private AnimalTraits13 traits13;
+    private AnimalTraits traits;
     private HabitatInterestGoal habitatInterest;
-    private AnimalPersonality12 personality12;
+    private AnimalPersonality personality;
     /**
      * Created on first use, so save loading and damage handling can reach it before or without
      * goal setup.
      */
-    AnimalTraits13 traits13() {
-        if (traits13 == null) traits13 = new AnimalTraits13(this);
-        return traits13;
+    AnimalTraits traits() {
+        if (traits == null) traits = new AnimalTraits(this);
+        return traits;
     }
 
     /**
@@ -70,9 +70,9 @@ public final class FriendlyAnimal extends Animal {
      */
     private boolean habitatReady() { return isAlive() && !isNoAi() && getSpecies().config().isEnabled() && !isBaby() && onGround() && !isInWater() && !isLeashed() && !isPassenger() && !isInLove() && personalityCalm(); }
 
-    public AnimalPersonality12 personality12() {
-        if (personality12 == null) personality12 = new AnimalPersonality12(this);
-        return personality12;
+    public AnimalPersonality personality() {
+        if (personality == null) personality = new AnimalPersonality(this);
+        return personality;
     }
 
     /**
@@ -269,8 +269,8 @@ public final class FriendlyAnimal extends Animal {
      */
     @Override
     protected void registerGoals() {
-        if (getSpecies() == AnimalSpecies.SEAL) goalSelector.addGoal(6, personality12().socialRestGoal());
-        if (getSpecies() == AnimalSpecies.DEER) goalSelector.addGoal(2, traits13().alarmGoal());
+        if (getSpecies() == AnimalSpecies.SEAL) goalSelector.addGoal(6, personality().socialRestGoal());
+        if (getSpecies() == AnimalSpecies.DEER) goalSelector.addGoal(2, traits().alarmGoal());
         HabitatInterestGoal.Kind interest = switch (getSpecies()) {
             case BROWN_BEAR -> HabitatInterestGoal.Kind.FISH_WATCH;
             case RED_PANDA -> HabitatInterestGoal.Kind.SHADE;
@@ -733,7 +733,7 @@ public final class FriendlyAnimal extends Animal {
 
     @Override
     public InteractionResult mobInteract(Player player, InteractionHand hand) {
-        if (!level().isClientSide() && personality12 != null) personality12.interrupt();
+        if (!level().isClientSide() && personality != null) personality.interrupt();
         if (!isAlive()) return InteractionResult.PASS;
         cancelDuckActivity();
         if (!level().isClientSide() && getSpecies() == AnimalSpecies.OWL) owlActivity().interrupt();
@@ -805,8 +805,8 @@ public final class FriendlyAnimal extends Animal {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         boolean hurt = super.hurtServer(level, source, amount);
-        if (hurt && source.getEntity() instanceof LivingEntity attacker) traits13().onHurt(attacker);
-        if (hurt && !level().isClientSide() && personality12 != null) personality12.interrupt();
+        if (hurt && source.getEntity() instanceof LivingEntity attacker) traits().onHurt(attacker);
+        if (hurt && !level().isClientSide() && personality != null) personality.interrupt();
         if (hurt && getSpecies() == AnimalSpecies.OWL) owlActivity().interrupt();
         if (hurt) {
             cancelDuckActivity();
@@ -865,7 +865,7 @@ public final class FriendlyAnimal extends Animal {
      */
     private void tickAnimationState() {
         if ((getSpecies() == AnimalSpecies.OPOSSUM || getSpecies() == AnimalSpecies.SEAL)
-                && personality12().tickPose()) return;
+                && personality().tickPose()) return;
         if (getSpecies() == AnimalSpecies.OWL) {
             setPhase(moving() ? AnimalPhase.WALK : AnimalPhase.IDLE);
             return;
@@ -1194,7 +1194,7 @@ public final class FriendlyAnimal extends Animal {
         super.addAdditionalSaveData(output);
         if (!level().isClientSide() && getSpecies() == AnimalSpecies.DUCK && duckFamily != null)
             duckFamily.write(output);
-        output.putInt("TraitDefenseCooldown", traits13 == null ? 0 : traits13.remainingDefenseCooldown());
+        output.putInt("TraitDefenseCooldown", traits == null ? 0 : traits.remainingDefenseCooldown());
         output.putInt("Appearance", getAppearance());
         if (getSpecies() == AnimalSpecies.OTTER) {
             output.putBoolean("BackFloating", isBackFloating());
@@ -1262,7 +1262,7 @@ public final class FriendlyAnimal extends Animal {
         super.readAdditionalSaveData(input);
         if (getSpecies() == AnimalSpecies.SKUNK
                 || getSpecies() == AnimalSpecies.DEER)
-            traits13().restoreDefenseCooldown(input.getIntOr("TraitDefenseCooldown", 0));
+            traits().restoreDefenseCooldown(input.getIntOr("TraitDefenseCooldown", 0));
         if (getSpecies() == AnimalSpecies.OWL) {
             owlActivity().resetAfterLoad();
             entityData.set(OWL_POSE, "idle"); entityData.set(OWL_PREVIOUS_POSE, "idle");

@@ -12,7 +12,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: when a deer is hurt, the deer near it get up and flee from where the attacker stands. */
+/** When a deer is hurt, the deer near it get up and flee from where the attacker stands. */
 class DeerAlarmTest {
     @Test
     void aHurtDeersNeighboursGetUpAndFleeFromTheAttacker() {
@@ -49,6 +49,6 @@ class DeerAlarmTest {
 
     private static boolean alarmRunning(FriendlyAnimal deer) {
         return deer.goalSelector.getAvailableGoals().stream().filter(WrappedGoal::isRunning)
-                .anyMatch(goal -> goal.getGoal().getClass().getEnclosingClass() == AnimalTraits13.class);
+                .anyMatch(goal -> goal.getGoal().getClass().getEnclosingClass() == AnimalTraits.class);
     }
 }

@@ -13,7 +13,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: an opossum a player sprints at, or a mob targets, plays dead, holds the pose, recovers and then waits. */
+/** An opossum a player sprints at, or a mob targets, plays dead, holds the pose, recovers and then waits. */
 class OpossumTest {
     @Test
     void playsDeadWhenAPlayerSprintsAtItHoldsStillAndRecovers() {
@@ -23,11 +23,11 @@ class OpossumTest {
         player.setSprinting(true);
 
         int ticks = 0;
-        while (!opossum.personality12().playingDead() && ticks < 40) {
+        while (!opossum.personality().playingDead() && ticks < 40) {
             level.tick();
             ticks++;
         }
-        assertTrue(opossum.personality12().playingDead(), "plays dead within the first checks");
+        assertTrue(opossum.personality().playingDead(), "plays dead within the first checks");
         assertEquals(AnimalPhase.LIE_DOWN, opossum.getPhase());
         Vec3 held = opossum.position();
 
@@ -36,7 +36,7 @@ class OpossumTest {
         assertTrue(opossum.position().distanceTo(held) < 0.05, "holds still while playing dead");
 
         int feigned = 60;
-        while (opossum.personality12().playingDead() && feigned < 200) {
+        while (opossum.personality().playingDead() && feigned < 200) {
             level.tick();
             feigned++;
         }
@@ -46,7 +46,7 @@ class OpossumTest {
 
         // The sprinting player is still 1.5 blocks away, but the cooldown keeps it from feigning again.
         TestGame.tick(level, 120);
-        assertFalse(opossum.personality12().playingDead());
+        assertFalse(opossum.personality().playingDead());
         assertFalse(opossum.getPhase().blocksMovement(), opossum.getPhase().toString());
     }
 
@@ -56,11 +56,11 @@ class OpossumTest {
         FriendlyAnimal opossum = TestGame.spawn(level, FriendlyAnimals.OPOSSUM.get(), 0.5, 64, 0.5);
         Mob hunter = TestGame.spawn(level, EntityTypes.PIG, 3.5, 64, 0.5);
         TestGame.tick(level, 20);
-        assertFalse(opossum.personality12().playingDead(), "a mob nearby alone does not scare it");
+        assertFalse(opossum.personality().playingDead(), "a mob nearby alone does not scare it");
 
         hunter.setTarget(opossum);
-        SealTest.tickUntil(level, 20, () -> opossum.personality12().playingDead());
-        assertTrue(opossum.personality12().playingDead(), "plays dead once the mob targets it");
+        SealTest.tickUntil(level, 20, () -> opossum.personality().playingDead());
+        assertTrue(opossum.personality().playingDead(), "plays dead once the mob targets it");
         assertEquals(AnimalPhase.LIE_DOWN, opossum.getPhase());
     }
 }

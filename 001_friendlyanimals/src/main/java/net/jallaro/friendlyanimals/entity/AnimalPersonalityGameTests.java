@@ -35,7 +35,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * Game tests for opossum feigning, seal resting, care feeding and species voices. Nothing is
  * registered unless the system property below is set.
  */
-public final class Expansion12GameTests {
+public final class AnimalPersonalityGameTests {
 
   static Identifier id(String x) {
     return Identifier.fromNamespaceAndPath("friendlyanimals", x);
@@ -66,21 +66,21 @@ public final class Expansion12GameTests {
                 h -> feign(h, false, true),
                 330),
             new Case(
-                "personality12_opossum_quiet", Expansion12GameTests::quiet, 80),
+                "personality12_opossum_quiet", AnimalPersonalityGameTests::quiet, 80),
             new Case(
                 "personality12_opossum_water",
-                Expansion12GameTests::waterCancel,
+                AnimalPersonalityGameTests::waterCancel,
                 120),
             new Case(
                 "personality12_seal_group",
-                Expansion12GameTests::social,
+                AnimalPersonalityGameTests::social,
                 300),
             new Case(
                 "personality12_seal_approach",
-                Expansion12GameTests::sealApproach,
+                AnimalPersonalityGameTests::sealApproach,
                 150),
             new Case(
-                "personality12_voices", Expansion12GameTests::voices, 30),
+                "personality12_voices", AnimalPersonalityGameTests::voices, 30),
             new Case(
                 "care12_raccoon",
                 h -> care(h, AnimalSpecies.RACCOON),
@@ -186,7 +186,7 @@ public final class Expansion12GameTests {
         .thenWaitUntil(
             () ->
                 h.assertTrue(
-                    a.personality12().playingDead(),
+                    a.personality().playingDead(),
                     "Approaching sprinting player triggers defensive pose"))
         .thenExecute(
             () -> {
@@ -210,7 +210,7 @@ public final class Expansion12GameTests {
                 a.hurtServer(h.getLevel(), a.damageSources().generic(), 1.0f);
                 h.assertTrue(a.getHealth() < health, "Feigning never grants invulnerability");
                 h.assertTrue(
-                    !a.personality12().playingDead(),
+                    !a.personality().playingDead(),
                     "Accepted damage immediately frees escape");
               }
             })
@@ -220,7 +220,7 @@ public final class Expansion12GameTests {
               // This runs 245 ticks after the pose was first seen. The sprinting player is still 2
               // blocks away, so the hold has to end by its own timer, not because the player left.
               h.assertTrue(
-                  !a.personality12().playingDead(),
+                  !a.personality().playingDead(),
                   "Bounded recovery and cooldown even while player stays close");
               h.assertTrue(!a.getPhase().blocksMovement(), "Movement restored after recovery");
               h.assertTrue(a.isAlive(), "Animal survives bounded behavior");
@@ -235,7 +235,7 @@ public final class Expansion12GameTests {
     // The player both sprints and crouches. Crouching must win over sprinting.
     p.setShiftKeyDown(true);
     h.startSequence()
-        .thenExecuteAfter(50, () -> h.assertTrue(!a.personality12().playingDead(), "Crouching player is not a threat"))
+        .thenExecuteAfter(50, () -> h.assertTrue(!a.personality().playingDead(), "Crouching player is not a threat"))
         .thenSucceed();
   }
 
@@ -245,7 +245,7 @@ public final class Expansion12GameTests {
     p.setSprinting(true);
     h.startSequence()
         .thenWaitUntil(
-            () -> h.assertTrue(a.personality12().playingDead(), "Feign starts on dry ground"))
+            () -> h.assertTrue(a.personality().playingDead(), "Feign starts on dry ground"))
         .thenExecute(
             () -> {
               // The 5x5 square covers X and Z 2..6 at Y 1, which includes the opossum's spawn
@@ -259,7 +259,7 @@ public final class Expansion12GameTests {
         .thenExecuteAfter(
             4,
             () -> {
-              h.assertTrue(!a.personality12().playingDead(), "Water cancels defensive hold");
+              h.assertTrue(!a.personality().playingDead(), "Water cancels defensive hold");
               h.assertTrue(
                   !a.getPhase().blocksMovement(), "Swimming is never blocked by personality");
             })

@@ -22,13 +22,13 @@ import net.minecraft.world.phys.Vec3;
  * Reactions to being hurt: skunks spray the attacker, and deer alert nearby deer to flee. One
  * shared cooldown limits how often either fires.
  */
-public final class AnimalTraits13 {
+public final class AnimalTraits {
     private final FriendlyAnimal animal;
     private final DefenseCooldown defense = new DefenseCooldown();
     private Vec3 threat;
     private long alarmUntil;
 
-    AnimalTraits13(final FriendlyAnimal animal) {
+    AnimalTraits(final FriendlyAnimal animal) {
         this.animal = animal;
     }
 
@@ -111,8 +111,8 @@ public final class AnimalTraits13 {
                     // Writes straight into each neighbour's state. The alarm lasts 100 ticks from
                     // the hit, and the fleeing deer runs from where the attacker stood, not from
                     // the hurt deer.
-                    other.traits13().threat = source.position();
-                    other.traits13().alarmUntil = tick + 100L;
+                    other.traits().threat = source.position();
+                    other.traits().alarmUntil = tick + 100L;
                     other.personalityEscape();
                 });
         }
@@ -132,14 +132,14 @@ public final class AnimalTraits13 {
 
             @Override
             public boolean canUse() {
-                if (AnimalTraits13.this.threat == null
-                    || AnimalTraits13.this.animal.level().getGameTime() >= AnimalTraits13.this.alarmUntil
-                    || AnimalTraits13.this.animal.isNoAi()
-                    || AnimalTraits13.this.animal.isLeashed()
-                    || AnimalTraits13.this.animal.isPassenger()) {
+                if (AnimalTraits.this.threat == null
+                    || AnimalTraits.this.animal.level().getGameTime() >= AnimalTraits.this.alarmUntil
+                    || AnimalTraits.this.animal.isNoAi()
+                    || AnimalTraits.this.animal.isLeashed()
+                    || AnimalTraits.this.animal.isPassenger()) {
                     return false;
                 }
-                final long tick = AnimalTraits13.this.animal.level().getGameTime();
+                final long tick = AnimalTraits.this.animal.level().getGameTime();
                 if (tick < this.nextAttempt) {
                     return false;
                 }
@@ -148,7 +148,7 @@ public final class AnimalTraits13 {
                 // Vec3.normalize returns a zero vector for a near-zero input. If the animal stands
                 // on the threat spot, the direct probes are skipped and only random positions are
                 // tried.
-                final Vec3 away = AnimalTraits13.this.animal.position().subtract(AnimalTraits13.this.threat).multiply(1.0, 0.0, 1.0).normalize();
+                final Vec3 away = AnimalTraits.this.animal.position().subtract(AnimalTraits.this.threat).multiply(1.0, 0.0, 1.0).normalize();
                 if (away.lengthSqr() > 0.01) {
                     // Tries 6 blocks straight away from the threat, then 45 degrees to either
                     // side.
@@ -156,16 +156,16 @@ public final class AnimalTraits13 {
                         final double x = (away.x * Math.cos(angle) - away.z * Math.sin(angle)) * 6.0;
                         final double z = (away.x * Math.sin(angle) + away.z * Math.cos(angle)) * 6.0;
                         final BlockPos base = BlockPos.containing(
-                            AnimalTraits13.this.animal.getX() + x,
-                            AnimalTraits13.this.animal.getY(),
-                            AnimalTraits13.this.animal.getZ() + z
+                            AnimalTraits.this.animal.getX() + x,
+                            AnimalTraits.this.animal.getY(),
+                            AnimalTraits.this.animal.getZ() + z
                         );
                         // Heights are tried in order 0, -1, +1, -2, +2. Only the first standable
                         // height is pathed; if that path fails, the next angle is tried.
                         for (final int vertical : new int[] {0, -1, 1, -2, 2}) {
                             final BlockPos feet = base.offset(0, vertical, 0);
                             final BlockPos ground = feet.below();
-                            final Level level = AnimalTraits13.this.animal.level();
+                            final Level level = AnimalTraits.this.animal.level();
                             // Standable means a sturdy top face below, no fluid at the feet, and
                             // no collision at the feet or head.
                             if (!level.getBlockState(ground).isFaceSturdy(level, ground, Direction.UP)
@@ -174,7 +174,7 @@ public final class AnimalTraits13 {
                                 || !level.getBlockState(feet.above()).getCollisionShape(level, feet.above()).isEmpty()) {
                                 continue;
                             }
-                            this.path = AnimalTraits13.this.animal.getNavigation().createPath(feet, 0);
+                            this.path = AnimalTraits.this.animal.getNavigation().createPath(feet, 0);
                             // More than one node means the path actually moves the animal.
                             if (this.path != null && this.path.canReach() && this.path.getNodeCount() > 1) {
                                 return true;
@@ -186,11 +186,11 @@ public final class AnimalTraits13 {
                 // Fallback: up to three random land positions away from the threat, within 12
                 // blocks horizontally and 5 vertically.
                 for (int attempt = 0; attempt < 3; ++attempt) {
-                    final Vec3 random = LandRandomPos.getPosAway(AnimalTraits13.this.animal, 12, 5, AnimalTraits13.this.threat);
+                    final Vec3 random = LandRandomPos.getPosAway(AnimalTraits.this.animal, 12, 5, AnimalTraits.this.threat);
                     if (random == null) {
                         continue;
                     }
-                    this.path = AnimalTraits13.this.animal.getNavigation().createPath(random.x, random.y, random.z, 0);
+                    this.path = AnimalTraits.this.animal.getNavigation().createPath(random.x, random.y, random.z, 0);
                     if (this.path != null && this.path.canReach() && this.path.getNodeCount() > 1) {
                         return true;
                     }
@@ -200,24 +200,24 @@ public final class AnimalTraits13 {
 
             @Override
             public void start() {
-                AnimalTraits13.this.animal.personalityEscape();
-                AnimalTraits13.this.animal.getNavigation().moveTo(this.path, 1.4);
+                AnimalTraits.this.animal.personalityEscape();
+                AnimalTraits.this.animal.getNavigation().moveTo(this.path, 1.4);
             }
 
             @Override
             public boolean canContinueToUse() {
                 // Stops when the alarm expires or the path is finished. The goal can then restart
                 // while the alarm still runs.
-                return AnimalTraits13.this.animal.level().getGameTime() < AnimalTraits13.this.alarmUntil
-                    && !AnimalTraits13.this.animal.getNavigation().isDone()
-                    && !AnimalTraits13.this.animal.isLeashed()
-                    && !AnimalTraits13.this.animal.isPassenger()
-                    && !AnimalTraits13.this.animal.isNoAi();
+                return AnimalTraits.this.animal.level().getGameTime() < AnimalTraits.this.alarmUntil
+                    && !AnimalTraits.this.animal.getNavigation().isDone()
+                    && !AnimalTraits.this.animal.isLeashed()
+                    && !AnimalTraits.this.animal.isPassenger()
+                    && !AnimalTraits.this.animal.isNoAi();
             }
 
             @Override
             public void stop() {
-                AnimalTraits13.this.animal.getNavigation().stop();
+                AnimalTraits.this.animal.getNavigation().stop();
                 this.path = null;
             }
         };

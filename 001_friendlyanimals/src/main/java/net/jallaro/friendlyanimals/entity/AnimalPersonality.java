@@ -14,13 +14,13 @@ import net.minecraft.world.phys.Vec3;
  * beside another resting seal. nextFeign and nextSocial are game-time ticks before which each
  * behaviour may not start.
  */
-public final class AnimalPersonality12 {
+public final class AnimalPersonality {
     private final FriendlyAnimal animal;
     private long nextFeign;
     private long nextSocial;
     private int feignTicks;
 
-    AnimalPersonality12(FriendlyAnimal animal) {
+    AnimalPersonality(FriendlyAnimal animal) {
         this.animal = animal;
     }
 
@@ -156,37 +156,37 @@ public final class AnimalPersonality12 {
 
         @Override
         public boolean canUse() {
-            final long now = AnimalPersonality12.this.animal.level().getGameTime();
-            if (AnimalPersonality12.this.animal.getSpecies() != AnimalSpecies.SEAL
-                || AnimalPersonality12.this.animal.isBaby()
-                || now < AnimalPersonality12.this.nextSocial
-                || !AnimalPersonality12.this.safeGround()
-                || !AnimalPersonality12.this.animal.personalityCalm()
-                || AnimalPersonality12.this.approaching(4.0, false) != null) {
+            final long now = AnimalPersonality.this.animal.level().getGameTime();
+            if (AnimalPersonality.this.animal.getSpecies() != AnimalSpecies.SEAL
+                || AnimalPersonality.this.animal.isBaby()
+                || now < AnimalPersonality.this.nextSocial
+                || !AnimalPersonality.this.safeGround()
+                || !AnimalPersonality.this.animal.personalityCalm()
+                || AnimalPersonality.this.approaching(4.0, false) != null) {
                 return false;
             }
             // Set before the search, so a failed search is retried no sooner than 40 ticks later.
-            AnimalPersonality12.this.nextSocial = now + 40L;
-            this.companion = AnimalPersonality12.this.animal.level().getEntitiesOfClass(
+            AnimalPersonality.this.nextSocial = now + 40L;
+            this.companion = AnimalPersonality.this.animal.level().getEntitiesOfClass(
                     FriendlyAnimal.class,
-                    AnimalPersonality12.this.animal.getBoundingBox().inflate(8.0),
-                    other -> other != AnimalPersonality12.this.animal
+                    AnimalPersonality.this.animal.getBoundingBox().inflate(8.0),
+                    other -> other != AnimalPersonality.this.animal
                         && other.getSpecies() == AnimalSpecies.SEAL
                         && other.isAlive()
                         && other.onGround()
                         && !other.isInWater()
                         && !other.isBaby()
                         && other.getPhase().isStableRest()
-                        && AnimalPersonality12.this.animal.hasLineOfSight(other)
+                        && AnimalPersonality.this.animal.hasLineOfSight(other)
                 )
                 .stream()
-                .min(Comparator.comparingDouble(AnimalPersonality12.this.animal::distanceToSqr))
+                .min(Comparator.comparingDouble(AnimalPersonality.this.animal::distanceToSqr))
                 .orElse(null);
             if (this.companion == null) {
                 return false;
             }
             // Horizontal offset from the companion to this animal.
-            final Vec3 away = AnimalPersonality12.this.animal.position().subtract(this.companion.position()).multiply(1.0, 0.0, 1.0);
+            final Vec3 away = AnimalPersonality.this.animal.position().subtract(this.companion.position()).multiply(1.0, 0.0, 1.0);
             // Closer than 0.1 block gives no usable direction, so the goal does not start.
             if (away.lengthSqr() < 0.01) {
                 return false;
@@ -194,14 +194,14 @@ public final class AnimalPersonality12 {
             // The target is 1.2 blocks from the companion, on this animal's side, at the
             // companion's height.
             this.destination = this.companion.position().add(away.normalize().scale(1.2));
-            final Path path = AnimalPersonality12.this.animal.getNavigation().createPath(this.destination.x, this.destination.y, this.destination.z, 0);
+            final Path path = AnimalPersonality.this.animal.getNavigation().createPath(this.destination.x, this.destination.y, this.destination.z, 0);
             return path != null && path.canReach();
         }
 
         @Override
         public void start() {
             this.ticks = 0;
-            AnimalPersonality12.this.animal.getNavigation().moveTo(this.destination.x, this.destination.y, this.destination.z, 0.75);
+            AnimalPersonality.this.animal.getNavigation().moveTo(this.destination.x, this.destination.y, this.destination.z, 0.75);
         }
 
         @Override
@@ -212,9 +212,9 @@ public final class AnimalPersonality12 {
                 && this.companion != null
                 && this.companion.isAlive()
                 && this.companion.getPhase().isStableRest()
-                && AnimalPersonality12.this.safeGround()
-                && AnimalPersonality12.this.animal.personalityCalm()
-                && AnimalPersonality12.this.approaching(4.0, false) == null;
+                && AnimalPersonality.this.safeGround()
+                && AnimalPersonality.this.animal.personalityCalm()
+                && AnimalPersonality.this.approaching(4.0, false) == null;
         }
 
         @Override
@@ -225,31 +225,31 @@ public final class AnimalPersonality12 {
         @Override
         public void tick() {
             ++this.ticks;
-            AnimalPersonality12.this.animal.getLookControl().setLookAt(this.companion, 15.0F, 15.0F);
+            AnimalPersonality.this.animal.getLookControl().setLookAt(this.companion, 15.0F, 15.0F);
             // Settle within 1.3 blocks of the spot and 1.7 to 3.4 blocks from the companion.
-            if (AnimalPersonality12.this.animal.position().distanceToSqr(this.destination) < 1.3 * 1.3
-                && AnimalPersonality12.this.animal.distanceToSqr(this.companion) >= 1.7 * 1.7
-                && AnimalPersonality12.this.animal.distanceToSqr(this.companion) <= 3.4 * 3.4) {
+            if (AnimalPersonality.this.animal.position().distanceToSqr(this.destination) < 1.3 * 1.3
+                && AnimalPersonality.this.animal.distanceToSqr(this.companion) >= 1.7 * 1.7
+                && AnimalPersonality.this.animal.distanceToSqr(this.companion) <= 3.4 * 3.4) {
                 // Settled: sleep for 300 ticks and block another social rest for 600 ticks.
-                AnimalPersonality12.this.animal.getNavigation().stop();
-                AnimalPersonality12.this.animal.personalityPose(AnimalPhase.FALL_ASLEEP, 300);
-                AnimalPersonality12.this.nextSocial = AnimalPersonality12.this.animal.level().getGameTime() + 600L;
+                AnimalPersonality.this.animal.getNavigation().stop();
+                AnimalPersonality.this.animal.personalityPose(AnimalPhase.FALL_ASLEEP, 300);
+                AnimalPersonality.this.nextSocial = AnimalPersonality.this.animal.level().getGameTime() + 600L;
                 this.ticks = 180;
             } else if (this.ticks % 20 == 0) {
                 // Re-issues the move every 20 ticks in case navigation stopped or drifted.
-                AnimalPersonality12.this.animal.getNavigation().moveTo(this.destination.x, this.destination.y, this.destination.z, 0.75);
+                AnimalPersonality.this.animal.getNavigation().moveTo(this.destination.x, this.destination.y, this.destination.z, 0.75);
             }
         }
 
         @Override
         public void stop() {
-            AnimalPersonality12.this.animal.getNavigation().stop();
+            AnimalPersonality.this.animal.getNavigation().stop();
             this.companion = null;
             // max keeps the longer 600-tick cooldown set on settling. Otherwise at least 100 ticks
             // must pass before the next attempt.
-            AnimalPersonality12.this.nextSocial = Math.max(
-                AnimalPersonality12.this.nextSocial,
-                AnimalPersonality12.this.animal.level().getGameTime() + 100L
+            AnimalPersonality.this.nextSocial = Math.max(
+                AnimalPersonality.this.nextSocial,
+                AnimalPersonality.this.animal.level().getGameTime() + 100L
             );
         }
     }

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  * Game tests for the skunk, deer-alarm and habitat traits. They are added only when the JVM runs
  * with -Dfriendlyanimals.traits13Tests=true.
  */
-public final class Traits13GameTests {
+public final class AnimalTraitsGameTests {
     static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("friendlyanimals", path);
     }
@@ -42,15 +42,15 @@ public final class Traits13GameTests {
             return;
         // Each name becomes a separate test, so deerAlarm runs six times per batch.
         List<Case> cases = List.of(
-                new Case("traits13_skunk_defense", Traits13GameTests::skunkDefense, 70),
-                new Case("traits13_skunk_range", Traits13GameTests::skunkRange, 30),
-                new Case("traits13_deer_alarm", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_deer_alarm_sample2", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_deer_alarm_sample3", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_deer_alarm_sample4", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_deer_alarm_sample5", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_deer_alarm_sample6", Traits13GameTests::deerAlarm, 160),
-                new Case("traits13_habitat_safety", Traits13GameTests::habitatSafety, 30)
+                new Case("traits13_skunk_defense", AnimalTraitsGameTests::skunkDefense, 70),
+                new Case("traits13_skunk_range", AnimalTraitsGameTests::skunkRange, 30),
+                new Case("traits13_deer_alarm", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_deer_alarm_sample2", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_deer_alarm_sample3", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_deer_alarm_sample4", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_deer_alarm_sample5", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_deer_alarm_sample6", AnimalTraitsGameTests::deerAlarm, 160),
+                new Case("traits13_habitat_safety", AnimalTraitsGameTests::habitatSafety, 30)
         );
 
         DeferredRegister<Consumer<GameTestHelper>> functions =
@@ -153,10 +153,10 @@ public final class Traits13GameTests {
         // effectively final.
         boolean[] alarmRan = {false};
         h.onEachTick(() -> {
-            // Only a running goal whose class is nested in AnimalTraits13 counts, so plain
+            // Only a running goal whose class is nested in AnimalTraits counts, so plain
             // wandering or following can't pass.
             if (buddy.goalSelector.getAvailableGoals().stream()
-                    .anyMatch(w -> w.isRunning() && w.getGoal().getClass().getEnclosingClass() == AnimalTraits13.class))
+                    .anyMatch(w -> w.isRunning() && w.getGoal().getClass().getEnclosingClass() == AnimalTraits.class))
                 alarmRan[0] = true;
         });
         Vec3[] origin = {null};
@@ -171,7 +171,7 @@ public final class Traits13GameTests {
             // This movement check runs 40 ticks after the hit. The expiry check below runs 120
             // ticks after it, well inside the 160-tick limit.
             h.assertTrue(buddy.position().distanceTo(origin[0]) > 0.5D, "Alarm produces actual escape movement");
-        }).thenExecuteAfter(80, () -> h.assertTrue(!buddy.traits13().alarmGoal().canUse(), "Herd alarm expires within five seconds"))
+        }).thenExecuteAfter(80, () -> h.assertTrue(!buddy.traits().alarmGoal().canUse(), "Herd alarm expires within five seconds"))
                 .thenSucceed();
     }
 

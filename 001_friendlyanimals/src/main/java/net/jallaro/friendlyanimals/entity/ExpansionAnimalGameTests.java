@@ -19,7 +19,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
-public final class Expansion11GameTests {
+public final class ExpansionAnimalGameTests {
 
     static Identifier id(String x) {
         return Identifier.fromNamespaceAndPath("friendlyanimals", x);
@@ -33,8 +33,8 @@ public final class Expansion11GameTests {
         List<Case> cases = List.of(
                 new Case("expansion11_seal_adult_surface_exit", h -> seal(h, false), 430),
                 new Case("expansion11_seal_baby_surface_exit", h -> seal(h, true), 430),
-                new Case("expansion11_owl_night_awake", Expansion11GameTests::owlNight, 130),
-                new Case("expansion11_owl_day_sleep_wake", Expansion11GameTests::owlRest, 160),
+                new Case("expansion11_owl_night_awake", ExpansionAnimalGameTests::owlNight, 130),
+                new Case("expansion11_owl_day_sleep_wake", ExpansionAnimalGameTests::owlRest, 160),
                 new Case("expansion11_owl_adult_flight", h -> owlFlight(h, false), 220),
                 new Case("expansion11_owl_baby_flight", h -> owlFlight(h, true), 220),
                 new Case("expansion11_opossum_adult_rest", h -> rest(h, AnimalSpecies.OPOSSUM, false), 200),
