@@ -13,7 +13,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: both SYNCED configs are registered, written with defaults and read back. */
+/** Both SYNCED configs are registered, written with defaults and read back. */
 class ConfigLoadingTest {
     @Test
     void configsAreWrittenWithDefaultsAndAChangedValueIsReadBack() throws Exception {

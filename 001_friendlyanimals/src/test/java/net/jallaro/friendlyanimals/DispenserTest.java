@@ -20,7 +20,7 @@ import net.neoforged.neoforge.registries.DeferredItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the behaviours registered in commonSetup fire each egg from a dispenser; the egg is used up
+ * The behaviours registered in commonSetup fire each egg from a dispenser; the egg is used up
  * only when its animal joined the level, and nothing comes out while the species is disabled.
  */
 class DispenserTest {

@@ -17,7 +17,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the 14 entity types are registered with their sizes, and each gets its attribute set. */
+/** The 14 entity types are registered with their sizes, and each gets its attribute set. */
 class EntityTypesTest {
     private record Expected(EntityType<? extends LivingEntity> type, String id, float width, float height,
                             float eyeHeight, double health, double speed) {

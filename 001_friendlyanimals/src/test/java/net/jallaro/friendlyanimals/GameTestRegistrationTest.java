@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 39: the game tests register on RegisterGameTestsEvent only when their JVM flags are set, and the
+ * The game tests register on RegisterGameTestsEvent only when their JVM flags are set, and the
  * start runs them. The flags are read while the mod is constructed, so each setting starts the
  * program in its own JVM.
  */

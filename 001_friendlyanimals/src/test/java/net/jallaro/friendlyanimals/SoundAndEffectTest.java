@@ -27,8 +27,8 @@ import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 5: each species makes its own ambient, hurt and death sounds at its volume for its age.
- * Job 6: the skunk scent mob effect is registered.
+ * Each species makes its own ambient, hurt and death sounds at its volume for its age.
+ * The skunk scent mob effect is registered.
  */
 class SoundAndEffectTest {
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.world.item.SpawnEggItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: 14 spawn eggs, each for its own type; the friendly_animals tab after Spawn Eggs with the
+ * 14 spawn eggs, each for its own type; the friendly_animals tab after Spawn Eggs with the
  * capybara egg as icon and 13 eggs (no squirrel) in the code's order; the same 13 in the vanilla tab.
  */
 class SpawnEggTabTest {

@@ -18,7 +18,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: the placement rules NaturalSpawning registers on RegisterSpawnPlacementsEvent: daylight, the
+ * The placement rules NaturalSpawning registers on RegisterSpawnPlacementsEvent: daylight, the
  * species' ground tag, nearby water for otter and duck, water or ice for penguin and seal, and no
  * disabled species, for all 14 (owl, seal and opossum included).
  */

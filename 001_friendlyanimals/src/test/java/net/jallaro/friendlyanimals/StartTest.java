@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1-6 and the client jobs' start: the launcher starts the program on each dist. The dedicated
+ * The start: the launcher starts the program on each dist. The dedicated
  * server prints one line per registry (no renderers, tooltips or information pages). This JVM holds
  * the client start; the dedicated server starts in a child JVM, since a JVM starts only once.
  */

@@ -27,7 +27,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 33: FriendlyAnimalRenderer draws each species from its approved rig with its variant texture
+ * FriendlyAnimalRenderer draws each species from its approved rig with its variant texture
  * and poses it from the entity's clocks.
  */
 class AnimalRendererTest {

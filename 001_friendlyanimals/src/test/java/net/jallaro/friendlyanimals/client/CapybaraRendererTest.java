@@ -15,7 +15,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 34: CapybaraRenderer draws the capybara rig, walking and moving through phase transitions. */
+/** CapybaraRenderer draws the capybara rig, walking and moving through phase transitions. */
 class CapybaraRendererTest {
     private static double meanHeight(List<SubmitNodeStorage.SubmittedVertex> vertices) {
         return vertices.stream().mapToDouble(SubmitNodeStorage.SubmittedVertex::y).average().orElseThrow();

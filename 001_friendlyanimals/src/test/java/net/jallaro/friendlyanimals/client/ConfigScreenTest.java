@@ -10,7 +10,7 @@ import net.neoforged.neoforge.client.gui.ConfigurationScreen;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.junit.jupiter.api.Test;
 
-/** Job 31: the client entry point registers a config screen factory that opens the mod's configs. */
+/** The client entry point registers a config screen factory that opens the mod's configs. */
 class ConfigScreenTest {
     @Test
     void configScreenFactoryOpensAConfigurationScreenForTheModsConfigs() {

@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 35: ExpansionAnimalRenderer plays the owl clip with its eye texture and the seal and opossum vertex clips, cross-fading between clips. */
+/** ExpansionAnimalRenderer plays the owl clip with its eye texture and the seal and opossum vertex clips, cross-fading between clips. */
 class ExpansionRendererTest {
     @Test
     void anOwlAsleepOnATreeShowsTheClosedEyeTexture() {

@@ -24,7 +24,7 @@ import net.minecraft.world.scores.Team;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** Job 36: the name tag rule (AnimalNameVisibility), shadow radius and culling boxes (RefitVisualBounds). */
+/** The name tag rule (AnimalNameVisibility), shadow radius and culling boxes (RefitVisualBounds). */
 class RenderRulesTest {
     /** Saves the entity, edits the saved tag and loads it back, as a world reload would. */
     private static void reload(Entity entity, java.util.function.Consumer<CompoundTag> edit) {

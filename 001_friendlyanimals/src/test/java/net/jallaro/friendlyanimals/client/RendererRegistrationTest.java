@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Job 32: every one of the fourteen types has its renderer, and each renderer draws its own species. */
+/** Every one of the fourteen types has its renderer, and each renderer draws its own species. */
 class RendererRegistrationTest {
     @Test
     void eachTypeHasItsRendererAndItDrawsThatSpecies() {

@@ -32,7 +32,7 @@ import snownee.jade.api.IServerDataProvider;
 import snownee.jade.api.config.IPluginConfig;
 
 /**
- * Job 37: the Jade plugin's data provider collects an animal's care state on the server, and its
+ * The Jade plugin's data provider collects an animal's care state on the server, and its
  * tooltip provider turns that data into the sex, breeding, healing-cooldown and food lines.
  */
 class JadeTooltipTest {

@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 38: JEI, as it calls the mod's plugin on the client, gets one information page per animal. */
+/** JEI, as it calls the mod's plugin on the client, gets one information page per animal. */
 class JeiInfoTest {
     @Test
     void oneInformationPagePerAnimalIndexedByItsDietAndEgg() {

@@ -22,7 +22,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: breeding food, deer sexes, offspring, the population cap at birth, babies following. */
+/** Breeding food, deer sexes, offspring, the population cap at birth, babies following. */
 class BreedingTest {
     @Test
     void twoAdultsFedBreedingFoodMakeABaby() {

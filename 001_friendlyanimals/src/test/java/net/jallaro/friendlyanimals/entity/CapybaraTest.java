@@ -23,7 +23,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 30: the capybara (its own class) rests, eats, breeds and floats in water. */
+/** The capybara (its own class) rests, eats, breeds and floats in water. */
 class CapybaraTest {
     @Test
     void aCapybaraFloatsRestsEatsAndBreeds() {

@@ -20,7 +20,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 29: duck activities (DuckActivityGoal): wing-stretch and preen on land, dabble on water. */
+/** Duck activities (DuckActivityGoal): wing-stretch and preen on land, dabble on water. */
 class DuckActivityTest {
     /** The first attempt comes 600 to 1200 ticks after a duck is made; later ones as long again. */
     private static final int MAX_TICKS = 6000;

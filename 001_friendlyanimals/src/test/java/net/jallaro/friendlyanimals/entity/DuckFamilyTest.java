@@ -16,7 +16,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
-/** Job 26: duck family (DuckFamilyCoordinator, DuckFamilyGoals, DuckFamilyState, DuckFamilyPathing). */
+/** Duck family (DuckFamilyCoordinator, DuckFamilyGoals, DuckFamilyState, DuckFamilyPathing). */
 class DuckFamilyTest {
     @Test
     void anOrphanIsAdoptedFollowsWhileTheAdultWaitsAndTheFamilySurvivesSaveAndLoad() {

@@ -14,7 +14,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 28: duck startle flight (DuckFlightController, DuckFlightPlan, DuckFlightSafety, DuckFlightPolicy). */
+/** Duck startle flight (DuckFlightController, DuckFlightPlan, DuckFlightSafety, DuckFlightPolicy). */
 class DuckFlightTest {
     @Test
     void aStartledDuckTakesOffFlapsAndLandsAwayFromThePlayer() {

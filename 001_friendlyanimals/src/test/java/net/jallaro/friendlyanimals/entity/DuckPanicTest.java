@@ -13,7 +13,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 27: duck family panic relay and escape (DuckFamilyGoals.Panic, DuckSurfaceNavigation). */
+/** Duck family panic relay and escape (DuckFamilyGoals.Panic, DuckSurfaceNavigation). */
 class DuckPanicTest {
     @Test
     void aBurningDucksFamilyPanicsTogetherAndEscapesIntoWater() {

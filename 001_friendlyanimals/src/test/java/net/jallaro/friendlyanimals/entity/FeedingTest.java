@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 12: diet food heals once per cooldown, plays the eat animation and explains a refusal. */
+/** Diet food heals once per cooldown, plays the eat animation and explains a refusal. */
 class FeedingTest {
     @Test
     void dietFoodHealsThenTheCooldownRefusesWithItsMessage() {

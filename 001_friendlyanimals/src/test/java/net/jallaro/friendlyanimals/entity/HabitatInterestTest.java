@@ -18,7 +18,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24 (HabitatInterestGoal): a red panda seeks shade by day, penguins huddle in the cold, and a
+ * HabitatInterestGoal: a red panda seeks shade by day, penguins huddle in the cold, and a
  * bear watches fish from the bank.
  */
 class HabitatInterestTest {

@@ -14,7 +14,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: the otter's back-floating and its breathing rule (OtterEyeFluid on LivingBreatheEvent). */
+/** The otter's back-floating and its breathing rule (OtterEyeFluid on LivingBreatheEvent). */
 class OtterTest {
     /** The top of a still source pool whose top block is y 63. */
     private static final double SURFACE = 63.0 + 8.0 / 9.0;

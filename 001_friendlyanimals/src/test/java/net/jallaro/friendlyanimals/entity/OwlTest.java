@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 23: owls fly from perch to perch at night (OwlActivityController, checked by OwlFlightSafety),
+ * Owls fly from perch to perch at night (OwlActivityController, checked by OwlFlightSafety),
  * rest and then sleep on a tree by day, wake when hurt, and take no fall damage.
  */
 class OwlTest {

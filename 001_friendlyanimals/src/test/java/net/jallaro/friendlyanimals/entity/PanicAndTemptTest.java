@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** Job 14: panic when hurt, tempted by diet food, a player's hit or push makes a resting animal stand. */
+/** Panic when hurt, tempted by diet food, a player's hit or push makes a resting animal stand. */
 class PanicAndTemptTest {
     @Test
     void aHurtAnimalPanicsAwayFromItsAttacker() {

@@ -18,7 +18,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the join and finalize gates (SpeciesSpawnRules, CapybaraSpawnRules, LocalAnimalPopulation). */
+/** The join and finalize gates (SpeciesSpawnRules, CapybaraSpawnRules, LocalAnimalPopulation). */
 class PopulationGateTest {
     @Test
     void disabledSpeciesAndFullAreasAreRefusedButSavedAnimalsStillLoad() {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 25: a raccoon whose cooldown has run out finds a food, carries it to a player, presents it
+ * A raccoon whose cooldown has run out finds a food, carries it to a player, presents it
  * and tosses it; then its own cooldown and the player's cooldown both hold.
  */
 class RaccoonOfferingTest {

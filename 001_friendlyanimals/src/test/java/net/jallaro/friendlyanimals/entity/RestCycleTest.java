@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the rest cycle (sit, lie, sleep) of the friendly animals and the capybara. */
+/** The rest cycle (sit, lie, sleep) of the friendly animals and the capybara. */
 class RestCycleTest {
     @Test
     void anIdleAnimalSitsOrLiesDownByItselfAndHoldsStill() {

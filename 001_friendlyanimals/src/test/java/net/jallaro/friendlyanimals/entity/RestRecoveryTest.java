@@ -20,7 +20,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: an otter or skunk whose rise is interrupted recovers from the captured pose (OtterRestCapture). */
+/** An otter or skunk whose rise is interrupted recovers from the captured pose (OtterRestCapture). */
 class RestRecoveryTest {
     @Test
     void anInterruptedRiseRecoversAcrossASaveAndLoad() {

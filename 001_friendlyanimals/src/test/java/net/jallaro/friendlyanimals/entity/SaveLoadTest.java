@@ -19,7 +19,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: appearance (sex), phase and cooldowns are saved and loaded, re-based on the new clock. */
+/** Appearance (sex), phase and cooldowns are saved and loaded, re-based on the new clock. */
 class SaveLoadTest {
     @Test
     void appearancePhaseAndFoodCooldownSurviveSaveAndLoad() {

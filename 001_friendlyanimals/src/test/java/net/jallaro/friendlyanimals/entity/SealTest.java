@@ -14,7 +14,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 22: a seal goes to rest beside a resting seal and wakes when a player comes near; in water it
+ * A seal goes to rest beside a resting seal and wakes when a player comes near; in water it
  * floats at the surface (SealSurfaceMotion) and climbs out onto a bank.
  */
 class SealTest {

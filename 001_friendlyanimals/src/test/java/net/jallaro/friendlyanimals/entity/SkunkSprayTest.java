@@ -25,7 +25,7 @@ import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import org.junit.jupiter.api.Test;
 
-/** Job 19: a skunk hit by a player within range sprays it (AnimalTraits13), then waits out its cooldown. */
+/** A skunk hit by a player within range sprays it (AnimalTraits), then waits out its cooldown. */
 class SkunkSprayTest {
     private static final Component SCENT_MESSAGE = Component.translatable("message.friendlyanimals.skunk_scent");
 

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 16: semi-aquatic animals dropped into deep water rise, float at the surface and stroll on it. */
+/** Semi-aquatic animals dropped into deep water rise, float at the surface and stroll on it. */
 class WaterMotionTest {
     /** A still source pool four blocks deep; its top block is y 63, so the surface lies at 63 + 8/9. */
     private static final double SURFACE = 63.0 + 8.0 / 9.0;

@@ -27,7 +27,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: SpeciesSpawnEggItem used by a player on a block, on water and on an adult. */
+/** SpeciesSpawnEggItem used by a player on a block, on water and on an adult. */
 class SpawnEggTest {
     @Test
     void eggSpawnsItsSpeciesOnABlockOrInWaterButNotWhileDisabled() {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.common.world.BiomeModifier;
 import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the data pack's configured_spawns modifiers, as the launcher applied them to the biomes. */
+/** The data pack's configured_spawns modifiers, as the launcher applied them to the biomes. */
 class BiomeModifierTest {
     private static final RegistryAccess REGISTRIES = TestGame.level().registryAccess();
 
