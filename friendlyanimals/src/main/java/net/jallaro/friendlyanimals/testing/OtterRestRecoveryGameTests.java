@@ -205,7 +205,7 @@ public final class OtterRestRecoveryGameTests {
     h.assertTrue(save(h, a).getBooleanOr("EatAfterStanding", false), "Food animation is explicitly queued");
   }
   private static void codec(GameTestHelper h) {
-    h.assertValueEqual(12, 12, "Approved presentation-only recovery duration is twelve ticks");
+    h.assertValueEqual(12, OtterRestCapture.RECOVERY_TICKS, "Approved presentation-only recovery duration is twelve ticks");
     for (AnimalPhase p : AnimalPhase.values()) {
       // GROOM is skipped because decode rejects it, as the malformed list below shows.
       if (p == AnimalPhase.GROOM) continue;

@@ -179,7 +179,7 @@ public final class SkunkRestRecoveryGameTests {
     private static void codec(GameTestHelper h){
         // Recovery lasts 12 ticks, and the other tests rely on it: elapsed 12 counts as expired,
         // queued food starts 12 to 13 ticks after the epoch, and airborneFood waits 14.
-        h.assertValueEqual(12,12,"Approved presentation-only recovery duration is twelve ticks");
+        h.assertValueEqual(12,OtterRestCapture.RECOVERY_TICKS,"Approved presentation-only recovery duration is twelve ticks");
 
         for(AnimalPhase p:AnimalPhase.values()){
             // GROOM has no legal capture; the malformed list below checks it fails to decode.
